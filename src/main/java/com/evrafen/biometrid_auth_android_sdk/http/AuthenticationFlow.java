@@ -1,0 +1,98 @@
+package com.evrafen.biometrid_auth_android_sdk.http;
+
+import android.os.AsyncTask;
+
+import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
+import com.evrafen.biometrid_auth_android_sdk.enums.Engine;
+import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthVoiceCallback;
+
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AuthenticationFlow extends AsyncTask<String, Void, Engine> {
+    private String mDomain, mURL;
+    private AuthUserCallback mApiUserContext;
+    private AuthFaceCallback mApiFaceContext;
+    private AuthVoiceCallback mApiVoiceContext;
+
+    public AuthenticationFlow(String domain, String URL, AuthUserCallback context){
+        mDomain = domain;
+        mURL = URL;
+        mApiUserContext = context;
+    }
+
+    public AuthenticationFlow(String domain, String URL, AuthFaceCallback context){
+        mDomain = domain;
+        mURL = URL;
+        mApiFaceContext = context;
+    }
+
+    public AuthenticationFlow(String domain, String URL, AuthVoiceCallback context){
+        mDomain = domain;
+        mURL = URL;
+        mApiVoiceContext = context;
+    }
+
+    @Override
+    public Engine doInBackground(String... strings) {
+        // Use OkHttp
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(mDomain + mURL)
+                .addHeader("x-biometrid-key", BiometridAuth.getInstance().getRestApiKey())
+                .addHeader("x-biometrid-secret", BiometridAuth.getInstance().getRestApiSecret())
+                .build();
+
+        // Try to make the call
+        try {
+            Response response = client.newCall(request).execute();
+            JSONObject responseJson = new JSONObject(response.body().string());
+            boolean success = responseJson.getBoolean("status");
+            JSONObject responseData = responseJson.getJSONObject("data");
+
+            Engine flow = null;
+
+            if (success) {
+                if (responseData.getJSONArray("flow").length() > 0) {
+                    switch (responseData.getJSONArray("flow").getString(0)) {
+                        case "face":
+                            flow = Engine.Face;
+                            break;
+
+                        case "voice":
+                            flow = Engine.Voice;
+                            break;
+                    }
+                }
+
+                if (mApiUserContext != null) {
+                    mApiUserContext.authFlowCallback(true, flow, responseJson, null);
+                } else if (mApiFaceContext != null) {
+                    mApiFaceContext.authFlowCallback(true, flow, responseJson, null);
+                } else if (mApiVoiceContext != null) {
+                    mApiVoiceContext.authFlowCallback(true, flow, responseJson, null);
+                }
+            } else {
+                if (mApiUserContext != null) {
+                    mApiUserContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+                } else if (mApiFaceContext != null) {
+                    mApiFaceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+                } else if (mApiVoiceContext != null) {
+                    mApiVoiceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+                }
+            }
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

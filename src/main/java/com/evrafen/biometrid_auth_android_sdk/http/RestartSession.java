@@ -1,0 +1,82 @@
+package com.evrafen.biometrid_auth_android_sdk.http;
+
+import android.os.AsyncTask;
+
+import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthVoiceCallback;
+
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Each constructor sets exactly one callback, and the other two stay null.
+ */
+public class RestartSession extends AsyncTask<String, Void, Void> {
+
+    private AuthUserCallback apiUserCallback;
+    private AuthFaceCallback apiFaceCallback;
+    private AuthVoiceCallback apiVoiceCallback;
+    private String mDomain;
+    private String mURL;
+
+    public RestartSession(String domain, String url, AuthUserCallback context){
+        mDomain = domain;
+        mURL = url;
+        apiUserCallback = context;
+    }
+    public RestartSession(String domain, String url, AuthFaceCallback context){
+        mDomain = domain;
+        mURL = url;
+        apiFaceCallback = context;
+    }
+    public RestartSession(String domain, String url, AuthVoiceCallback context){
+        mDomain = domain;
+        mURL = url;
+        apiVoiceCallback = context;
+    }
+
+    @Override
+    public Void doInBackground(String... strings) {
+
+        // Uses a default OkHttpClient, not the one from NetworkSecuritySettings.
+        OkHttpClient client = new OkHttpClient();
+
+        // No method is set, so OkHttp sends a GET without a body.
+        Request request = new Request.Builder()
+                .url(mDomain + mURL)
+                .addHeader("x-biometrid-key", BiometridAuth.getInstance().getRestApiKey())
+                .addHeader("x-biometrid-secret", BiometridAuth.getInstance().getRestApiSecret())
+                .build();
+
+        try {
+            Response response = client.newCall(request).execute();
+            // A non-2xx response becomes an IOException, so it falls into the logged-only path and
+            // no callback fires.
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            JSONObject jsonPayload = new JSONObject(response.body().string());
+            // Only success is ever reported. The checks run in user, face, voice order, but only
+            // one callback is non-null.
+            if(apiUserCallback != null){
+                apiUserCallback.restartSessionCallback(true, jsonPayload, null);
+            }else if(apiFaceCallback != null){
+                apiFaceCallback.restartSessionCallback(true, jsonPayload, null);
+            }else if(apiVoiceCallback != null){
+                apiVoiceCallback.restartSessionCallback(true, jsonPayload, null);
+            }
+
+
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+}

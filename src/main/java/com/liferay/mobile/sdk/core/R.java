@@ -1,0 +1,8 @@
+package com.liferay.mobile.sdk.core;
+
+public final class R {
+
+	private R() {
+	}
+
+}

@@ -1,0 +1,146 @@
+package pt.opensoft.biocid.widgets;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PathEffect;
+import android.util.AttributeSet;
+import android.view.View;
+
+import pt.opensoft.biocid.interfaces.FocusInterface;
+
+/**
+ * Camera overlay that darkens everything outside a centred oval and strokes a border oval on top;
+ * the FocusInterface methods recolour that border.
+ */
+public class FocusView extends View implements FocusInterface {
+
+    private Paint mSemiBlackPaint;
+    private Paint dottedOval;
+    private Paint mTransparentPaint;
+    private Path mPath;
+
+    private float LEFT;
+    private float RIGHT;
+    private float TOP;
+    private float BOTTOM;
+
+    private float LEFT_OVAL;
+    private float RIGHT_OVAL;
+    private float TOP_OVAL;
+    private float BOTTOM_OVAL;
+
+    /**
+     * Canvas from the last onDraw. It is null until the first draw, so the focus methods throw
+     * NullPointerException before then.
+     */
+    private Canvas canvas;
+
+    public FocusView(Context context) {
+        super(context);
+        mPath = new Path();
+        initPaints();
+    }
+
+    public FocusView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mPath = new Path();
+        initPaints();
+    }
+
+    public FocusView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        mPath = new Path();
+        initPaints();
+    }
+
+    private void initPaints() {
+        setOval(new DashPathEffect(new float[]{(float) 30.0, (float) 60.0}, (float) 0.0), Color.WHITE);
+
+        mTransparentPaint = new Paint();
+
+        mTransparentPaint.setColor(Color.TRANSPARENT);
+
+        mTransparentPaint.setStrokeWidth((float) 10.0);
+
+        mSemiBlackPaint = new Paint();
+
+        mSemiBlackPaint.setColor(Color.TRANSPARENT);
+
+        mSemiBlackPaint.setStrokeWidth((float) 10.0);
+    }
+
+    @Override
+    public void faceIsInFocus() {
+        // A bare PathEffect gives a solid stroke. The new paint is kept, so later onDraw passes
+        // keep this colour.
+        setOval(new PathEffect(), Color.BLUE);
+        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+    }
+
+    @Override
+    public void wrongFocus() {
+        setOval(new PathEffect(), Color.RED);
+        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+    }
+
+    @Override
+    public void faceIsNotInFocus() {
+        setOval(new DashPathEffect(new float[]{(float) 30.0, (float) 60.0}, (float) 0.0), Color.WHITE);
+        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        this.canvas = canvas;
+
+        initBoxValues();
+
+        mPath.reset();
+
+        mPath.addOval(LEFT, TOP, RIGHT, BOTTOM, Path.Direction.CW);
+
+        // INVERSE_EVEN_ODD makes the path cover everything outside the oval, so the clip below
+        // limits the shade to that area.
+        mPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+
+        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+        canvas.drawOval(LEFT, TOP, RIGHT, BOTTOM, mTransparentPaint);
+        canvas.drawPath(mPath, mSemiBlackPaint);
+
+        canvas.clipPath(mPath);
+
+        // Black with alpha 0xA6 (166/255, about 65% opaque).
+        int backgroundColor = Color.parseColor("#A6000000");
+
+        canvas.drawColor(backgroundColor);
+    }
+
+    private void initBoxValues() {
+        // getRight and getBottom are positions in the parent, so these equal width fractions only
+        // when the view sits at left 0 and top 0. For 1000x2000: oval 170..830 by 500..1350.
+        LEFT = getRight() * 0.17f;
+        RIGHT = getRight() * 0.83f;
+        TOP = getBottom() * 0.250f;
+        BOTTOM = getBottom() * 0.675f;
+
+        // Border oval is inset 0.25% per side: 172.5..827.5 by 505..1345 for 1000x2000.
+        LEFT_OVAL = getRight() * 0.1725f;
+        RIGHT_OVAL = getRight() * 0.8275f;
+        TOP_OVAL = getBottom() * 0.2525f;
+        BOTTOM_OVAL = getBottom() * 0.6725f;
+    }
+
+    private void setOval(PathEffect pathEffect, int color) {
+        dottedOval = new Paint();
+        dottedOval.setColor(color);
+        dottedOval.setStrokeWidth((float) 12.0);
+        dottedOval.setStyle(Paint.Style.STROKE);
+        dottedOval.setPathEffect(pathEffect);
+    }
+}

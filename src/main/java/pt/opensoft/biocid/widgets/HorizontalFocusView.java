@@ -1,0 +1,146 @@
+package pt.opensoft.biocid.widgets;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PathEffect;
+import android.util.AttributeSet;
+import android.view.View;
+
+import pt.opensoft.biocid.interfaces.FocusInterface;
+
+/**
+ * Same overlay as FocusView with a wider cut-out that starts lower, to the right edge at 91% and
+ * from 35% of height.
+ */
+public class HorizontalFocusView extends View implements FocusInterface {
+
+    private Paint mSemiBlackPaint;
+    private Paint dottedOval;
+    private Paint mTransparentPaint;
+    private Path mPath;
+
+    private float LEFT;
+    private float RIGHT;
+    private float TOP;
+    private float BOTTOM;
+
+    private float LEFT_OVAL;
+    private float RIGHT_OVAL;
+    private float TOP_OVAL;
+    private float BOTTOM_OVAL;
+
+    /**
+     * Null until the first onDraw; the focus methods draw on it and throw NullPointerException
+     * before then.
+     */
+    private Canvas canvas;
+
+    public HorizontalFocusView(Context context) {
+        super(context);
+        mPath = new Path();
+        initPaints();
+    }
+
+    public HorizontalFocusView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mPath = new Path();
+        initPaints();
+    }
+
+    public HorizontalFocusView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        mPath = new Path();
+        initPaints();
+    }
+
+    private void initPaints() {
+        setOval(new DashPathEffect(new float[]{(float) 30.0, (float) 60.0}, (float) 0.0), Color.WHITE);
+
+        mTransparentPaint = new Paint();
+
+        mTransparentPaint.setColor(Color.TRANSPARENT);
+
+        mTransparentPaint.setStrokeWidth((float) 10.0);
+
+        mSemiBlackPaint = new Paint();
+
+        mSemiBlackPaint.setColor(Color.TRANSPARENT);
+
+        mSemiBlackPaint.setStrokeWidth((float) 10.0);
+    }
+
+    @Override
+    public void faceIsInFocus() {
+        // A bare PathEffect gives a solid stroke. The paint is kept, so later onDraw passes redraw
+        // in this colour.
+        setOval(new PathEffect(), Color.BLUE);
+        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+    }
+
+    @Override
+    public void wrongFocus() {
+        setOval(new PathEffect(), Color.RED);
+        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+    }
+
+    @Override
+    public void faceIsNotInFocus() {
+        setOval(new DashPathEffect(new float[]{(float) 30.0, (float) 60.0}, (float) 0.0), Color.WHITE);
+        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        this.canvas = canvas;
+
+        initBoxValues();
+
+        mPath.reset();
+
+        mPath.addOval(LEFT, TOP, RIGHT, BOTTOM, Path.Direction.CW);
+
+        // The inverted fill covers everything outside the oval, so the clip and drawColor shade
+        // only the surroundings.
+        mPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+
+        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+        canvas.drawOval(LEFT, TOP, RIGHT, BOTTOM, mTransparentPaint);
+        canvas.drawPath(mPath, mSemiBlackPaint);
+
+        canvas.clipPath(mPath);
+
+        // Black with alpha 0xA6, about 65% opaque.
+        int backgroundColor = Color.parseColor("#A6000000");
+
+        canvas.drawColor(backgroundColor);
+    }
+
+    private void initBoxValues() {
+        // Fractions of getRight and getBottom, which are positions in the parent. For 1000x2000:
+        // cut-out 170..910 by 700..1350.
+        LEFT = getRight() * 0.17f;
+        RIGHT = getRight() * 0.91f;
+        TOP = getBottom() * 0.35f;
+        BOTTOM = getBottom() * 0.675f;
+
+        // Border sits 0.25% inside the cut-out: 172.5..907.5 by 705..1345 for 1000x2000.
+        LEFT_OVAL = getRight() * 0.1725f;
+        RIGHT_OVAL = getRight() * 0.9075f;
+        TOP_OVAL = getBottom() * 0.3525f;
+        BOTTOM_OVAL = getBottom() * 0.6725f;
+    }
+
+    private void setOval(PathEffect pathEffect, int color) {
+        dottedOval = new Paint();
+        dottedOval.setColor(color);
+        dottedOval.setStrokeWidth((float) 12.0);
+        dottedOval.setStyle(Paint.Style.STROKE);
+        dottedOval.setPathEffect(pathEffect);
+    }
+}
