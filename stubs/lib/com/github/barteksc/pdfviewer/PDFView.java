@@ -159,7 +159,7 @@ public class PDFView extends View {
         } else if (contentHeight < getHeight()) {
             currentYOffset = (getHeight() - contentHeight) / 2;
         } else {
-            currentYOffset = clampY(-slotTops[page]);
+            currentYOffset = clampY(0 - slotTops[page]);
         }
         invalidate();
     }
