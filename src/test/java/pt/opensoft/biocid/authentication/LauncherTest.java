@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import pt.opensoft.biocid.R;
@@ -24,7 +23,7 @@ public class LauncherTest {
     @Test
     public void launcherShowsTheLoginForm() {
         StandInServers.start();
-        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("pt.opensoft.biocid");
         assertEquals(AuthenticationActivity.class.getName(), launch.getComponent().getClassName());
 
