@@ -204,7 +204,7 @@ class Backend implements HttpHandler {
                 for (JSONObject each : videoConferences.values())
                     if (each.getLong("userId") == user.getLong("id") && AUTH_VC.equals(each.getString("type")))
                         vc = each;
-                return pick(vc, "state", "type", "room", "pedidoId", "scheduledDate", "scheduledSlot")
+                return pick(vc, "id", "state", "type", "room", "pedidoId", "scheduledDate", "scheduledSlot")
                         .put("userName", fullName(user));
             }
             case "GET video-conference/signaling-token": {

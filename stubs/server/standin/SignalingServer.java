@@ -81,8 +81,11 @@ public class SignalingServer {
         polling.setAsyncSupported(true);
         context.addServlet(polling, "/socket.io/*");
         // WebSocket upgrades on the same path go to engine.io's Jetty adapter.
-        JettyWebSocketServletContainerInitializer.configure(context, (servletContext, container) ->
-                container.addMapping("/socket.io/*", (request, response) -> new JettyWebSocketHandler(engineIo)));
+        // A PHOTO_UPLOAD carries a whole frame as base64, far above Jetty's 64 KB default.
+        JettyWebSocketServletContainerInitializer.configure(context, (servletContext, container) -> {
+            container.setMaxTextMessageSize(32 << 20);
+            container.addMapping("/socket.io/*", (request, response) -> new JettyWebSocketHandler(engineIo));
+        });
         Server jetty = new Server(new InetSocketAddress("127.0.0.1", port));
         jetty.setHandler(context);
         try {

@@ -108,7 +108,7 @@ public class UserStatus extends AsyncTask<String, Void, JSONObject> {
             case "es":
                 return Language.Spanish;
             case "pt":
-                return Language.English;
+                return Language.Portuguese;
             default:
                 return null;
         }

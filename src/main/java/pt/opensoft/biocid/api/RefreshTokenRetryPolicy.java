@@ -98,6 +98,9 @@ public class RefreshTokenRetryPolicy extends DefaultRetryPolicy {
                     database.userDao().updateUser(user);
                 }).start();
                 Intent intent = new Intent(context, AuthenticationActivity.class);
+                // Callers may hand in the application context, which starts activities only in a
+                // new task.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 throw error;
             }

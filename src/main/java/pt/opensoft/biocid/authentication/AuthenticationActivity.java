@@ -37,6 +37,7 @@ import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthInitializationCallb
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -186,6 +187,10 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
                 } catch (JSONException e) {
                     Log.e(TAG, "Error parsing user JSON");
                 }
+            } else if (user == null) {
+                // Opened from the main menu with no stored record: a minimal user JSON, as for the
+                // 102 result, so that a record can be stored and handed to the queue.
+                user = new JSONObject(Collections.singletonMap("userId", userId));
             }
             checkVideoConferenceAuthentication(false);
         });

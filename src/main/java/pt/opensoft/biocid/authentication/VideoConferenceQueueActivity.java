@@ -98,6 +98,7 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
                     return;
                 }
                 JSONObject objectToReceive = new JSONObject(videoConferenceString);
+                vcId = objectToReceive.optLong("id");
                 setContentView(R.layout.activity_video_conference_queue);
                 MaterialButton cancelAuth = findViewById(R.id.go_to_vc_auth);
 
@@ -150,7 +151,7 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
                         } catch (JSONException e) {
                             Log.e(TAG, "startVideoConference: ", e);
                         }
-                        // vcId stays 0 unless onSuccess has already stored an id from the add-vc
+                        // vcId comes from the VIDEO_CONFERENCE record, or from the add-vc
                         // response.
                         goToConferenceActivity.putExtra("vcId", vcId);
                         if (userDataJson != null) {
@@ -232,8 +233,8 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
 
     @Override
     public void onBackPressed() {
-        cancelProcess();
         setResult(500);
+        cancelProcess();
         super.onBackPressed();
     }
 

@@ -203,9 +203,13 @@ public class Cmd extends AppCompatActivity implements VolleyCallback {
     @Override
     public void onSuccess(JSONObject response) {
         try {
-            // With failed set to true this returns without setting a result or finishing, so the
-            // activity stays open.
-            if (response.getBoolean("failed")) return;
+            // With failed set to true (a wrong PIN) the activity stays open: the error is shown and
+            // the PIN can be typed again.
+            if (response.getBoolean("failed")) {
+                Toast.makeText(this, R.string.cmd_sign_error, Toast.LENGTH_LONG).show();
+                prepareToSign();
+                return;
+            }
 
             // The signed document arrives as Base64 in "document". DEFAULT decoding accepts line
             // breaks.

@@ -33,10 +33,17 @@ public class InAppUpdate implements  InstallStateUpdatedListener {
     private final View view;
 
     public InAppUpdate(final Activity activity, View view) {
+        this(activity, view, AppUpdateManagerFactory.create(activity));
+    }
+
+    /**
+     * Takes the update manager to ask, so that a caller without the Play Store can hand in another.
+     */
+    public InAppUpdate(final Activity activity, View view, AppUpdateManager appUpdateManager) {
         this.activity = activity;
         this.view = view;
         res = activity.getResources();
-        appUpdateManager = AppUpdateManagerFactory.create(activity);
+        this.appUpdateManager = appUpdateManager;
 
         // Turn on update listening flow
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> {

@@ -171,7 +171,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
 
             // If the user is not an employee, hide the logout button
             if(!user.isEmployee()){
-                logoutBtn.setVisibility(View.INVISIBLE);
+                runOnUiThread(() -> logoutBtn.setVisibility(View.INVISIBLE));
             }
 
             clearFragments();
@@ -613,7 +613,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
                     Intent intent = new Intent(this, DocumentPreview.class);
                     intent.putExtra("id", processFragment.getDocumentId());
                     intent.putExtra("userId", userId);
-                    intent.putExtra("signedByUser", processFragment.getArguments().getBoolean("signedByUser"));
+                    intent.putExtra("signedByUser", processFragment.getArguments().getBoolean("SIGNED_BY_USER"));
                     startActivity(intent);
                     break;
             }

@@ -11,6 +11,11 @@ public class TransferData {
     public static void transfer(Context ctx, String fileName, byte[] data) throws IOException {
         // The name is resolved inside the app's private files directory.
         File file = new File(ctx.getFilesDir(), fileName);
+        // An item never made is stored as no file, so get gives null for it again.
+        if (data == null) {
+            file.delete();
+            return;
+        }
         FileUtils.writeBytesToFile(file, data);
     }
 

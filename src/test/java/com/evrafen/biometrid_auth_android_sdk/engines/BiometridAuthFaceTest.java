@@ -1,0 +1,176 @@
+package com.evrafen.biometrid_auth_android_sdk.engines;
+
+import static com.evrafen.biometrid_auth_android_sdk.enums.FaceResponseStatus.*;
+import static com.evrafen.biometrid_auth_android_sdk.enums.SessionType.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
+import com.evrafen.biometrid_auth_android_sdk.enums.Engine;
+import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
+import com.evrafen.biometrid_auth_android_sdk.enums.FaceResponseStatus;
+import com.evrafen.biometrid_auth_android_sdk.enums.SessionType;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthInitializationCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
+import com.evrafen.biometrid_auth_android_sdk.liveness.LivenessCustomisation;
+import com.evrafen.biometrid_auth_android_sdk.liveness.LivenessSurface;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import pt.opensoft.biocid.videoconference.utilities.Utils;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BiometridAuthFaceTest {
+    private static final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+    private final Object cb = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
+            AuthInitializationCallback.class, AuthUserCallback.class, AuthFaceCallback.class},
+            (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.invoke(this, args);
+                }
+                return record(method.getName(), args);
+            });
+    private final AuthFaceCallback face = (AuthFaceCallback) cb;
+
+    /** A caller's screen: startLivenessDetection needs the callback to be an AppCompatActivity. */
+    public static class Host extends AppCompatActivity implements AuthFaceCallback {
+        public void authFlowCallback(boolean s, Engine e, JSONObject r, Errors x) { }
+        public void restartSessionCallback(boolean s, JSONObject r, Errors x) { }
+        public void analyzeFaceCallback(boolean s, SessionType t, FaceResponseStatus f, JSONObject r, Errors x) { }
+        public void findUserByFaceCallback(boolean s, String u, JSONObject r, Errors x) { }
+        public void findUserFacePropertiesCallback(boolean s, JSONObject r, Errors x) { }
+
+        public void livenessDetectionResult(boolean s, String c, String session, Errors x) {
+            record("livenessDetectionResult", new Object[]{s, c, session, x});
+        }
+    }
+
+    @Test
+    public void analysesAndFindsFaces() throws Exception {
+        init();
+        String id = user("ref-face");
+        BiometridAuthFace faces = BiometridAuthFace.getInstance();
+        String photo = image(1);
+        for (SessionType type : SessionType.values()) {
+            faces.analyzeFace(id, photo, type, face);
+            Object[] call = next("analyzeFaceCallback");
+            assertEquals(type, call[2]);
+            assertEquals(SessionCompletedWithSuccess, call[3]);
+        }
+        faces.findUserByFace(photo, face);
+        assertEquals(id, next("findUserByFaceCallback")[2]);
+        faces.findFaceProperties(photo, face);
+        JSONObject properties = ((JSONObject) next("findUserFacePropertiesCallback")[2]).getJSONObject("data");
+        assertTrue(properties.getBoolean("faceDetected"));
+        assertEquals(64, properties.getInt("width"));
+        faces.getAuthenticationFlow(id, face);
+        assertEquals(Engine.Face, next("authFlowCallback")[2]);
+
+        // Liveness asks the server, then FaceTec's licence check, which refuses here.
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        faces.startLivenessDetection(id, new LivenessCustomisation(), host);
+        Robolectric.buildActivity(LivenessSurface.class, shadowOf(host).getNextStartedActivity()).setup();
+        assertEquals(Errors.LIVENESS_NOT_AVAILABLE, next("livenessDetectionResult")[4]);
+    }
+
+    @Test
+    public void faceStatusesFollowTheServersAnswer() throws Exception {
+        init();
+        String first = user("ref-1");
+        String second = user("ref-2");
+        String photo = image(1);
+        String other = image(2);
+        assertStatus(first, image(0), ENROLL, SessionFailed, null);
+        assertStatus(first, photo, ENROLL, SessionCompletedWithSuccess, null);
+        assertStatus(first, photo, ENROLL, FaceAlreadyEnrolled, null);
+        assertStatus(second, photo, ENROLL, FaceAlreadyDetectedOnGallery, Errors.FACE_ALREADY_DETECTED_ON_GALLERY);
+        assertStatus(second, other, VERIFY, FaceNotEnrolled, null);
+        assertStatus(second, other, PROCESS, NoFaceConfigurationFound, null);
+        assertStatus(first, other, VERIFY, SessionFailed, null);
+        assertStatus(first, other, ADAPT, SessionFailed, null);
+        assertStatus(first, other, VERIFY, SessionFailed, null);
+        assertStatus(first, photo, VERIFY, RequestLimitReached, null);
+        assertStatus("no-such-user", photo, VERIFY, SessionFailed, Errors.FACE_RECOGNITION_FAILED);
+        // Answers this server never gives.
+        BiometridAuthFace faces = BiometridAuthFace.getInstance();
+        assertEquals(ProblemOccurred, faces.evaluateResponseStatus(new JSONObject("{data:{message:OTHER}}")));
+        assertNull(faces.evaluateResponseStatus(new JSONObject("{data:{}}")));
+    }
+
+    private void assertStatus(String id, String photo, SessionType type, FaceResponseStatus status, Errors error) throws Exception {
+        BiometridAuthFace.getInstance().analyzeFace(id, photo, type, face);
+        Object[] call = next("analyzeFaceCallback");
+        assertEquals(status, call[3]);
+        assertEquals(error, call[5]);
+    }
+
+    private void init() throws Exception {
+        StandInServers.start();
+        BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), prop("biometrid_auth_credential_secret"),
+                prop("biometrid_auth_server_url"), (AuthInitializationCallback) cb);
+        assertEquals(true, next("authInitCallback")[1]);
+    }
+
+    private String user(String reference) throws Exception {
+        BiometridAuthUser.getInstance().createUser(reference, (AuthUserCallback) cb);
+        return (String) next("createUserCallback")[2];
+    }
+
+    private static String prop(String key) throws Exception {
+        return Utils.getProperty(key, RuntimeEnvironment.getApplication());
+    }
+
+    // A 64x64 JPEG: 0 blank grey, 1 dark top half, 2 dark left half.
+    static String image(int kind) throws Exception {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                image.setRGB(x, y, kind == 0 ? 0x808080 : (kind == 1 ? y : x) < 32 ? 0x202020 : 0xf0f0f0);
+            }
+        }
+        File file = File.createTempFile("face", ".jpg");
+        ImageIO.write(image, "jpg", file);
+        return file.getPath();
+    }
+
+    private static Object record(String name, Object[] args) {
+        Object[] call = new Object[args.length + 1];
+        call[0] = name;
+        System.arraycopy(args, 0, call, 1, args.length);
+        calls.add(call);
+        return null;
+    }
+
+    private static Object[] next(String name) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Object[] call = calls.poll(50, TimeUnit.MILLISECONDS);
+            if (call != null) {
+                assertEquals(name, call[0]);
+                return call;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+}

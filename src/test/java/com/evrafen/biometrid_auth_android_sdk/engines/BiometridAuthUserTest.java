@@ -1,0 +1,149 @@
+package com.evrafen.biometrid_auth_android_sdk.engines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
+import com.evrafen.biometrid_auth_android_sdk.enums.Engine;
+import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
+import com.evrafen.biometrid_auth_android_sdk.enums.Language;
+import com.evrafen.biometrid_auth_android_sdk.http.EnrollStatusResponse;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthInitializationCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthVoiceCallback;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import pt.opensoft.biocid.videoconference.utilities.Utils;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BiometridAuthUserTest {
+    private final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+    // One recorder for every callback interface: each call is queued as {method name, arguments...}.
+    private final Object cb = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
+            AuthInitializationCallback.class, AuthUserCallback.class, AuthFaceCallback.class, AuthVoiceCallback.class},
+            (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.invoke(this, args);
+                }
+                Object[] call = new Object[args.length + 1];
+                call[0] = method.getName();
+                System.arraycopy(args, 0, call, 1, args.length);
+                calls.add(call);
+                return null;
+            });
+    private final AuthUserCallback user = (AuthUserCallback) cb;
+
+    @Test
+    public void managesUsersOnTheServer() throws Exception {
+        init();
+        BiometridAuthUser users = BiometridAuthUser.getInstance();
+        users.createUser("ref-1", user);
+        String id = (String) next("createUserCallback")[2];
+        users.createUser("ref-2", "push-token", user);
+        Object[] second = next("createUserCallback");
+        assertEquals(true, second[1]);
+        assertNotEquals(id, second[2]);
+        users.refreshToken(id, "token-a", user);
+        assertEquals(true, next("refreshTokenCallback")[1]);
+        users.refreshAppToken(id, "token-b", user);
+        assertEquals(true, next("refreshTokenCallback")[1]);
+
+        users.getUserStatus(id, user);
+        EnrollStatusResponse status = (EnrollStatusResponse) next("userStatusCallback")[2];
+        assertFalse(status.getFaceEngineEnrollStatus());
+        users.getAuthenticationFlow(id, user);
+        Object[] flow = next("authFlowCallback");
+        assertEquals(true, flow[1]);
+        assertNull(flow[2]);
+        users.getAvailableLanguages(id, user);
+        assertEquals("[\"en\",\"pt\"]", ((JSONObject) next("availableLanguagesCallback")[2]).getJSONArray("data").toString());
+
+        BiometridAuth.getInstance().restartUserSession(id, user);
+        BiometridAuth.getInstance().restartUserSession(id, (AuthFaceCallback) cb);
+        BiometridAuth.getInstance().restartUserSession(id, (AuthVoiceCallback) cb);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("SESSION_RESTARTED", message(next("restartSessionCallback")[2]));
+        }
+        users.deleteEngineEnroll(id, Engine.Face, user);
+        assertEquals("FACE_ENROLL_DELETED", message(next("deleteEngineCallback")[2]));
+        users.deleteEngineEnroll(id, Engine.Voice, Language.Portuguese, user);
+        assertEquals("VOICE_ENROLL_DELETED", message(next("deleteEngineCallback")[2]));
+        users.deleteUser(id, user);
+        assertEquals(true, next("deleteUserCallback")[1]);
+        users.getUserStatus(id, user);
+        assertEquals(Errors.SOME_PROBLEM_OCCURRED, next("userStatusCallback")[4]);
+    }
+
+    @Test
+    public void refusesBeforeInitAndWhenOffline() throws Exception {
+        StandInServers.start();
+        BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), "wrong-secret",
+                prop("biometrid_auth_server_url"), (AuthInitializationCallback) cb);
+        assertEquals(Errors.NOT_INITIALIZED, next("authInitCallback")[3]);
+        assertThrows(IllegalStateException.class, BiometridAuthUser::getInstance);
+        BiometridAuth.getInstance().init("", "s", "u", (AuthInitializationCallback) cb);
+        assertEquals(Errors.INVALID_BIOMETRID_INITIALIZATION, next("authInitCallback")[3]);
+
+        init();
+        BiometridAuthUser.getInstance().refreshAppToken("no-such-user", "t", user);
+        assertEquals(Errors.SOME_PROBLEM_OCCURRED, next("refreshTokenCallback")[3]);
+        // The probe counts an interrupted wait for ping as offline. Ping to this host can end
+        // before the wait starts (then the flag is still set and the call went online): try again.
+        for (int i = 0; ; i++) {
+            assertTrue(i < 5);
+            Thread.currentThread().interrupt();
+            BiometridAuthUser.getInstance().getAvailableLanguages("no-such-user", user);
+            boolean online = Thread.interrupted();
+            Object[] call = next("availableLanguagesCallback");
+            if (!online) {
+                assertEquals(Errors.NO_INTERNET, call[3]);
+                break;
+            }
+        }
+    }
+
+    private void init() throws Exception {
+        StandInServers.start();
+        BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), prop("biometrid_auth_credential_secret"),
+                prop("biometrid_auth_server_url"), (AuthInitializationCallback) cb);
+        assertEquals(true, next("authInitCallback")[1]);
+    }
+
+    private static String prop(String key) throws Exception {
+        return Utils.getProperty(key, RuntimeEnvironment.getApplication());
+    }
+
+    private static String message(Object response) throws Exception {
+        return ((JSONObject) response).getJSONObject("data").getString("message");
+    }
+
+    // The SDK calls back on its worker threads: idle the main looper until the next call arrives.
+    private Object[] next(String name) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Object[] call = calls.poll(50, TimeUnit.MILLISECONDS);
+            if (call != null) {
+                assertEquals(name, call[0]);
+                return call;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+}

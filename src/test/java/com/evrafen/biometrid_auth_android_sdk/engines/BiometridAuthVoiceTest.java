@@ -1,0 +1,210 @@
+package com.evrafen.biometrid_auth_android_sdk.engines;
+
+import static com.evrafen.biometrid_auth_android_sdk.enums.VoiceResponseStatus.*;
+import static com.evrafen.biometrid_auth_android_sdk.enums.SessionType.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
+import com.evrafen.biometrid_auth_android_sdk.enums.Engine;
+import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
+import com.evrafen.biometrid_auth_android_sdk.enums.Language;
+import com.evrafen.biometrid_auth_android_sdk.enums.SessionType;
+import com.evrafen.biometrid_auth_android_sdk.http.EnrollStatusResponse;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthInitializationCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
+import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthVoiceCallback;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
+
+import pt.opensoft.biocid.videoconference.utilities.Utils;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BiometridAuthVoiceTest {
+    private final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+    private final Object cb = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
+            AuthInitializationCallback.class, AuthUserCallback.class, AuthVoiceCallback.class},
+            (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.invoke(this, args);
+                }
+                Object[] call = new Object[args.length + 1];
+                call[0] = method.getName();
+                System.arraycopy(args, 0, call, 1, args.length);
+                calls.add(call);
+                return null;
+            });
+    private final AuthVoiceCallback voiceCb = (AuthVoiceCallback) cb;
+
+    @Test
+    public void enrolsAndVerifiesARecordedVoice() throws Exception {
+        init();
+        String id = user("ref-voice");
+        BiometridAuthVoice voice = BiometridAuthVoice.getInstance();
+        voice.setLanguage(Language.Portuguese);
+        voice.init(id, ENROLL, voiceCb);
+        String prompt = (String) next("authVoiceInitCallback")[3];
+        voice.init(id, ENROLL, voiceCb);
+        assertEquals(prompt, next("authVoiceInitCallback")[3]);
+
+        short[] tone = tone(300, 6000);
+        String wav = record(tone);
+        assertTrue(wav, wav.endsWith(prompt + ".wav"));
+        ByteBuffer le = ByteBuffer.wrap(Files.readAllBytes(Paths.get(wav))).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(le.capacity() - 8, le.getInt(4));
+        assertEquals(8000, le.getInt(24));
+        int samples = le.getInt(40) / 2;
+        assertTrue(samples >= 8000);
+        for (int i = 0; i < samples; i++) {
+            assertEquals(tone[i], le.getShort(44 + 2 * i));
+        }
+
+        assertEquals(AudioSubmittedWithSuccess, submit(id, wav, ENROLL));
+        assertEquals(AudioSubmittedWithSuccess, submit(id, wav, ENROLL));
+        assertEquals(SessionCompletedWithSuccess, submit(id, wav, ENROLL));
+        BiometridAuthUser.getInstance().getUserStatus(id, (AuthUserCallback) cb);
+        EnrollStatusResponse status = (EnrollStatusResponse) next("userStatusCallback")[2];
+        assertTrue(status.getVoiceEngineEnrollStatus(Language.Portuguese));
+        assertFalse(status.getVoiceEngineEnrollStatus(Language.English));
+        voice.getAuthenticationFlow(id, voiceCb);
+        assertEquals(Engine.Voice, next("authFlowCallback")[2]);
+
+        voice.init(id, VERIFY, voiceCb);
+        next("authVoiceInitCallback");
+        assertEquals(SessionCompletedWithSuccess, submit(id, record(tone), VERIFY));
+    }
+
+    @Test
+    public void voiceStatusesFollowTheServersAnswer() throws Exception {
+        init();
+        String first = user("ref-1");
+        String second = user("ref-2");
+        BiometridAuthVoice voice = BiometridAuthVoice.getInstance();
+        voice.setLanguage(Language.English);
+        voice.setAudioFileName(null);
+        voice.recordAudio(100, voiceCb);
+        assertEquals(Errors.SOME_PROBLEM_OCCURRED, next("authRecordAudioCallback")[3]);
+        voice.setAudioFileName("same");
+        String same = record(tone(300, 6000));
+        voice.setAudioFileName("other");
+        String other = record(tone(900, 6000));
+        voice.setAudioFileName("quiet");
+        String quiet = record(tone(300, 50));
+
+        assertEquals(SessionFailed, submit(second, quiet, ENROLL));
+        assertEquals(VoiceNotEnrolled, submit(second, same, VERIFY));
+        assertEquals(NoVoiceEngineConfigurationAvailable, submit(second, same, PROCESS));
+        for (int i = 0; i < 3; i++) {
+            submit(first, same, ENROLL);
+        }
+        assertEquals(VoiceAlreadyEnrolled, submit(first, same, ENROLL));
+        assertEquals(SessionFailed, submit(first, other, VERIFY));
+        assertEquals(SessionFailed, submit(first, other, ADAPT));
+        assertEquals(SessionFailed, submit(first, quiet, VERIFY));
+        assertEquals(RequestLimitReached, submit(first, same, VERIFY));
+        BiometridAuth.getInstance().restartUserSession(first, voiceCb);
+        next("restartSessionCallback");
+        assertEquals(SessionCompletedWithSuccess, submit(first, same, ADAPT));
+        assertEquals(ProblemOccurred, submit(first, BiometridAuthFaceTest.image(1), VERIFY));
+        voice.setLanguage(Language.Spanish);
+        assertEquals(NoVoiceEngineConfigurationAvailable, submit(first, same, VERIFY));
+        voice.setLanguage(Language.English);
+        voice.submitAudioFile("no-such-user", same, VERIFY, voiceCb);
+        Object[] refused = next("authSubmitAudioCallback");
+        assertEquals(ProblemOccurred, refused[3]);
+        assertEquals(Errors.SOME_PROBLEM_OCCURRED, refused[6]);
+        assertNull(voice.evaluateResponseStatus(new JSONObject("{data:{}}")));
+    }
+
+    private Object submit(String id, String wav, SessionType type) throws Exception {
+        BiometridAuthVoice.getInstance().submitAudioFile(id, wav, type, voiceCb);
+        return next("authSubmitAudioCallback")[3];
+    }
+
+    private static short[] tone(int hertz, int amplitude) {
+        short[] tone = new short[3 * 8000];
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = (short) (amplitude * Math.sin(2 * Math.PI * hertz * i / 8000));
+        }
+        return tone;
+    }
+
+    // Robolectric's microphone hears the tone, then silence with no samples, as a paused stream.
+    private String record(short[] tone) throws Exception {
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, tone.length - heard.get());
+                if (n <= 0) {
+                    LockSupport.parkNanos(5_000_000);
+                    return 0;
+                }
+                System.arraycopy(tone, heard.getAndAdd(n), data, offset, n);
+                return n;
+            }
+        });
+        BiometridAuthVoice.getInstance().recordAudio(1000, voiceCb);
+        for (int i = 0; i < 200 && heard.get() < tone.length; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Object[] call = next("authRecordAudioCallback");
+        assertEquals(true, call[1]);
+        // Let the writer thread see the recording end before the next recording starts.
+        Thread.sleep(50);
+        return (String) call[2];
+    }
+
+    private void init() throws Exception {
+        StandInServers.start();
+        BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), prop("biometrid_auth_credential_secret"),
+                prop("biometrid_auth_server_url"), (AuthInitializationCallback) cb);
+        assertEquals(true, next("authInitCallback")[1]);
+    }
+
+    private String user(String reference) throws Exception {
+        BiometridAuthUser.getInstance().createUser(reference, (AuthUserCallback) cb);
+        return (String) next("createUserCallback")[2];
+    }
+
+    private static String prop(String key) throws Exception {
+        return Utils.getProperty(key, RuntimeEnvironment.getApplication());
+    }
+
+    private Object[] next(String name) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Object[] call = calls.poll(50, TimeUnit.MILLISECONDS);
+            if (call != null) {
+                assertEquals(name, call[0]);
+                return call;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+}

@@ -1,0 +1,65 @@
+package pt.opensoft.biocid.authentication.appauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import androidx.room.Room;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import de.taimos.totp.TOTP;
+
+import java.util.function.Supplier;
+
+import org.apache.commons.codec.binary.Base32;
+import org.apache.commons.codec.binary.Hex;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import pt.opensoft.biocid.R;
+import pt.opensoft.biocid.database.BiometricDatabase;
+import pt.opensoft.biocid.database.entity.User;
+import pt.opensoft.biocid.videoconference.utilities.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppAuthenticationTest {
+
+    @Test
+    public void secretIsStoredAndOnlyTheCurrentCodeIsAccepted() throws Exception {
+        BiometricDatabase db = Room.databaseBuilder(RuntimeEnvironment.getApplication(), BiometricDatabase.class, "biometric_database")
+                .addMigrations(Utils.MIGRATION_1_2).allowMainThreadQueries().build();
+        User row = new User();
+        row.setUid(0);
+        db.userDao().insert(row);
+
+        AppAuthenticationActivity activity = Robolectric.buildActivity(AppAuthenticationActivity.class).setup().get();
+        await(() -> activity.findViewById(R.id.secret_code_text) != null);
+        String secret = ((TextInputLayout) activity.findViewById(R.id.secret_code_text)).getEditText().getText().toString();
+        activity.findViewById(R.id.confirm_code_button).performClick();
+        await(() -> activity.findViewById(R.id.get_code_textfield) != null);
+        assertEquals(secret, db.userDao().getUserById(0).getSecret());
+
+        String code = TOTP.getOTP(Hex.encodeHexString(new Base32().decode(secret)));
+        TextInputLayout field = activity.findViewById(R.id.get_code_textfield);
+        field.getEditText().setText(String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000));
+        activity.findViewById(R.id.get_code_button).performClick();
+        assertEquals(activity.getString(R.string.wrong_pin), String.valueOf(field.getError()));
+        field.getEditText().setText(code);
+        activity.findViewById(R.id.get_code_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private static void await(Supplier<Boolean> condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.get(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}

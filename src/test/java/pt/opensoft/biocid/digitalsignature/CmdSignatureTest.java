@@ -1,0 +1,164 @@
+package pt.opensoft.biocid.digitalsignature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.backend;
+import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.signIn;
+import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.waitFor;
+import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.launch;
+import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.openForSigning;
+import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.returnResult;
+import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.started;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.lowagie.text.pdf.PdfReader;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import pt.opensoft.biocid.R;
+import pt.opensoft.biocid.authentication.pin.PinActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CmdSignatureTest {
+
+    @Test
+    public void cmdStampsItsMarkAndTheSigningGoesOn() throws Exception {
+        String token = signIn("ana.silva@biocid.test", "Cidada#2", false);
+        DocumentView view = openForSigning(301, 102);
+        view.findViewById(R.id.submit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Cmd cmd = (Cmd) launch(view, Cmd.class);
+
+        authorize(cmd, "ana.silva@biocid.test", "Cidada#2");
+        sign(cmd, "1234");
+        waitFor(cmd::isFinishing);
+        returnResult(view, cmd);
+
+        byte[] signed = Files.readAllBytes(new File(view.getFilesDir(), "signature_image").toPath());
+        assertTrue(new String(new PdfReader(signed).getPageContent(1), "ISO-8859-1").contains("Assinado com Chave Movel Digital"));
+        Button submit = view.findViewById(R.id.submit);
+        assertEquals(view.getString(R.string.finish), submit.getText().toString());
+        submit.performClick();
+        launch(view, PinActivity.class);
+        waitFor(() -> pending(301, token) == 0);
+    }
+
+    @Test
+    public void aWrongCmdPinShowsTheErrorAndAsksAgain() throws Exception {
+        signIn("ana.silva@biocid.test", "Cidada#2", false);
+        Cmd cmd = startCmd();
+        authorize(cmd, "ana.silva@biocid.test", "Cidada#2");
+        sign(cmd, "9999");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(cmd.getString(R.string.cmd_sign_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(cmd.isFinishing());
+        assertEquals(View.VISIBLE, cmd.findViewById(R.id.pinCMD).getVisibility());
+        assertEquals(View.VISIBLE, cmd.findViewById(R.id.sign_by_cmd).getVisibility());
+    }
+
+    @Test
+    public void aUserWithoutCmdSignatureIsToldAndSentBack() throws Exception {
+        signIn("joao.santos@biocid.test", "Cidadao#3", false);
+        Cmd cmd = startCmd();
+        authorize(cmd, "joao.santos@biocid.test", "Cidadao#3");
+        sign(cmd, "4321");
+        waitFor(cmd::isFinishing);
+
+        assertEquals(cmd.getString(R.string.cmd_digital_signature_not_active_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cmd).getResultCode());
+    }
+
+    /** Cmd as the signing screen starts it, over a one-page document. */
+    private static Cmd startCmd() throws Exception {
+        String pdf = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"))
+                .getJSONObject("files").getString("declaracao");
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "document.pdf").toPath(),
+                DocumentViewTest.pdf(pdf));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Cmd.class)
+                .putExtra("Position", new float[]{100, 100}).putExtra("Page", 1).putExtra("id", 301L);
+        return Robolectric.buildActivity(Cmd.class, intent).setup().visible().get();
+    }
+
+    /**
+     * Authorize opens the CMD login page (request 115). The run starts behind that page: the user's
+     * credentials go to the stand-in's authorize endpoint, and its redirect is the page's answer.
+     */
+    private static void authorize(Cmd cmd, String email, String password) throws Exception {
+        installBrowser();
+        cmd.findViewById(R.id.auth_cmd).performClick();
+        Intent login = started(cmd, net.openid.appauth.AuthorizationManagementActivity.class);
+        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(login.getStringExtra("authRequest"));
+        HttpURLConnection page = (HttpURLConnection) new URL(request.toUri().buildUpon()
+                .appendQueryParameter("user", email).appendQueryParameter("password", password).build().toString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Uri redirect = Uri.parse(page.getHeaderField("Location"));
+        AuthorizationResponse response = new AuthorizationResponse.Builder(request).fromUri(redirect).build();
+        shadowOf(cmd).receiveResult(login, Activity.RESULT_OK, response.toIntent());
+        waitFor(() -> cmd.findViewById(R.id.sign_by_cmd).getVisibility() == View.VISIBLE);
+    }
+
+    private static void sign(Cmd cmd, String pin) {
+        ((TextInputLayout) cmd.findViewById(R.id.pinCMD)).getEditText().setText(pin);
+        cmd.findViewById(R.id.sign_by_cmd).performClick();
+    }
+
+    /** A browser on the device, so that AppAuth can open the CMD login page. */
+    private static void installBrowser() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[]{new Signature("00")};
+        pm.installPackage(browser);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = browser.packageName;
+        info.activityInfo.name = "Browser";
+        info.filter = new IntentFilter(Intent.ACTION_VIEW);
+        info.filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        info.filter.addDataScheme("http");
+        info.filter.addDataScheme("https");
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.fromParts("http", "", null))
+                .addCategory(Intent.CATEGORY_BROWSABLE), info);
+    }
+
+    private static int pending(long id, String token) {
+        try {
+            return backend("GET", "digital-signature/document/" + id, null, token).getInt("pendingSignaturesCount");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

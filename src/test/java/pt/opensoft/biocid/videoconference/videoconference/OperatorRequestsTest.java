@@ -1,0 +1,160 @@
+package pt.opensoft.biocid.videoconference.videoconference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.answered;
+import static pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.await;
+import static pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.call;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import pt.opensoft.biocid.R;
+import pt.opensoft.biocid.Screen;
+import pt.opensoft.biocid.collection.fingerprint.FingerprintActivity;
+import pt.opensoft.biocid.collection.photo.PhotoActivity;
+import pt.opensoft.biocid.collection.signature.SignatureVideoActivity;
+import pt.opensoft.biocid.videoconference.features.TokenDialogActivity;
+import pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.Operator;
+import standin.SignalingServer;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class OperatorRequestsTest {
+
+    private VideoConferenceActivity vc;
+    private Operator operator;
+
+    @Before
+    public void inACall() throws Exception {
+        StandInServers.start();
+        VideoCallTest.freshSignaling();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        vc = call(new Intent().putExtra("Authentication", true)
+                .putExtra("USER_DATA_JSON", "{\"userId\":102,\"firstName\":\"Ana\",\"lastName\":\"Silva\"}"));
+        operator = answered(vc, "vc-502", 101);
+    }
+
+    @Test
+    public void oneTimeTokenShowsUntilTheOperatorValidatesIt() throws Exception {
+        operator.say("token:4821");
+        Intent shown = awaitStarted().intent;
+        assertEquals(TokenDialogActivity.class.getName(), shown.getComponent().getClassName());
+        TokenDialogActivity dialog = Robolectric.buildActivity(TokenDialogActivity.class, shown).setup().get();
+        assertTrue(Screen.of(dialog).contains("4821"));
+        operator.say("TokenValidated");
+        await(dialog::isFinishing);
+    }
+
+    @Test
+    public void facePhotoTakenWhenTheOperatorAsks() throws Exception {
+        operator.say("faceAuth");
+        operator.hears("FacePic");
+        assertEquals(View.VISIBLE, vc.findViewById(R.id.oval_view).getVisibility());
+        operator.socket.emit("TakePhoto", "FaceAuth");
+        operator.hears("PHOTO_SENT");
+        List<JSONObject> photos = SignalingServer.photos();
+        assertEquals(1, photos.size());
+        assertTrue(!photos.get(0).has("type") && photos.get(0).getString("file").length() > 100);
+        operator.say("PhotoReceived");
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return vc.findViewById(R.id.oval_view).getVisibility() == View.GONE;
+        });
+    }
+
+    @Test
+    public void idDocumentFrontAndBackAreUploaded() throws Exception {
+        operator.say("docAuth");
+        operator.hears("ShowedFrontUI");
+        assertEquals(View.VISIBLE, vc.findViewById(R.id.rectangle).getVisibility());
+        operator.socket.emit("TakePhoto", "ID_DOCUMENT_FRONT");
+        operator.hears("PHOTO_SENT");
+        operator.heard.clear();
+        operator.say("BackIDInterface");
+        operator.hears("ShowedBackUI");
+        operator.socket.emit("TakePhoto", "ID_DOCUMENT_BACK");
+        operator.hears("PHOTO_SENT");
+        List<JSONObject> photos = SignalingServer.photos();
+        assertEquals("DOC_FRONT", photos.get(0).getString("type"));
+        assertEquals("DOC_BACK", photos.get(1).getString("type"));
+        assertEquals("vc-502", photos.get(1).getString("room"));
+        operator.say("PhotoValidated");
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(vc.getString(R.string.document_success_text), ((android.widget.TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+        operator.say("REMOVE_BACK");
+        operator.hears("REMOVED_UI");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signatureDrawnInTheCallReachesTheOperator() throws Exception {
+        operator.say("signature");
+        ShadowActivity.IntentForResult asked = awaitStarted();
+        assertEquals(103, asked.requestCode);
+        SignatureVideoActivity pad = Robolectric.buildActivity(SignatureVideoActivity.class, asked.intent).setup().get();
+        View surface = pad.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 20 + 15 * i, 20 + 8 * i, 0));
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 170, 100, 0));
+        pad.findViewById(R.id.save_button).performClick();
+        assertTrue(pad.isFinishing());
+        shadowOf(vc).receiveResult(asked.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        assertTrue(operator.hears("signaturePhoto").contains("\"value\""));
+    }
+
+    @Test
+    public void operatorOpensAndClosesTheCaptureScreensAndGetsTheName() throws Exception {
+        operator.say("userData");
+        assertTrue(operator.hears("userData").contains("Ana Silva"));
+
+        operator.say("leftFinger");
+        ShadowActivity.IntentForResult finger = awaitStarted();
+        assertEquals(104, finger.intent.getIntExtra("REQUEST_CODE", 0));
+        Activity reader = Robolectric.buildActivity(FingerprintActivity.class, finger.intent).setup().get();
+        operator.say("REMOVE_LEFT");
+        await(reader::isFinishing);
+
+        operator.say("userPhoto");
+        ShadowActivity.IntentForResult photo = awaitStarted();
+        assertEquals(106, photo.requestCode);
+        assertTrue(photo.intent.getBooleanExtra("PHOTO_VIDEO", false));
+        Activity camera = Robolectric.buildActivity(PhotoActivity.class, photo.intent).setup().get();
+        operator.say("REMOVE_PHOTO");
+        await(camera::isFinishing);
+        shadowOf(vc).receiveResult(photo.intent, shadowOf(camera).getResultCode(), null);
+        assertEquals(View.VISIBLE, vc.findViewById(R.id.local_view).getVisibility());
+    }
+
+    private ShadowActivity.IntentForResult awaitStarted() {
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        await(() -> (next[0] = shadowOf(vc).getNextStartedActivityForResult()) != null);
+        return next[0];
+    }
+}
