@@ -194,6 +194,8 @@ public class VideoCallTest {
 
     /** An operator joins, answers the phone's offer with its own stream, and is seen in a slot. */
     static Operator answered(VideoConferenceActivity vc, String room, long userId) throws Exception {
+        // The phone offers as the room's creator, so it must be in the room before the operator.
+        await(() -> SignalingHandler.getInstance().isInitiator);
         Operator operator = new Operator(room, userId);
         operator.hears("gotUserMedia");
         operator.say("gotUserMedia");
