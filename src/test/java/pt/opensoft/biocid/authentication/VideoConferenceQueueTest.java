@@ -93,6 +93,33 @@ public class VideoConferenceQueueTest {
         await(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(login.getString(R.string.auth_failure)));
     }
 
+    @Test
+    public void operatorCancelEndsTheCallAndTheQueueReturnsTheFailure() throws Exception {
+        queue.findViewById(R.id.go_to_vc_auth).performClick();
+        ShadowActivity.IntentForResult call = awaitStarted(queue);
+        Recorded vc = Robolectric.buildActivity(Recorded.class, call.intent).setup().get();
+        Operator operator = new Operator("auth-501", 101);
+        operator.hears("gotUserMedia");
+        operator.say("hangupCancel");
+        await(vc::isFinishing);
+        operator.leave();
+        assertEquals(500, (int) vc.atFinish);
+        shadowOf(queue).receiveResult(call.intent, vc.atFinish, null);
+        assertEquals(500, shadowOf(queue).getResultCode());
+        assertTrue(queue.isFinishing());
+    }
+
+    /** Keeps the result in force at the first finish(), the one a device delivers; Robolectric keeps the last. */
+    public static class Recorded extends VideoConferenceActivity {
+        Integer atFinish;
+
+        @Override
+        public void finish() {
+            atFinish = atFinish != null ? atFinish : shadowOf(this).getResultCode();
+            super.finish();
+        }
+    }
+
     private Intent queueIntent() {
         return new Intent(login, VideoConferenceQueueActivity.class);
     }

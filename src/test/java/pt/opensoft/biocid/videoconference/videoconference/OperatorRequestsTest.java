@@ -10,6 +10,7 @@ import static pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.c
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.Screen;
+import pt.opensoft.biocid.collection.confirmation.ConfirmationTest;
 import pt.opensoft.biocid.collection.fingerprint.FingerprintActivity;
+import pt.opensoft.biocid.collection.fingerprint.FingerprintCollectionTest;
 import pt.opensoft.biocid.collection.photo.PhotoActivity;
 import pt.opensoft.biocid.collection.signature.SignatureVideoActivity;
 import pt.opensoft.biocid.videoconference.features.TokenDialogActivity;
@@ -50,6 +53,7 @@ public class OperatorRequestsTest {
     @Before
     public void inACall() throws Exception {
         StandInServers.start();
+        ConfirmationTest.signIn(102);
         VideoCallTest.freshSignaling();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         vc = call(new Intent().putExtra("Authentication", true)
@@ -150,6 +154,31 @@ public class OperatorRequestsTest {
         await(camera::isFinishing);
         shadowOf(vc).receiveResult(photo.intent, shadowOf(camera).getResultCode(), null);
         assertEquals(View.VISIBLE, vc.findViewById(R.id.local_view).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scannedFingersAndTheUserPhotoAreReportedToTheOperator() throws Exception {
+        System.setProperty("fingerprint.image", FingerprintCollectionTest.finger());
+        for (String finger : new String[]{"left", "right"}) {
+            operator.say(finger + "Finger");
+            ShadowActivity.IntentForResult asked = awaitStarted();
+            FingerprintActivity reader = Robolectric.buildActivity(FingerprintActivity.class, asked.intent).setup().get();
+            await(() -> ConfirmationTest.shown(reader, "SAVE_" + finger.toUpperCase()));
+            reader.findViewById(R.id.savePhotoButton).performClick();
+            shadowOf(vc).receiveResult(asked.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+            assertTrue(operator.hears(finger + "FingerPhoto").contains("\"userId\":102"));
+        }
+        System.clearProperty("fingerprint.image");
+
+        operator.say("userPhoto");
+        ShadowActivity.IntentForResult asked = awaitStarted();
+        PhotoActivity camera = Robolectric.buildActivity(PhotoActivity.class, asked.intent).setup().get();
+        // The photo taken, then accepted in the validation dialog (request 114).
+        camera.setImageBitmap(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888));
+        shadowOf(camera).callOnActivityResult(114, Activity.RESULT_OK, null);
+        shadowOf(vc).receiveResult(asked.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertTrue(operator.hears("userPhoto").contains("\"value\""));
     }
 
     private ShadowActivity.IntentForResult awaitStarted() {

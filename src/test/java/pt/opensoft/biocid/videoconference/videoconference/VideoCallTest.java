@@ -103,6 +103,12 @@ public class VideoCallTest {
         operator.sendTo(102, new JSONObject().put("type", "candidate").put("id", "0").put("label", 0)
                 .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host"));
         Operator second = answered(vc, "vc-502", 201);
+        Operator third = answered(vc, "vc-502", 202);
+        Operator fourth = answered(vc, "vc-502", 203);
+        fourth.leave();
+        await(() -> visibleSlots(vc) == 3);
+        third.leave();
+        await(() -> visibleSlots(vc) == 2);
         View slot2 = vc.findViewById(R.id.remote_view2);
         second.leave();
         await(() -> slot2.getVisibility() == View.GONE);
