@@ -2,46 +2,21 @@ package com.evrafen.biometrid_auth_android_sdk.engines;
 
 import static org.junit.Assert.assertEquals;
 
-import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
 import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthDocsCallback;
-import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthInitializationCallback;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Proxy;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import pt.opensoft.biocid.videoconference.utilities.Utils;
-import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class BiometridAuthDocsTest {
-    private final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
-    private final Object cb = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
-            AuthInitializationCallback.class, AuthDocsCallback.class},
-            (proxy, method, args) -> {
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.invoke(this, args);
-                }
-                calls.add(new Object[]{method.getName(), args[0], args[1], args[args.length - 1]});
-                return null;
-            });
+public class BiometridAuthDocsTest extends Callbacks {
     private final AuthDocsCallback docs = (AuthDocsCallback) cb;
 
     @Test
     public void validatesDocumentsAndComparesFaces() throws Exception {
-        StandInServers.start();
-        BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), prop("biometrid_auth_credential_secret"),
-                prop("biometrid_auth_server_url"), (AuthInitializationCallback) cb);
-        assertEquals(true, next("authInitCallback")[1]);
+        init();
         BiometridAuthDocs sdk = BiometridAuthDocs.getInstance();
         String photo = BiometridAuthFaceTest.image(1);
         String other = BiometridAuthFaceTest.image(2);
@@ -72,21 +47,5 @@ public class BiometridAuthDocsTest {
         assertEquals(success, call[1]);
         assertEquals(error, call[3]);
         return ((JSONObject) call[2]).getJSONObject("data");
-    }
-
-    private static String prop(String key) throws Exception {
-        return Utils.getProperty(key, RuntimeEnvironment.getApplication());
-    }
-
-    private Object[] next(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            Object[] call = calls.poll(50, TimeUnit.MILLISECONDS);
-            if (call != null) {
-                assertEquals(name, call[0]);
-                return call;
-            }
-        }
-        throw new AssertionError("no " + name);
     }
 }

@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
 import com.evrafen.biometrid_auth_android_sdk.enums.Engine;
 import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 import com.evrafen.biometrid_auth_android_sdk.enums.FaceResponseStatus;
 import com.evrafen.biometrid_auth_android_sdk.enums.SessionType;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
-import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthInitializationCallback;
-import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
 import com.evrafen.biometrid_auth_android_sdk.liveness.LivenessCustomisation;
 import com.evrafen.biometrid_auth_android_sdk.liveness.LivenessSurface;
 
@@ -25,32 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import pt.opensoft.biocid.videoconference.utilities.Utils;
-import standin.StandInServers;
-
 @RunWith(RobolectricTestRunner.class)
-public class BiometridAuthFaceTest {
-    private static final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
-    private final Object cb = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
-            AuthInitializationCallback.class, AuthUserCallback.class, AuthFaceCallback.class},
-            (proxy, method, args) -> {
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.invoke(this, args);
-                }
-                return record(method.getName(), args);
-            });
+public class BiometridAuthFaceTest extends Callbacks {
     private final AuthFaceCallback face = (AuthFaceCallback) cb;
 
     /** A caller's screen: startLivenessDetection needs the callback to be an AppCompatActivity. */
@@ -125,22 +104,6 @@ public class BiometridAuthFaceTest {
         assertEquals(error, call[5]);
     }
 
-    private void init() throws Exception {
-        StandInServers.start();
-        BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), prop("biometrid_auth_credential_secret"),
-                prop("biometrid_auth_server_url"), (AuthInitializationCallback) cb);
-        assertEquals(true, next("authInitCallback")[1]);
-    }
-
-    private String user(String reference) throws Exception {
-        BiometridAuthUser.getInstance().createUser(reference, (AuthUserCallback) cb);
-        return (String) next("createUserCallback")[2];
-    }
-
-    private static String prop(String key) throws Exception {
-        return Utils.getProperty(key, RuntimeEnvironment.getApplication());
-    }
-
     // A 64x64 JPEG: 0 blank grey, 1 dark top half, 2 dark left half.
     static String image(int kind) throws Exception {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
@@ -152,25 +115,5 @@ public class BiometridAuthFaceTest {
         File file = File.createTempFile("face", ".jpg");
         ImageIO.write(image, "jpg", file);
         return file.getPath();
-    }
-
-    private static Object record(String name, Object[] args) {
-        Object[] call = new Object[args.length + 1];
-        call[0] = name;
-        System.arraycopy(args, 0, call, 1, args.length);
-        calls.add(call);
-        return null;
-    }
-
-    private static Object[] next(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            Object[] call = calls.poll(50, TimeUnit.MILLISECONDS);
-            if (call != null) {
-                assertEquals(name, call[0]);
-                return call;
-            }
-        }
-        throw new AssertionError("no " + name);
     }
 }

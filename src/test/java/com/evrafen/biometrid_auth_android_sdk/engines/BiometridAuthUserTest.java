@@ -21,33 +21,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import pt.opensoft.biocid.videoconference.utilities.Utils;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class BiometridAuthUserTest {
-    private final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
-    // One recorder for every callback interface: each call is queued as {method name, arguments...}.
-    private final Object cb = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
-            AuthInitializationCallback.class, AuthUserCallback.class, AuthFaceCallback.class, AuthVoiceCallback.class},
-            (proxy, method, args) -> {
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.invoke(this, args);
-                }
-                Object[] call = new Object[args.length + 1];
-                call[0] = method.getName();
-                System.arraycopy(args, 0, call, 1, args.length);
-                calls.add(call);
-                return null;
-            });
+public class BiometridAuthUserTest extends Callbacks {
     private final AuthUserCallback user = (AuthUserCallback) cb;
 
     @Test
@@ -119,31 +97,7 @@ public class BiometridAuthUserTest {
         }
     }
 
-    private void init() throws Exception {
-        StandInServers.start();
-        BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), prop("biometrid_auth_credential_secret"),
-                prop("biometrid_auth_server_url"), (AuthInitializationCallback) cb);
-        assertEquals(true, next("authInitCallback")[1]);
-    }
-
-    private static String prop(String key) throws Exception {
-        return Utils.getProperty(key, RuntimeEnvironment.getApplication());
-    }
-
     private static String message(Object response) throws Exception {
         return ((JSONObject) response).getJSONObject("data").getString("message");
-    }
-
-    // The SDK calls back on its worker threads: idle the main looper until the next call arrives.
-    private Object[] next(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            Object[] call = calls.poll(50, TimeUnit.MILLISECONDS);
-            if (call != null) {
-                assertEquals(name, call[0]);
-                return call;
-            }
-        }
-        throw new AssertionError("no " + name);
     }
 }

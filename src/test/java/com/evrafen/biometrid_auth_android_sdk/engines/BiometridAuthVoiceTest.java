@@ -16,7 +16,6 @@ import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 import com.evrafen.biometrid_auth_android_sdk.enums.Language;
 import com.evrafen.biometrid_auth_android_sdk.enums.SessionType;
 import com.evrafen.biometrid_auth_android_sdk.http.EnrollStatusResponse;
-import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthInitializationCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthVoiceCallback;
 
@@ -24,40 +23,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
-import pt.opensoft.biocid.videoconference.utilities.Utils;
-import standin.StandInServers;
-
 @RunWith(RobolectricTestRunner.class)
-public class BiometridAuthVoiceTest {
-    private final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
-    private final Object cb = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
-            AuthInitializationCallback.class, AuthUserCallback.class, AuthVoiceCallback.class},
-            (proxy, method, args) -> {
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.invoke(this, args);
-                }
-                Object[] call = new Object[args.length + 1];
-                call[0] = method.getName();
-                System.arraycopy(args, 0, call, 1, args.length);
-                calls.add(call);
-                return null;
-            });
+public class BiometridAuthVoiceTest extends Callbacks {
     private final AuthVoiceCallback voiceCb = (AuthVoiceCallback) cb;
 
     @Test
@@ -178,33 +155,5 @@ public class BiometridAuthVoiceTest {
         // Let the writer thread see the recording end before the next recording starts.
         Thread.sleep(50);
         return (String) call[2];
-    }
-
-    private void init() throws Exception {
-        StandInServers.start();
-        BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), prop("biometrid_auth_credential_secret"),
-                prop("biometrid_auth_server_url"), (AuthInitializationCallback) cb);
-        assertEquals(true, next("authInitCallback")[1]);
-    }
-
-    private String user(String reference) throws Exception {
-        BiometridAuthUser.getInstance().createUser(reference, (AuthUserCallback) cb);
-        return (String) next("createUserCallback")[2];
-    }
-
-    private static String prop(String key) throws Exception {
-        return Utils.getProperty(key, RuntimeEnvironment.getApplication());
-    }
-
-    private Object[] next(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            Object[] call = calls.poll(50, TimeUnit.MILLISECONDS);
-            if (call != null) {
-                assertEquals(name, call[0]);
-                return call;
-            }
-        }
-        throw new AssertionError("no " + name);
     }
 }

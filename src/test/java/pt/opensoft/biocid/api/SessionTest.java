@@ -2,31 +2,25 @@ package pt.opensoft.biocid.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.database;
+import static pt.opensoft.biocid.Jobs.next;
+import static pt.opensoft.biocid.Jobs.signIn;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-
-import androidx.room.Room;
 
 import com.android.volley.VolleyError;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,8 +54,7 @@ public class SessionTest {
         Intent resume = new Intent(app, AuthenticationActivity.class)
                 .putExtra("fromAuthenticateDialog", true).putExtra("userId", 104L);
         Activity auth = Robolectric.buildActivity(AuthenticationActivity.class, resume).setup().get();
-        waitFor(() -> shadowOf(auth).peekNextStartedActivityForResult() != null);
-        assertEquals(112, shadowOf(auth).getNextStartedActivityForResult().requestCode);
+        assertEquals(112, next(auth).requestCode);
         assertNotEquals(stale, prefs.getString("access_token", null));
     }
 
@@ -79,9 +72,8 @@ public class SessionTest {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Robolectric.buildActivity(AuthenticationActivity.class).setup();
-        BiometricDatabase db = Room.databaseBuilder(app, BiometricDatabase.class, "biometric_database")
-                .allowMainThreadQueries().build();
-        waitFor(() -> db.userDao().getUserById(0) != null);
+        BiometricDatabase db = database();
+        await(() -> db.userDao().getUserById(0) != null);
         User user = db.userDao().getUserById(0);
         user.setLoggedIn(true);
         db.userDao().updateUser(user);
@@ -103,38 +95,10 @@ public class SessionTest {
                 error.set(e);
             }
         });
-        waitFor(() -> error.get() != null && !db.userDao().getUserById(0).isLoggedIn);
+        await(() -> error.get() != null && !db.userDao().getUserById(0).isLoggedIn);
         assertEquals(String.valueOf(error.get()), 401, error.get().networkResponse.statusCode);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
         db.close();
-    }
-
-    /** What an earlier login left on the device: the backend's tokens. */
-    private void signIn(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Utils.getProperty("api_base", app) + "users/login/").openConnection();
-        c.setRequestProperty("token", Utils.getProperty("api_key", app));
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("username", email).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject tokens = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            prefs.edit().putString("access_token", tokens.getString("access_token"))
-                    .putString("refresh_token", tokens.getString("refresh_token")).commit();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

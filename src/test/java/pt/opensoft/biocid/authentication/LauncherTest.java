@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.database;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-
-import androidx.room.Room;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ import pt.opensoft.biocid.authentication.pin.PinActivity;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
 import pt.opensoft.biocid.mainmenu.MainMenuActivity;
-import pt.opensoft.biocid.videoconference.utilities.Utils;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +75,5 @@ public class LauncherTest {
 
         shadowOf(activity).receiveResult(pinStep.intent, Activity.RESULT_OK, null);
         assertEquals(MainMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static BiometricDatabase database() {
-        return Room.databaseBuilder(RuntimeEnvironment.getApplication(), BiometricDatabase.class, "biometric_database")
-                .addMigrations(Utils.MIGRATION_1_2).allowMainThreadQueries().build();
     }
 }

@@ -3,8 +3,9 @@ package pt.opensoft.biocid.authentication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.next;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,8 +17,6 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
-
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,17 +144,5 @@ public class LoginTest {
     private static ShadowActivity.IntentForResult logIn(Activity activity, String mail, String pass) throws InterruptedException {
         type(activity, mail, pass);
         return next(activity);
-    }
-
-    private static ShadowActivity.IntentForResult next(Activity activity) throws InterruptedException {
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private static void await(Supplier<Boolean> condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.get(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

@@ -3,17 +3,14 @@ package pt.opensoft.biocid.authentication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.next;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.google.android.material.textfield.TextInputLayout;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,22 +53,5 @@ public class VCRedirectTest {
         IntentForResult again = next(auth);
         assertEquals(VCRedirectActivity.class.getName(), again.intent.getComponent().getClassName());
         assertEquals(9004L, again.intent.getLongExtra("pedidoId", 0));
-    }
-
-    private static IntentForResult next(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

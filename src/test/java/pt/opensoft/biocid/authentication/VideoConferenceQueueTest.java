@@ -3,8 +3,9 @@ package pt.opensoft.biocid.authentication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.await;
-import static pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.backend;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.backend;
+import static pt.opensoft.biocid.Jobs.next;
 
 import android.Manifest;
 import android.app.Activity;
@@ -45,7 +46,7 @@ public class VideoConferenceQueueTest {
         ((TextInputLayout) login.findViewById(R.id.email)).getEditText().setText("sofia.martins@biocid.test");
         ((TextInputLayout) login.findViewById(R.id.password)).getEditText().setText("Cidada#6");
         login.findViewById(R.id.loginBtn).performClick();
-        ShadowActivity.IntentForResult next = awaitStarted(login);
+        ShadowActivity.IntentForResult next = next(login);
         assertEquals(VideoConferenceQueueActivity.class.getName(), next.intent.getComponent().getClassName());
         queue = Robolectric.buildActivity(VideoConferenceQueueActivity.class, next.intent).setup().get();
     }
@@ -55,7 +56,7 @@ public class VideoConferenceQueueTest {
         String info = ((TextView) queue.findViewById(R.id.marcacao_informacao)).getText().toString();
         assertTrue(info, info.contains("2030-01-15") && info.contains("10:00 - 10:30"));
         queue.findViewById(R.id.go_to_vc_auth).performClick();
-        ShadowActivity.IntentForResult call = awaitStarted(queue);
+        ShadowActivity.IntentForResult call = next(queue);
         assertEquals(102, call.requestCode);
         assertEquals("auth-501", call.intent.getStringExtra("room"));
         assertEquals(501, call.intent.getLongExtra("vcId", 0));
@@ -96,7 +97,7 @@ public class VideoConferenceQueueTest {
     @Test
     public void operatorCancelEndsTheCallAndTheQueueReturnsTheFailure() throws Exception {
         queue.findViewById(R.id.go_to_vc_auth).performClick();
-        ShadowActivity.IntentForResult call = awaitStarted(queue);
+        ShadowActivity.IntentForResult call = next(queue);
         Recorded vc = Robolectric.buildActivity(Recorded.class, call.intent).setup().get();
         Operator operator = new Operator("auth-501", 101);
         operator.hears("gotUserMedia");
@@ -127,12 +128,6 @@ public class VideoConferenceQueueTest {
     private Intent pin() {
         Intent next = shadowOf(login).getNextStartedActivity();
         return next != null && PinActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
-    }
-
-    private static ShadowActivity.IntentForResult awaitStarted(Activity activity) {
-        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
-        return next[0];
     }
 
     private static String dialogText() {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.backend;
-import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.signIn;
-import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.waitFor;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.signIn;
+import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.document;
 import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.launch;
 import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.openForSigning;
 import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.returnResult;
@@ -55,7 +55,7 @@ public class CmdSignatureTest {
 
     @Test
     public void cmdStampsItsMarkAndTheSigningGoesOn() throws Exception {
-        String token = signIn("ana.silva@biocid.test", "Cidada#2", false);
+        String token = signIn(102);
         DocumentView view = openForSigning(301, 102);
         view.findViewById(R.id.submit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -63,7 +63,7 @@ public class CmdSignatureTest {
 
         authorize(cmd, "ana.silva@biocid.test", "Cidada#2");
         sign(cmd, "1234");
-        waitFor(cmd::isFinishing);
+        await(cmd::isFinishing);
         returnResult(view, cmd);
 
         byte[] signed = Files.readAllBytes(new File(view.getFilesDir(), "signature_image").toPath());
@@ -72,16 +72,16 @@ public class CmdSignatureTest {
         assertEquals(view.getString(R.string.finish), submit.getText().toString());
         submit.performClick();
         launch(view, PinActivity.class);
-        waitFor(() -> pending(301, token) == 0);
+        await(() -> document(301, token).optInt("pendingSignaturesCount") == 0);
     }
 
     @Test
     public void aWrongCmdPinShowsTheErrorAndAsksAgain() throws Exception {
-        signIn("ana.silva@biocid.test", "Cidada#2", false);
+        signIn(102);
         Cmd cmd = startCmd();
         authorize(cmd, "ana.silva@biocid.test", "Cidada#2");
         sign(cmd, "9999");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(cmd.getString(R.string.cmd_sign_error), ShadowToast.getTextOfLatestToast());
         assertFalse(cmd.isFinishing());
@@ -91,11 +91,11 @@ public class CmdSignatureTest {
 
     @Test
     public void aUserWithoutCmdSignatureIsToldAndSentBack() throws Exception {
-        signIn("joao.santos@biocid.test", "Cidadao#3", false);
+        signIn(103);
         Cmd cmd = startCmd();
         authorize(cmd, "joao.santos@biocid.test", "Cidadao#3");
         sign(cmd, "4321");
-        waitFor(cmd::isFinishing);
+        await(cmd::isFinishing);
 
         assertEquals(cmd.getString(R.string.cmd_digital_signature_not_active_error), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cmd).getResultCode());
@@ -127,7 +127,7 @@ public class CmdSignatureTest {
         Uri redirect = Uri.parse(page.getHeaderField("Location"));
         AuthorizationResponse response = new AuthorizationResponse.Builder(request).fromUri(redirect).build();
         shadowOf(cmd).receiveResult(login, Activity.RESULT_OK, response.toIntent());
-        waitFor(() -> cmd.findViewById(R.id.sign_by_cmd).getVisibility() == View.VISIBLE);
+        await(() -> cmd.findViewById(R.id.sign_by_cmd).getVisibility() == View.VISIBLE);
     }
 
     private static void sign(Cmd cmd, String pin) {
@@ -152,13 +152,5 @@ public class CmdSignatureTest {
         info.filter.addDataScheme("https");
         pm.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.fromParts("http", "", null))
                 .addCategory(Intent.CATEGORY_BROWSABLE), info);
-    }
-
-    private static int pending(long id, String token) {
-        try {
-            return backend("GET", "digital-signature/document/" + id, null, token).getInt("pendingSignaturesCount");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

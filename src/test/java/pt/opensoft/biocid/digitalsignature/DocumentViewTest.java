@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.backend;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.backend;
+import static pt.opensoft.biocid.Jobs.signIn;
 import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.open;
-import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.signIn;
-import static pt.opensoft.biocid.digitalsignature.DocumentPreviewTest.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -58,15 +58,15 @@ public class DocumentViewTest {
 
     @Test
     public void employeeSignsEachPendingSignatureWithADrawingThenThePin() throws Exception {
-        String token = signIn("rui.costa@biocid.test", "Funcionario#1", true);
+        String token = signIn(101);
         DocumentView view = openForSigning(302, 101);
-        waitFor(() -> Screen.of(view).contains("1. Rui Costa"));
+        await(() -> Screen.of(view).contains("1. Rui Costa"));
 
         Button submit = view.findViewById(R.id.submit);
         drawSignature(view);
         assertEquals(view.getString(R.string.next_sign), submit.getText().toString());
         submit.performClick();
-        waitFor(() -> Screen.of(view).contains("2. Direção Consular"));
+        await(() -> Screen.of(view).contains("2. Direção Consular"));
 
         // The second one goes where the rectangle is: on page 2.
         drag(view.findViewById(R.id.docShow));
@@ -74,8 +74,8 @@ public class DocumentViewTest {
         assertEquals(view.getString(R.string.finish), submit.getText().toString());
         submit.performClick();
         Activity pin = launch(view, PinActivity.class);
-        waitFor(() -> pin.findViewById(R.id.get_pin_textfield) != null);
-        ((TextInputLayout) pin.findViewById(R.id.get_pin_textfield)).getEditText().setText("1111");
+        await(() -> pin.findViewById(R.id.get_pin_textfield) != null);
+        ((TextInputLayout) pin.findViewById(R.id.get_pin_textfield)).getEditText().setText("1234");
         pin.findViewById(R.id.get_pin_button).performClick();
         returnResult(view, pin);
 
@@ -87,7 +87,7 @@ public class DocumentViewTest {
         assertEquals(MainMenuActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
 
         // One drawing on each page of the copy the server keeps, and nothing is pending.
-        waitFor(() -> "PENDING".equals(document(302, token).optString("state")));
+        await(() -> "PENDING".equals(document(302, token).optString("state")));
         JSONObject doc = document(302, token);
         assertEquals(0, doc.getInt("pendingSignaturesCount"));
         assertEquals(1, images(pdf(doc.getString("document_signed")), 1));
@@ -99,14 +99,14 @@ public class DocumentViewTest {
         File finger = File.createTempFile("finger", ".png");
         ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "png", finger);
         System.setProperty("fingerprint.image", finger.getPath());
-        String token = signIn("ana.silva@biocid.test", "Cidada#2", false);
+        String token = signIn(102);
         DocumentView view = openForSigning(301, 102);
 
         view.findViewById(R.id.submit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Activity signature = launch(view, FingerprintSignature.class);
         Activity reader = launch(signature, FingerprintActivity.class);
-        waitFor(() -> reader.findViewById(R.id.savePhotoButton) != null);
+        await(() -> reader.findViewById(R.id.savePhotoButton) != null);
         reader.findViewById(R.id.savePhotoButton).performClick();
         returnResult(signature, reader);
         returnResult(view, signature);
@@ -117,12 +117,12 @@ public class DocumentViewTest {
         assertEquals(view.getString(R.string.finish), submit.getText().toString());
         submit.performClick();
         launch(view, PinActivity.class);
-        waitFor(() -> document(301, token).optInt("pendingSignaturesCount") == 0);
+        await(() -> document(301, token).optInt("pendingSignaturesCount") == 0);
     }
 
     @Test
     public void clearingTheFirstDrawingRestoresTheOriginalToSignAgain() throws Exception {
-        signIn("ana.silva@biocid.test", "Cidada#2", false);
+        signIn(102);
         DocumentView view = openForSigning(301, 102);
         drawSignature(view);
         File document = new File(view.getFilesDir(), "document.pdf");
@@ -138,7 +138,7 @@ public class DocumentViewTest {
 
     @Test
     public void withoutAReaderOnlyTheDrawingAndCmdAreOffered() throws Exception {
-        signIn("ana.silva@biocid.test", "Cidada#2", false);
+        signIn(102);
         DocumentView view = openForSigning(301, 102);
         view.findViewById(R.id.submit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -151,9 +151,9 @@ public class DocumentViewTest {
     static DocumentView openForSigning(long id, long userId) throws Exception {
         DocumentPreview preview = open(id, userId, false);
         View pdf = preview.findViewById(R.id.docPreview);
-        waitFor(() -> pdf.getWidth() > 0 && preview.findViewById(R.id.loader_pdf).getVisibility() == View.GONE);
+        await(() -> pdf.getWidth() > 0 && preview.findViewById(R.id.loader_pdf).getVisibility() == View.GONE);
         drag(pdf);
-        waitFor(() -> preview.findViewById(R.id.mds).getVisibility() == View.VISIBLE);
+        await(() -> preview.findViewById(R.id.mds).getVisibility() == View.VISIBLE);
         preview.findViewById(R.id.mds).performClick();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -217,7 +217,7 @@ public class DocumentViewTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static JSONObject document(long id, String token) {
+    static JSONObject document(long id, String token) {
         try {
             return backend("GET", "digital-signature/document/" + id, null, token);
         } catch (Exception e) {

@@ -2,10 +2,12 @@ package pt.opensoft.biocid.mainmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.save;
+import static pt.opensoft.biocid.Jobs.signIn;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -18,10 +20,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.room.Room;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import pt.opensoft.biocid.R;
@@ -61,7 +56,7 @@ public class MainMenuTest {
     @Test
     public void pendingProcessesShowOneCardEachAndRefreshFetchesThemAgain() throws Exception {
         MainMenuActivity menu = menu(102, "ana.silva@biocid.test", "Cidada#2", true, false);
-        waitFor(() -> cards(menu, c -> true).size() == 6);
+        await(() -> cards(menu, c -> true).size() == 6);
         assertEquals(2, cards(menu, c -> c.getProcessType() == ProcessType.DocumentSign).size());
         assertEquals(2, cards(menu, c -> c.getProcessType() == ProcessType.VideoConference).size());
         assertEquals(2, cards(menu, c -> c.getProcessType() == ProcessType.BiometricData).size());
@@ -75,14 +70,14 @@ public class MainMenuTest {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        waitFor(() -> cards(menu, c -> true).size() == 6 && !cards(menu, c -> true).contains(before)
+        await(() -> cards(menu, c -> true).size() == 6 && !cards(menu, c -> true).contains(before)
                 && !pull.isRefreshing());
     }
 
     @Test
     public void noProcessesShowsThePlaceholderAndNoNetworkItsDialog() throws Exception {
         MainMenuActivity menu = menu(103, "joao.santos@biocid.test", "Cidadao#3", true, false);
-        waitFor(() -> menu.findViewById(R.id.no_processes).getVisibility() == View.VISIBLE);
+        await(() -> menu.findViewById(R.id.no_processes).getVisibility() == View.VISIBLE);
         assertTrue(Screen.of(menu).contains(menu.getString(R.string.no_processes_title)));
         assertTrue(cards(menu, c -> true).isEmpty());
 
@@ -99,7 +94,7 @@ public class MainMenuTest {
     @Test
     public void unauthenticatedUserIsAskedToConfirmIdentityByBannerAndCard() throws Exception {
         MainMenuActivity menu = menu(104, "maria.ferreira@biocid.test", "Cidada#4", false, false);
-        waitFor(() -> cards(menu, c -> true).size() == 1
+        await(() -> cards(menu, c -> true).size() == 1
                 && menu.findViewById(R.id.confirm_identity_btn) != null);
         assertTrue(Screen.of(menu).contains(menu.getString(R.string.title_banner)));
         menu.findViewById(R.id.confirm_identity_btn).performClick();
@@ -108,7 +103,7 @@ public class MainMenuTest {
         assertFromAuthenticateDialog(banner.intent);
 
         click(cards(menu, c -> true).get(0));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.start_auth).performClick();
         assertFromAuthenticateDialog(shadowOf(menu).getNextStartedActivity());
     }
@@ -116,7 +111,7 @@ public class MainMenuTest {
     @Test
     public void serverAuthenticationHidesTheBannerAndDocumentsTellWhetherTheUserSigned() throws Exception {
         MainMenuActivity menu = menu(102, "ana.silva@biocid.test", "Cidada#2", false, false);
-        waitFor(() -> cards(menu, c -> true).size() == 6 && db.userDao().getUserById(0).isAuthenticated);
+        await(() -> cards(menu, c -> true).size() == 6 && db.userDao().getUserById(0).isAuthenticated);
         assertEquals(View.GONE, menu.findViewById(R.id.non_authenticated_banner_frame).getVisibility());
         for (long doc : new long[]{301, 303}) {
             click(cards(menu, c -> c.getDocumentId() == doc).get(0));
@@ -130,13 +125,13 @@ public class MainMenuTest {
     @Test
     public void employeeLogsOut() throws Exception {
         MainMenuActivity menu = menu(101, "rui.costa@biocid.test", "Funcionario#1", false, true);
-        waitFor(() -> !cards(menu, c -> true).isEmpty());
+        await(() -> !cards(menu, c -> true).isEmpty());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.logout_button).getVisibility());
         menu.findViewById(R.id.logout_button).performClick();
         assertEquals(AuthenticationActivity.class.getName(),
                 shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
-        waitFor(() -> !db.userDao().getUserById(0).isLoggedIn);
+        await(() -> !db.userDao().getUserById(0).isLoggedIn);
         User user = db.userDao().getUserById(0);
         assertFalse(user.hasPin || user.hasFingerprint);
         assertEquals(101, user.getUserId());
@@ -145,10 +140,10 @@ public class MainMenuTest {
     @Test
     public void cardWaitingForSchedulingOpensTheSchedulingPage() throws Exception {
         MainMenuActivity menu = menu(107, "tiago.pereira@biocid.test", "Cidadao#7", false, false);
-        waitFor(() -> cards(menu, c -> true).size() == 1);
+        await(() -> cards(menu, c -> true).size() == 1);
         assertTrue(Screen.of(menu).contains(menu.getString(R.string.enter_autent_biomet)));
         click(cards(menu, c -> true).get(0));
-        waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        await(() -> shadowOf(menu).peekNextStartedActivity() != null);
         Intent page = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         String url = page.getData().toString();
@@ -159,7 +154,7 @@ public class MainMenuTest {
     public void biometricCardOpensTheFirstNeededScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AV);
         MainMenuActivity menu = menu(101, "rui.costa@biocid.test", "Funcionario#1", false, true);
-        waitFor(() -> cards(menu, c -> c.getProcessType() == ProcessType.BiometricData).size() == 2);
+        await(() -> cards(menu, c -> c.getProcessType() == ProcessType.BiometricData).size() == 2);
         assertOpens(menu, 604, FingerprintActivity.class, false, true, true);
         assertOpens(menu, 605, SignatureActivity.class, false, false, true);
     }
@@ -168,7 +163,7 @@ public class MainMenuTest {
     public void biometricCardAsksForCameraAndMicrophoneFirst() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(AV);
         MainMenuActivity menu = menu(102, "ana.silva@biocid.test", "Cidada#2", true, false);
-        waitFor(() -> cards(menu, c -> true).size() == 6);
+        await(() -> cards(menu, c -> true).size() == 6);
         click(cards(menu, c -> c.getDatabaseId() == 601).get(0));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(menu.getString(R.string.permissions),
@@ -216,33 +211,18 @@ public class MainMenuTest {
     private MainMenuActivity menu(long userId, String email, String password, boolean authenticated, boolean employee) throws Exception {
         StandInServers.start();
         Context app = RuntimeEnvironment.getApplication();
-        HttpURLConnection login = (HttpURLConnection) new URL(Utils.getProperty("api_base", app) + "users/login/").openConnection();
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        login.setRequestProperty("token", Utils.getProperty("api_key", app));
-        login.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = login.getOutputStream()) {
-            out.write(new JSONObject().put("username", email).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject tokens = new JSONObject(new String(login.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE).edit()
-                .putString("access_token", tokens.getString("access_token"))
-                .putString("refresh_token", tokens.getString("refresh_token")).commit();
-
-        db = Room.databaseBuilder(app, BiometricDatabase.class, "biometric_database")
-                .addMigrations(Utils.MIGRATION_1_2).allowMainThreadQueries().build();
+        signIn(email, password);
         User user = new User();
-        user.setUid(0);
         user.setUserId(userId);
         user.setAuthenticated(authenticated);
         user.setEmployee(employee);
         user.setLoggedIn(true);
         user.setHasPin(true);
-        db.userDao().insert(user);
+        db = save(user);
 
         Intent intent = new Intent(app, MainMenuActivity.class).putExtra("userId", userId).putExtra("isAuthenticated", authenticated);
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
-        waitFor(() -> menu.findViewById(R.id.main_menu_loader).getVisibility() == View.GONE);
+        await(() -> menu.findViewById(R.id.main_menu_loader).getVisibility() == View.GONE);
         return menu;
     }
 
@@ -259,14 +239,5 @@ public class MainMenuTest {
     private static void click(ProcessFragment card) {
         card.getView().findViewById(R.id.start_process_button).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
     }
 }

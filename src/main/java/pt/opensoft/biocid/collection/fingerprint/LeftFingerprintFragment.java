@@ -105,10 +105,11 @@ public class LeftFingerprintFragment extends Fragment {
                 }
             }
             if (user.isEmployee()) {
-                // Button text can only be changed on the UI thread.
-                getActivity().runOnUiThread(() -> changeText(getResources().getString(R.string.skip_finger)));
+                // Button text can only be changed on the UI thread. The button's own resources are
+                // read there, since a quick scan may have detached this fragment by then.
+                getActivity().runOnUiThread(() -> changeText(skipButton.getResources().getString(R.string.skip_finger)));
             } else {
-                getActivity().runOnUiThread(() -> changeText(getResources().getString(R.string.no_sensor)));
+                getActivity().runOnUiThread(() -> changeText(skipButton.getResources().getString(R.string.no_sensor)));
             }
         }).start();
     }

@@ -1,18 +1,15 @@
 package pt.opensoft.biocid.authentication.appauth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.save;
 
 import android.app.Activity;
-
-import androidx.room.Room;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import de.taimos.totp.TOTP;
-
-import java.util.function.Supplier;
 
 import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.codec.binary.Hex;
@@ -20,24 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
-import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppAuthenticationTest {
 
     @Test
     public void secretIsStoredAndOnlyTheCurrentCodeIsAccepted() throws Exception {
-        BiometricDatabase db = Room.databaseBuilder(RuntimeEnvironment.getApplication(), BiometricDatabase.class, "biometric_database")
-                .addMigrations(Utils.MIGRATION_1_2).allowMainThreadQueries().build();
-        User row = new User();
-        row.setUid(0);
-        db.userDao().insert(row);
+        BiometricDatabase db = save(new User());
 
         AppAuthenticationActivity activity = Robolectric.buildActivity(AppAuthenticationActivity.class).setup().get();
         await(() -> activity.findViewById(R.id.secret_code_text) != null);
@@ -54,12 +44,5 @@ public class AppAuthenticationTest {
         field.getEditText().setText(code);
         activity.findViewById(R.id.get_code_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    }
-
-    private static void await(Supplier<Boolean> condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.get(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

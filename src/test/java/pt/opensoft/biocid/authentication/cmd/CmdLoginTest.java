@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.next;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.Supplier;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
@@ -112,17 +113,5 @@ public class CmdLoginTest {
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());
         return Uri.parse(connection.getHeaderField("Location"));
-    }
-
-    private static ShadowActivity.IntentForResult next(Activity activity) throws InterruptedException {
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private static void await(Supplier<Boolean> condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.get(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

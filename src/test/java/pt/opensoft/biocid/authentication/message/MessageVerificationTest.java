@@ -1,17 +1,15 @@
 package pt.opensoft.biocid.authentication.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.database;
+import static pt.opensoft.biocid.Jobs.next;
 
 import android.Manifest;
 import android.app.Activity;
 
-import androidx.room.Room;
-
 import com.google.android.material.textfield.TextInputLayout;
-
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.authentication.AuthenticationActivity;
 import pt.opensoft.biocid.authentication.pin.PinActivity;
 import pt.opensoft.biocid.database.BiometricDatabase;
-import pt.opensoft.biocid.videoconference.utilities.Utils;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,25 +52,12 @@ public class MessageVerificationTest {
         activity.findViewById(R.id.send_token_button).performClick();
         await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        BiometricDatabase db = Room.databaseBuilder(RuntimeEnvironment.getApplication(), BiometricDatabase.class, "biometric_database")
-                .addMigrations(Utils.MIGRATION_1_2).allowMainThreadQueries().build();
+        BiometricDatabase db = database();
         await(() -> db.userDao().getUserById(0).phoneVerified);
 
         shadowOf(login).receiveResult(phone.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult pin = next(login);
         assertEquals(PinActivity.class.getName(), pin.intent.getComponent().getClassName());
         assertEquals(100, pin.requestCode);
-    }
-
-    private static ShadowActivity.IntentForResult next(Activity activity) throws InterruptedException {
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private static void await(Supplier<Boolean> condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.get(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

@@ -3,6 +3,8 @@ package pt.opensoft.biocid.authentication.pin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.save;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -10,11 +12,8 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.room.Room;
 
 import com.google.android.material.textfield.TextInputLayout;
-
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
-import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 
     @Test
     public void createsThePinThenAsksForIt() throws Exception {
-        BiometricDatabase db = localUserRow();
+        BiometricDatabase db = save(new User());
         biometrics(false);
         PinActivity create = open();
         assertEquals(create.getString(R.string.pin_four), type(create, "123"));
@@ -56,7 +54,7 @@ public class PinTest {
 
     @Test
     public void fingerprintIsOfferedStoredAndThenLogsIn() throws Exception {
-        BiometricDatabase db = localUserRow();
+        BiometricDatabase db = save(new User());
         biometrics(true);
         PinActivity create = open();
         type(create, "4821");
@@ -79,15 +77,6 @@ public class PinTest {
         ((ShadowBiometricManager) Shadow.extract(manager)).setCanAuthenticate(available);
     }
 
-    private static BiometricDatabase localUserRow() {
-        BiometricDatabase db = Room.databaseBuilder(RuntimeEnvironment.getApplication(), BiometricDatabase.class, "biometric_database")
-                .addMigrations(Utils.MIGRATION_1_2).allowMainThreadQueries().build();
-        User user = new User();
-        user.setUid(0);
-        db.userDao().insert(user);
-        return db;
-    }
-
     private static PinActivity open() throws InterruptedException {
         PinActivity activity = Robolectric.buildActivity(PinActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PinActivity.class).putExtra("skipped_auth", false)).setup().get();
@@ -103,12 +92,5 @@ public class PinTest {
         activity.findViewById(create ? R.id.create_pin_button : R.id.get_pin_button).performClick();
         ShadowLooper.idleMainLooper();
         return String.valueOf(field.getError());
-    }
-
-    private static void await(Supplier<Boolean> condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.get(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

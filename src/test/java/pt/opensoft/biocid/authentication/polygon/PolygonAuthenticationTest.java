@@ -3,6 +3,8 @@ package pt.opensoft.biocid.authentication.polygon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.next;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,7 +12,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -24,11 +25,9 @@ import com.facetec.zoom.sdk.ZoomSessionResult;
 import com.facetec.zoom.sdk.ZoomSessionStatus;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,12 +58,12 @@ public class PolygonAuthenticationTest {
         startLiveness();
         // The licence check refuses: the screen offers a retry.
         TextView text = polygon.findViewById(R.id.polygon_text);
-        waitFor(() -> polygon.findViewById(R.id.try_again_button).getVisibility() == View.VISIBLE);
+        await(() -> polygon.findViewById(R.id.try_again_button).getVisibility() == View.VISIBLE);
         assertEquals(polygon.getString(R.string.polygon_auth_fail), text.getText().toString());
 
         byte[] idPhoto = Base64.decode(toLiveness.intent.getStringExtra("imagePath"), Base64.DEFAULT);
         AtomicBoolean succeeded = handSession(idPhoto);
-        waitFor(() -> polygon.findViewById(R.id.polygon_check).getVisibility() == View.VISIBLE);
+        await(() -> polygon.findViewById(R.id.polygon_check).getVisibility() == View.VISIBLE);
         assertEquals(polygon.getString(R.string.auth_success), text.getText().toString());
         assertTrue(succeeded.get());
 
@@ -75,7 +74,7 @@ public class PolygonAuthenticationTest {
         assertEquals(PinActivity.class.getName(), pin.intent.getComponent().getClassName());
         // users/auth/104 reached the backend: its record now says verified.
         AtomicBoolean verified = new AtomicBoolean();
-        waitFor(() -> {
+        await(() -> {
             AuthenticationService.fetchAuthenticationStatus(auth, 104L, new AuthenticationCallbacks() {
                 @Override
                 public void onSuccess(JSONObject user) {
@@ -100,7 +99,7 @@ public class PolygonAuthenticationTest {
         other.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         handSession(jpeg.toByteArray());
 
-        waitFor(polygon::isFinishing);
+        await(polygon::isFinishing);
         assertEquals(60, shadowOf(polygon).getResultCode());
         assertTrue(polygon.getSharedPreferences(polygon.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
                 .getBoolean("polygon_failed", false));
@@ -109,7 +108,7 @@ public class PolygonAuthenticationTest {
     @Test
     public void theVideoCallButtonOnTheFailureScreenLeadsToSchedulingWithoutRequestId() {
         startLiveness();
-        waitFor(() -> polygon.findViewById(R.id.skip_to_vc_button).getVisibility() == View.VISIBLE);
+        await(() -> polygon.findViewById(R.id.skip_to_vc_button).getVisibility() == View.VISIBLE);
         polygon.findViewById(R.id.skip_to_vc_button).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(polygon).getResultCode());
 
@@ -129,7 +128,7 @@ public class PolygonAuthenticationTest {
         StandInServers.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
-        waitFor(() -> auth.findViewById(R.id.loginBtn) != null);
+        await(() -> auth.findViewById(R.id.loginBtn) != null);
         ((TextInputLayout) auth.findViewById(R.id.email)).getEditText().setText("maria.ferreira@biocid.test");
         ((TextInputLayout) auth.findViewById(R.id.password)).getEditText().setText("Cidada#4");
         auth.findViewById(R.id.loginBtn).performClick();
@@ -159,22 +158,5 @@ public class PolygonAuthenticationTest {
                     }
                 });
         return succeeded;
-    }
-
-    private static IntentForResult next(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -3,6 +3,7 @@ package pt.opensoft.biocid.authentication.polygon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
 
 import android.Manifest;
 import android.content.Context;
@@ -18,8 +19,6 @@ import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,19 +59,19 @@ public class PolygonCardTest {
         BiometridAuth.getInstance().init(Utils.getProperty("biometrid_auth_credential_key", app),
                 Utils.getProperty("biometrid_auth_credential_secret", app),
                 Utils.getProperty("biometrid_auth_server_url", app), (success, id, errors) -> { });
-        waitFor(() -> BiometridAuth.getInstance().isInit());
+        await(() -> BiometridAuth.getInstance().isInit());
 
         Recording activity = Robolectric.buildActivity(Recording.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView guide = activity.findViewById(R.id.ovalText);
         activity.findViewById(R.id.capture_button).performClick();
         // While the front is handled the shutter is off; then it asks for the back.
-        waitFor(() -> !activity.isFront());
-        waitFor(() -> guide.getText().toString().equals(activity.getString(R.string.photo_card_back_text)));
+        await(() -> !activity.isFront());
+        await(() -> guide.getText().toString().equals(activity.getString(R.string.photo_card_back_text)));
         assertTrue(activity.findViewById(R.id.capture_button).isClickable());
 
         activity.findViewById(R.id.capture_button).performClick();
-        waitFor(() -> activity.answer != null);
+        await(() -> activity.answer != null);
         assertEquals("DOCUMENT_VALIDATED", activity.answer.getJSONObject("data").getString("message"));
         assertEquals(2, activity.answer.getJSONObject("data").getInt("sides"));
         assertTrue(activity.isFront());
@@ -94,17 +93,5 @@ public class PolygonCardTest {
             card.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

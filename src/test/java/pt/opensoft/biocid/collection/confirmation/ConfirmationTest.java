@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.http;
+import static pt.opensoft.biocid.Jobs.signIn;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,11 +22,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.room.Room;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.authentication.pin.PinActivity;
@@ -49,12 +43,8 @@ import pt.opensoft.biocid.collection.fingerprint.FingerprintActivity;
 import pt.opensoft.biocid.collection.fingerprint.FingerprintCollectionTest;
 import pt.opensoft.biocid.collection.signature.SignatureActivity;
 import pt.opensoft.biocid.collection.signature.SignatureCollectionTest;
-import pt.opensoft.biocid.database.BiometricDatabase;
-import pt.opensoft.biocid.database.entity.User;
 import pt.opensoft.biocid.mainmenu.MainMenuActivity;
 import pt.opensoft.biocid.utils.TransferData;
-import pt.opensoft.biocid.videoconference.utilities.Utils;
-import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,9 +83,9 @@ public class ConfirmationTest {
                 assertRetake(confirmation, FingerprintActivity.class)).setup().get();
         // The reader is plugged in once the screen knows the user.
         Button skip = finger.findViewById(R.id.no_sensor_button);
-        poll(Duration.ZERO, () -> skip.getText().toString().equals(app.getString(R.string.skip_finger)));
+        await(() -> skip.getText().toString().equals(app.getString(R.string.skip_finger)));
         System.setProperty("fingerprint.image", FingerprintCollectionTest.finger());
-        poll(Duration.ofMillis(100), () -> shown(finger, "SAVE_LEFT"));
+        await(() -> shown(finger, "SAVE_LEFT"));
         finger.findViewById(R.id.savePhotoButton).performClick();
 
         Intent again = shadowOf(finger).getNextStartedActivity();
@@ -111,7 +101,7 @@ public class ConfirmationTest {
         confirmation.findViewById(R.id.send_button).performClick();
         ShadowActivity.IntentForResult ask = shadowOf(confirmation).getNextStartedActivityForResult();
         PinActivity pin = Robolectric.buildActivity(PinActivity.class, ask.intent).setup().get();
-        poll(Duration.ZERO, () -> pin.findViewById(R.id.get_pin_textfield) != null);
+        await(() -> pin.findViewById(R.id.get_pin_textfield) != null);
         ((TextInputLayout) pin.findViewById(R.id.get_pin_textfield)).getEditText().setText("1234");
         pin.findViewById(R.id.get_pin_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
@@ -119,11 +109,11 @@ public class ConfirmationTest {
         shadowOf(confirmation).receiveResult(ask.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult send = shadowOf(confirmation).getNextStartedActivityForResult();
         ConfirmationDialog dialog = Robolectric.buildActivity(ConfirmationDialog.class, send.intent).setup().get();
-        poll(Duration.ZERO, () -> dialog.findViewById(R.id.confirmation_dialog_ok).getVisibility() == View.VISIBLE);
+        await(() -> dialog.findViewById(R.id.confirmation_dialog_ok).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.sent_data),
                 ((TextView) dialog.findViewById(R.id.confirmation_dialog_text)).getText().toString());
         assertTrue("check mark drawn", drawn(dialog.findViewById(R.id.check)));
-        assertTrue(call("GET", "biometric-data/user/102", null).contains("Submitted"));
+        assertTrue(http("GET", "biometric-data/user/102", null, token).contains("Submitted"));
         dialog.findViewById(R.id.confirmation_dialog_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 
@@ -142,19 +132,17 @@ public class ConfirmationTest {
 
     @Test
     public void anUploadErrorShowsItsMessage() throws Exception {
-        StandInServers.start();
         signIn(102);
         // Record 601 needs a face photo, and none was made.
         Intent intent = new Intent(app, ConfirmationDialog.class).putExtra("id", 601L);
         ConfirmationDialog dialog = Robolectric.buildActivity(ConfirmationDialog.class, intent).setup().get();
-        poll(Duration.ZERO, () -> "Error sending images".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Error sending images".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.confirmation_dialog_ok).getVisibility());
     }
 
     /** The confirmation screen as the capture screens open it, with all three items made. */
     private ConfirmationActivity collected(long userId, long record) throws Exception {
-        StandInServers.start();
-        signIn(userId);
+        token = signIn(userId);
         TransferData.transfer(app, "USER_PHOTO_VIDEO", jpeg(300, 400, Color.GRAY));
         TransferData.transfer(app, "SIGNATURE_IMAGE", jpeg(300, 100, Color.WHITE));
         Intent intent = new Intent(app, ConfirmationActivity.class).putExtra("NEEDS_PHOTO", record == 601)
@@ -191,51 +179,5 @@ public class ConfirmationTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void poll(Duration step, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** What login and PIN leave for employee 101 or citizen 102: a token and the user row. */
-    public static void signIn(long userId) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        boolean employee = userId == 101;
-        JSONObject tokens = new JSONObject(call("POST", "users/login", new JSONObject()
-                .put("username", employee ? "rui.costa@biocid.test" : "ana.silva@biocid.test")
-                .put("password", employee ? "Funcionario#1" : "Cidada#2")));
-        token = tokens.getString("access_token");
-        app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE).edit()
-                .putString("access_token", token).commit();
-        BiometricDatabase database = Room.databaseBuilder(app, BiometricDatabase.class, "biometric_database")
-                .addMigrations(Utils.MIGRATION_1_2).allowMainThreadQueries().build();
-        User user = new User();
-        user.setUid(0);
-        user.setUserId(userId);
-        user.setHasPin(true);
-        user.setPin(1234);
-        user.setEmployee(employee);
-        database.userDao().insert(user);
-        database.close();
-    }
-
-    private static String call(String method, String path, JSONObject body) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        HttpURLConnection http = (HttpURLConnection) new URL(Utils.getProperty("api_base", app) + path).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("token", Utils.getProperty("api_key", app));
-        http.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 }

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.opensoft.biocid.collection.confirmation.ConfirmationTest.poll;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.signIn;
 import static pt.opensoft.biocid.collection.confirmation.ConfirmationTest.shown;
 
 import android.content.Intent;
@@ -22,12 +23,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.collection.confirmation.ConfirmationTest;
 import pt.opensoft.biocid.collection.signature.SignatureActivity;
-import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,15 +37,15 @@ public class FingerprintCollectionTest {
         FingerprintActivity activity = withoutReader();
         System.setProperty("fingerprint.image", finger());
         // The fragment asks the reader again every 2 s; now it finds one.
-        poll(Duration.ofMillis(100), () -> shown(activity, "SAVE_LEFT"));
+        await(() -> shown(activity, "SAVE_LEFT"));
         assertNotNull(((ImageView) activity.findViewById(R.id.captured_photo)).getDrawable());
         activity.findViewById(R.id.savePhotoButton).performClick();
-        poll(Duration.ofMillis(100), () -> shown(activity, "SAVE_RIGHT"));
+        await(() -> shown(activity, "SAVE_RIGHT"));
 
         // Discard scans the right finger again.
         Object firstScan = activity.getSupportFragmentManager().findFragmentByTag("SAVE_RIGHT");
         activity.findViewById(R.id.discardPhotoButton).performClick();
-        poll(Duration.ofMillis(100), () -> shown(activity, "SAVE_RIGHT")
+        await(() -> shown(activity, "SAVE_RIGHT")
                 && activity.getSupportFragmentManager().findFragmentByTag("SAVE_RIGHT") != firstScan);
         activity.findViewById(R.id.savePhotoButton).performClick();
 
@@ -71,15 +70,14 @@ public class FingerprintCollectionTest {
      * menu's extras. No reader is plugged in: its error shows and the employee may skip.
      */
     private static FingerprintActivity withoutReader() throws Exception {
-        StandInServers.start();
-        ConfirmationTest.signIn(101);
+        signIn(101);
         System.clearProperty("fingerprint.image");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FingerprintActivity.class)
                 .putExtra("NEEDS_PHOTO", false).putExtra("NEEDS_FINGER", true)
                 .putExtra("NEEDS_SIGNATURE", true).putExtra("id", 604L).putExtra("FINGER_PROCESS", true);
         FingerprintActivity activity = Robolectric.buildActivity(FingerprintActivity.class, intent).setup().get();
         Button skip = activity.findViewById(R.id.no_sensor_button);
-        poll(Duration.ZERO, () -> skip.getText().toString().equals(activity.getString(R.string.skip_finger)));
+        await(() -> skip.getText().toString().equals(activity.getString(R.string.skip_finger)));
         assertEquals(activity.getString(R.string.fingerprint_no_usb),
                 ((TextView) activity.findViewById(R.id.fingerprint_text)).getText().toString());
         return activity;

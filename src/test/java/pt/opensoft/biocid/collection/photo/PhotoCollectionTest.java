@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.signIn;
 import static pt.opensoft.biocid.collection.confirmation.ConfirmationTest.shown;
 
 import android.Manifest;
@@ -42,7 +43,6 @@ import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.collection.confirmation.ConfirmationTest;
 import pt.opensoft.biocid.collection.fingerprint.FingerprintActivity;
 import pt.opensoft.biocid.utils.TransferData;
-import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,8 +59,7 @@ public class PhotoCollectionTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServers.start();
-        ConfirmationTest.signIn(102);
+        signIn(102);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -3,8 +3,10 @@ package pt.opensoft.biocid.videoconference.videoconference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.next;
+import static pt.opensoft.biocid.Jobs.signIn;
 import static pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.answered;
-import static pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.await;
 import static pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.call;
 
 import android.Manifest;
@@ -42,7 +44,6 @@ import pt.opensoft.biocid.collection.signature.SignatureVideoActivity;
 import pt.opensoft.biocid.videoconference.features.TokenDialogActivity;
 import pt.opensoft.biocid.videoconference.videoconference.VideoCallTest.Operator;
 import standin.SignalingServer;
-import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperatorRequestsTest {
@@ -52,8 +53,7 @@ public class OperatorRequestsTest {
 
     @Before
     public void inACall() throws Exception {
-        StandInServers.start();
-        ConfirmationTest.signIn(102);
+        signIn(102);
         VideoCallTest.freshSignaling();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         vc = call(new Intent().putExtra("Authentication", true)
@@ -64,7 +64,7 @@ public class OperatorRequestsTest {
     @Test
     public void oneTimeTokenShowsUntilTheOperatorValidatesIt() throws Exception {
         operator.say("token:4821");
-        Intent shown = awaitStarted().intent;
+        Intent shown = next(vc).intent;
         assertEquals(TokenDialogActivity.class.getName(), shown.getComponent().getClassName());
         TokenDialogActivity dialog = Robolectric.buildActivity(TokenDialogActivity.class, shown).setup().get();
         assertTrue(Screen.of(dialog).contains("4821"));
@@ -117,7 +117,7 @@ public class OperatorRequestsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signatureDrawnInTheCallReachesTheOperator() throws Exception {
         operator.say("signature");
-        ShadowActivity.IntentForResult asked = awaitStarted();
+        ShadowActivity.IntentForResult asked = next(vc);
         assertEquals(103, asked.requestCode);
         SignatureVideoActivity pad = Robolectric.buildActivity(SignatureVideoActivity.class, asked.intent).setup().get();
         View surface = pad.findViewById(R.id.signature_pad);
@@ -139,14 +139,14 @@ public class OperatorRequestsTest {
         assertTrue(operator.hears("userData").contains("Ana Silva"));
 
         operator.say("leftFinger");
-        ShadowActivity.IntentForResult finger = awaitStarted();
+        ShadowActivity.IntentForResult finger = next(vc);
         assertEquals(104, finger.intent.getIntExtra("REQUEST_CODE", 0));
         Activity reader = Robolectric.buildActivity(FingerprintActivity.class, finger.intent).setup().get();
         operator.say("REMOVE_LEFT");
         await(reader::isFinishing);
 
         operator.say("userPhoto");
-        ShadowActivity.IntentForResult photo = awaitStarted();
+        ShadowActivity.IntentForResult photo = next(vc);
         assertEquals(106, photo.requestCode);
         assertTrue(photo.intent.getBooleanExtra("PHOTO_VIDEO", false));
         Activity camera = Robolectric.buildActivity(PhotoActivity.class, photo.intent).setup().get();
@@ -162,7 +162,7 @@ public class OperatorRequestsTest {
         System.setProperty("fingerprint.image", FingerprintCollectionTest.finger());
         for (String finger : new String[]{"left", "right"}) {
             operator.say(finger + "Finger");
-            ShadowActivity.IntentForResult asked = awaitStarted();
+            ShadowActivity.IntentForResult asked = next(vc);
             FingerprintActivity reader = Robolectric.buildActivity(FingerprintActivity.class, asked.intent).setup().get();
             await(() -> ConfirmationTest.shown(reader, "SAVE_" + finger.toUpperCase()));
             reader.findViewById(R.id.savePhotoButton).performClick();
@@ -172,18 +172,12 @@ public class OperatorRequestsTest {
         System.clearProperty("fingerprint.image");
 
         operator.say("userPhoto");
-        ShadowActivity.IntentForResult asked = awaitStarted();
+        ShadowActivity.IntentForResult asked = next(vc);
         PhotoActivity camera = Robolectric.buildActivity(PhotoActivity.class, asked.intent).setup().get();
         // The photo taken, then accepted in the validation dialog (request 114).
         camera.setImageBitmap(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888));
         shadowOf(camera).callOnActivityResult(114, Activity.RESULT_OK, null);
         shadowOf(vc).receiveResult(asked.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertTrue(operator.hears("userPhoto").contains("\"value\""));
-    }
-
-    private ShadowActivity.IntentForResult awaitStarted() {
-        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        await(() -> (next[0] = shadowOf(vc).getNextStartedActivityForResult()) != null);
-        return next[0];
     }
 }

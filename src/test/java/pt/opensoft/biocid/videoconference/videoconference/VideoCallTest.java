@@ -3,6 +3,11 @@ package pt.opensoft.biocid.videoconference.videoconference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.backend;
+import static pt.opensoft.biocid.Jobs.prop;
+import static pt.opensoft.biocid.Jobs.save;
+import static pt.opensoft.biocid.Jobs.signIn;
 
 import android.Manifest;
 import android.content.Context;
@@ -13,19 +18,12 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.room.Room;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.opensoft.biocid.R;
-import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
 import pt.opensoft.biocid.mainmenu.MainMenuActivity;
 import pt.opensoft.biocid.mainmenu.ProcessFragment;
@@ -61,17 +58,12 @@ public class VideoCallTest {
 
     @Test
     public void scheduledCallStartsFromItsCardInTheMainMenu() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String token = new JSONObject(http("POST", "users/login", "{\"username\":\"ana.silva@biocid.test\",\"password\":\"Cidada#2\"}", null)).getString("access_token");
-        app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE).edit().putString("access_token", token).commit();
-        BiometricDatabase db = Room.databaseBuilder(app, BiometricDatabase.class, "biometric_database").allowMainThreadQueries().build();
+        signIn("ana.silva@biocid.test", "Cidada#2");
         User user = new User();
-        user.setUid(0);
         user.setUserId(102);
         user.setAuthenticated(true);
         user.setLoggedIn(true);
-        db.userDao().insert(user);
-        db.close();
+        save(user).close();
 
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ProcessFragment[] card = new ProcessFragment[1];
@@ -220,63 +212,8 @@ public class VideoCallTest {
         return n;
     }
 
-    /** Polls the main looper until the condition holds (socket events arrive on other threads). */
-    public static void await(BooleanSupplier condition) {
-        for (long start = System.currentTimeMillis(); System.currentTimeMillis() - start < 20_000; ) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** The backend as an employee sees it: a call with the api key and 101's Bearer token. */
-    public static JSONObject backend(String method, String path, String body) throws Exception {
-        return new JSONObject(http(method, path, body, bearer == null && !path.equals("users/login") ? login() : bearer));
-    }
-
-    private static String bearer;
-
-    private static String login() throws Exception {
-        bearer = new JSONObject(http("POST", "users/login",
-                "{\"username\":\"rui.costa@biocid.test\",\"password\":\"Funcionario#1\"}", null)).getString("access_token");
-        return bearer;
-    }
-
-    private static String http(String method, String path, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(prop("api_base") + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("token", prop("api_key"));
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
-    private static String prop(String key) throws Exception {
-        java.util.Properties p = new java.util.Properties();
-        try (InputStream in = new java.io.FileInputStream("src/main/assets/app.prod.properties")) {
-            p.load(in);
-        }
-        return p.getProperty(key);
-    }
-
     /** Resets what the signaling singleton keeps from an earlier call in this JVM. */
     public static void freshSignaling() {
-        bearer = null;
         SignalingHandler.getInstance().isInitiator = false;
         SignalingHandler.getInstance().hasStarted = false;
         SignalingHandler.getInstance().isChannelReady = false;
