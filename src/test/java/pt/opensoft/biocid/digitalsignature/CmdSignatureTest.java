@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.opensoft.biocid.Jobs.await;
 import static pt.opensoft.biocid.Jobs.signIn;
-import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.document;
 import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.launch;
 import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.openForSigning;
 import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.returnResult;
 import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.started;
+import static pt.opensoft.biocid.digitalsignature.DocumentViewTest.submitSigned;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,7 +21,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.opensoft.biocid.R;
-import pt.opensoft.biocid.authentication.pin.PinActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmdSignatureTest {
@@ -68,11 +66,7 @@ public class CmdSignatureTest {
 
         byte[] signed = Files.readAllBytes(new File(view.getFilesDir(), "signature_image").toPath());
         assertTrue(new String(new PdfReader(signed).getPageContent(1), "ISO-8859-1").contains("Assinado com Chave Movel Digital"));
-        Button submit = view.findViewById(R.id.submit);
-        assertEquals(view.getString(R.string.finish), submit.getText().toString());
-        submit.performClick();
-        launch(view, PinActivity.class);
-        await(() -> document(301, token).optInt("pendingSignaturesCount") == 0);
+        submitSigned(view, token);
     }
 
     @Test

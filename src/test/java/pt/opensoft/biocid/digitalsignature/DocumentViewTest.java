@@ -113,11 +113,7 @@ public class DocumentViewTest {
 
         byte[] signed = Files.readAllBytes(new File(view.getFilesDir(), "document.pdf").toPath());
         assertEquals(1, images(signed, 1));
-        Button submit = view.findViewById(R.id.submit);
-        assertEquals(view.getString(R.string.finish), submit.getText().toString());
-        submit.performClick();
-        launch(view, PinActivity.class);
-        await(() -> document(301, token).optInt("pendingSignaturesCount") == 0);
+        submitSigned(view, token);
     }
 
     @Test
@@ -193,6 +189,15 @@ public class DocumentViewTest {
     }
 
     /** Launches the activity of that class that the app started last. */
+    /** "Terminar" on a signed document 301: the PIN is asked and the signature reaches the server. */
+    static void submitSigned(DocumentView view, String token) throws Exception {
+        Button submit = view.findViewById(R.id.submit);
+        assertEquals(view.getString(R.string.finish), submit.getText().toString());
+        submit.performClick();
+        launch(view, PinActivity.class);
+        await(() -> document(301, token).optInt("pendingSignaturesCount") == 0);
+    }
+
     static Activity launch(Activity parent, Class<? extends Activity> expected) {
         Intent intent = started(parent, expected);
         Activity child = Robolectric.buildActivity(expected, intent).setup().visible().get();
