@@ -1018,9 +1018,11 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
     }
 
     /**
-     * Removes every fragment, including the banner, not only the process cards.
+     * Removes every fragment, including the banner, not only the process cards, and so sets the
+     * card count back to 0.
      */
     private void clearFragments() {
+        fragmentsNumber = 0;
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }

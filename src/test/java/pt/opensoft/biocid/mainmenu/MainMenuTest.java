@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.opensoft.biocid.Jobs.await;
+import static pt.opensoft.biocid.Jobs.backend;
+import static pt.opensoft.biocid.Jobs.login;
 import static pt.opensoft.biocid.Jobs.save;
 import static pt.opensoft.biocid.Jobs.signIn;
 
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,12 +69,20 @@ public class MainMenuTest {
         assertTrue(screen, screen.contains("Requisição CNI 9002") && screen.contains("Passaporte 9003"));
 
         ProcessFragment before = cards(menu, c -> true).get(0);
-        SwipeRefreshLayout pull = menu.findViewById(R.id.pullToRefresh);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        SwipeRefreshLayout pull = refresh(menu);
         await(() -> cards(menu, c -> true).size() == 6 && !cards(menu, c -> true).contains(before)
                 && !pull.isRefreshing());
+    }
+
+    @Test
+    public void refreshAfterTheLastProcessEndedElsewhereShowsThePlaceholder() throws Exception {
+        MainMenuActivity menu = menu(107, "tiago.pereira@biocid.test", "Cidadao#7", true, false);
+        await(() -> cards(menu, c -> true).size() == 1);
+        backend("PUT", "video-conference/update", new JSONObject().put("id", 504).put("state", "END_SUCCESS"),
+                login("tiago.pereira@biocid.test", "Cidadao#7").getString("access_token"));
+        refresh(menu);
+        await(() -> menu.findViewById(R.id.no_processes).getVisibility() == View.VISIBLE);
+        assertTrue(cards(menu, c -> true).isEmpty());
     }
 
     @Test
@@ -106,6 +117,18 @@ public class MainMenuTest {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.start_auth).performClick();
         assertFromAuthenticateDialog(shadowOf(menu).getNextStartedActivity());
+    }
+
+    @Test
+    public void scheduledCitizenCardCallIsNamedByBannerAndDialog() throws Exception {
+        MainMenuActivity menu = menu(105, "pedro.alves@biocid.test", "Cidadao#5", false, false);
+        await(() -> cards(menu, c -> true).size() == 1);
+        String cni = menu.getString(R.string.enter_cni);
+        assertTrue(Screen.of(menu).contains(cni));
+        click(cards(menu, c -> true).get(0));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(menu.getString(R.string.deve_autenticar_se) + cni,
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.authenticate_text)).getText().toString());
     }
 
     @Test
@@ -224,6 +247,15 @@ public class MainMenuTest {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
         await(() -> menu.findViewById(R.id.main_menu_loader).getVisibility() == View.GONE);
         return menu;
+    }
+
+    /** Pulls the list down: the refresh listener runs as the gesture would run it. */
+    private static SwipeRefreshLayout refresh(MainMenuActivity menu) throws Exception {
+        SwipeRefreshLayout pull = menu.findViewById(R.id.pullToRefresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        return pull;
     }
 
     private static List<ProcessFragment> cards(MainMenuActivity menu, Predicate<ProcessFragment> which) {

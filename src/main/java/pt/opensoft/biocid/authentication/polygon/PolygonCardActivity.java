@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -159,9 +160,21 @@ public class PolygonCardActivity extends AppCompatActivity implements AuthFaceCa
 
     }
 
+    /**
+     * Arrives off the main thread. A validated card ends the screen; a refused one is told, and
+     * the capture starts again at the front (setCardBack already set isFront back to true).
+     */
     @Override
     public void validateDocCallback(boolean b, JSONObject jsonObject, Errors errors) {
-
+        runOnUiThread(() -> {
+            if (b) {
+                setResult(RESULT_OK);
+                finish();
+            } else {
+                Toast.makeText(this, R.string.card_not_validated, Toast.LENGTH_LONG).show();
+                changeToFragment(new PolygonCardPhotoFragment(), "Front");
+            }
+        });
     }
 
     @Override

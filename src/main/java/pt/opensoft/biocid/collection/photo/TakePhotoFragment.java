@@ -494,10 +494,12 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
                                             final Handler handler = new Handler();
                                             // Each passing frame posts its own check. The picture
                                             // is taken only if the face is still marked inside
-                                            // after 1.2 s. Any failing frame in between (analysed
-                                            // every 500 ms) sets it false and cancels the shot.
+                                            // after 1.2 s and the phone is straight. Any failing
+                                            // frame in between (analysed every 500 ms) sets it
+                                            // false, and a wrong orientation from the sensor
+                                            // listener clears phoneIsStraight: either cancels it.
                                             handler.postDelayed(() -> {
-                                                if(this.faceIsInside())takePicture();
+                                                if(this.faceIsInside() && phoneIsStraight)takePicture();
                                             }, 1200);
                                         }
                                     }

@@ -153,8 +153,8 @@ public class Utils {
     }
 
     /**
-     * A scheduled validation overrides type. Unlisted enum values return null. A null type with
-     * validationScheduled false throws NullPointerException at the switch.
+     * A scheduled validation overrides type; otherwise each type has its own text. A null type
+     * with validationScheduled false throws NullPointerException at the switch.
      */
     public static String getStringForScheduledAuthType(ScheduledAuthType type, boolean validationScheduled, Context context) {
         Resources resources = context.getResources();
@@ -166,6 +166,8 @@ public class Utils {
                 return resources.getString(R.string.start_auth);
             case PASSAPORTE:
                 return resources.getString(R.string.enter_passaporte);
+            case CNI:
+                return resources.getString(R.string.enter_cni);
             case AUTENT_BIOMET:
                 return resources.getString(R.string.enter_autent_biomet);
             default:

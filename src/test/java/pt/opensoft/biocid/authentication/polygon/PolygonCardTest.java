@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.opensoft.biocid.Jobs.await;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,18 +16,17 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
-import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
@@ -35,47 +35,51 @@ import standin.StandInServers;
 @RunWith(RobolectricTestRunner.class)
 public class PolygonCardTest {
 
-    /** The card screen, with the answer its no-op callback would drop kept for the test. */
-    public static class Recording extends PolygonCardActivity {
-        volatile JSONObject answer;
-
-        @Override
-        public void validateDocCallback(boolean b, JSONObject jsonObject, Errors errors) {
-            answer = jsonObject;
-        }
-    }
-
     @After
     public void tearDown() {
         System.clearProperty("camera.image");
     }
 
     @Test
-    public void bothSidesArePhotographedAndValidated() throws Exception {
+    public void refusedSideBringsTheFrontBackAndAValidatedPairEndsTheScreen() throws Exception {
         StandInServers.start();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        System.setProperty("camera.image", card(app).getPath());
+        String card = card(app).getPath();
         BiometridAuth.getInstance().init(Utils.getProperty("biometrid_auth_credential_key", app),
                 Utils.getProperty("biometrid_auth_credential_secret", app),
                 Utils.getProperty("biometrid_auth_server_url", app), (success, id, errors) -> { });
         await(() -> BiometridAuth.getInstance().isInit());
 
-        Recording activity = Robolectric.buildActivity(Recording.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView guide = activity.findViewById(R.id.ovalText);
-        activity.findViewById(R.id.capture_button).performClick();
-        // While the front is handled the shutter is off; then it asks for the back.
-        await(() -> !activity.isFront());
-        await(() -> guide.getText().toString().equals(activity.getString(R.string.photo_card_back_text)));
-        assertTrue(activity.findViewById(R.id.capture_button).isClickable());
-
-        activity.findViewById(R.id.capture_button).performClick();
-        await(() -> activity.answer != null);
-        assertEquals("DOCUMENT_VALIDATED", activity.answer.getJSONObject("data").getString("message"));
-        assertEquals(2, activity.answer.getJSONObject("data").getInt("sides"));
+        PolygonCardActivity activity = Robolectric.buildActivity(PolygonCardActivity.class).setup().get();
+        // The back is a blank frame: the server cannot read it.
+        photograph(activity, card, null);
+        await(() -> app.getString(R.string.card_not_validated).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.photo_card_front_text), guide(activity).getText().toString());
         assertTrue(activity.isFront());
-        assertEquals(2, activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".jpg")).length);
+
+        photograph(activity, card, card);
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** Photographs the front, waits until the screen asks for the back (its shutter is off meanwhile), then the back. */
+    private static void photograph(PolygonCardActivity activity, String front, String back) {
+        System.setProperty("camera.image", front);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.capture_button).performClick();
+        await(() -> !activity.isFront() && activity.findViewById(R.id.capture_button).isClickable()
+                && guide(activity).getText().toString().equals(activity.getString(R.string.photo_card_back_text)));
+        if (back == null) {
+            System.clearProperty("camera.image");
+        } else {
+            System.setProperty("camera.image", back);
+        }
+        activity.findViewById(R.id.capture_button).performClick();
+    }
+
+    private static TextView guide(PolygonCardActivity activity) {
+        return activity.findViewById(R.id.ovalText);
     }
 
     /** A light card with a dark photo and text lines, written as the camera's scene. */

@@ -110,12 +110,25 @@ public class PhotoCollectionTest {
         shows(photo, R.string.correct_photo_text);
         System.setProperty("camera.image", scene(OUTSIDE));
         shows(photo, R.string.photo_oval_text);
+    }
+
+    @Test
+    public void phoneLaidFlatHoldsTheShotUntilItIsUprightAgain() throws Exception {
         System.setProperty("camera.image", scene(INSIDE));
+        PhotoActivity photo = start();
         shows(photo, R.string.correct_photo_text);
-        // The phone laid flat while the face is inside the oval (the sensor is read once a second).
+        // Laid flat before the 1.2 s pass, with the face inside the oval (the sensor is read once a second).
         Thread.sleep(1000);
         sensor(accelerometer, 0, 0, 9.8f);
         assertEquals(app.getString(R.string.wrong_orientation), text(photo, R.id.ovalText));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(shown(photo, "TAKE_PHOTO"));
+        Thread.sleep(1000);
+        sensor(accelerometer, 0, 9.8f, 0);
+        poll(photo, () -> shown(photo, "SAVE_PHOTO"));
     }
 
     @Test

@@ -13,17 +13,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,14 +95,23 @@ public class OperatorRequestsTest {
         });
     }
 
+    @After
+    public void tearDown() {
+        System.clearProperty("camera.image");
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void idDocumentFrontAndBackAreUploaded() throws Exception {
+        System.setProperty("camera.image", scene(Color.RED));
         operator.say("docAuth");
         operator.hears("ShowedFrontUI");
         assertEquals(View.VISIBLE, vc.findViewById(R.id.rectangle).getVisibility());
         operator.socket.emit("TakePhoto", "ID_DOCUMENT_FRONT");
         operator.hears("PHOTO_SENT");
         operator.heard.clear();
+        // The card turned over in front of the streaming camera.
+        System.setProperty("camera.image", scene(Color.BLUE));
         operator.say("BackIDInterface");
         operator.hears("ShowedBackUI");
         operator.socket.emit("TakePhoto", "ID_DOCUMENT_BACK");
@@ -105,6 +120,8 @@ public class OperatorRequestsTest {
         assertEquals("DOC_FRONT", photos.get(0).getString("type"));
         assertEquals("DOC_BACK", photos.get(1).getString("type"));
         assertEquals("vc-502", photos.get(1).getString("room"));
+        assertEquals(Color.RED, centre(photos.get(0)));
+        assertEquals(Color.BLUE, centre(photos.get(1)));
         operator.say("PhotoValidated");
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(vc.getString(R.string.document_success_text), ((android.widget.TextView) ShadowDialog.getLatestDialog()
@@ -179,5 +196,23 @@ public class OperatorRequestsTest {
         shadowOf(camera).callOnActivityResult(114, Activity.RESULT_OK, null);
         shadowOf(vc).receiveResult(asked.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertTrue(operator.hears("userPhoto").contains("\"value\""));
+    }
+
+    /** A plain scene of one colour, as the camera's image file. */
+    private static String scene(int color) throws Exception {
+        Bitmap image = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        File file = File.createTempFile("scene", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** The colour at the centre of an uploaded photo. */
+    private static int centre(JSONObject upload) throws Exception {
+        byte[] png = Base64.decode(upload.getString("file"), Base64.DEFAULT);
+        Bitmap photo = BitmapFactory.decodeByteArray(png, 0, png.length);
+        return photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
     }
 }
