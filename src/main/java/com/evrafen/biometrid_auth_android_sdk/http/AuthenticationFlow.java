@@ -57,11 +57,12 @@ public class AuthenticationFlow extends AsyncTask<String, Void, Engine> {
             Response response = client.newCall(request).execute();
             JSONObject responseJson = new JSONObject(response.body().string());
             boolean success = responseJson.getBoolean("status");
-            JSONObject responseData = responseJson.getJSONObject("data");
 
             Engine flow = null;
 
             if (success) {
+                // Only a success carries the flow; a refusal may come without "data".
+                JSONObject responseData = responseJson.getJSONObject("data");
                 if (responseData.getJSONArray("flow").length() > 0) {
                     switch (responseData.getJSONArray("flow").getString(0)) {
                         case "face":
@@ -82,17 +83,23 @@ public class AuthenticationFlow extends AsyncTask<String, Void, Engine> {
                     mApiVoiceContext.authFlowCallback(true, flow, responseJson, null);
                 }
             } else {
-                if (mApiUserContext != null) {
-                    mApiUserContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-                } else if (mApiFaceContext != null) {
-                    mApiFaceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-                } else if (mApiVoiceContext != null) {
-                    mApiVoiceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-                }
+                reportFailure();
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            reportFailure();
         }
         return null;
+    }
+
+    // A refusal, a failed request and a malformed reply reach the caller alike.
+    private void reportFailure() {
+        if (mApiUserContext != null) {
+            mApiUserContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+        } else if (mApiFaceContext != null) {
+            mApiFaceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+        } else if (mApiVoiceContext != null) {
+            mApiVoiceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+        }
     }
 }

@@ -50,6 +50,7 @@ public class AvailableLanguages extends AsyncTask<String, Void, Void> {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            mContext.availableLanguagesCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

@@ -3,6 +3,7 @@ package com.evrafen.biometrid_auth_android_sdk.http;
 import android.os.AsyncTask;
 
 import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
+import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 import com.evrafen.biometrid_auth_android_sdk.enums.Language;
 import com.evrafen.biometrid_auth_android_sdk.helpers.network.NetworkSecuritySettings;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
@@ -53,10 +54,12 @@ public class DeleteEngine extends AsyncTask<String, Void, JSONObject> {
             Response response = client.newCall(request).execute();
             JSONObject jsonDataResponse = new JSONObject(response.body().string());
 
-            // Hand the parsed response to the caller
-            if (mContext != null){ mContext.deleteEngineCallback(true, jsonDataResponse, null); }
+            // Hand the parsed response to the caller, with the server's verdict
+            boolean status = jsonDataResponse.getBoolean("status");
+            if (mContext != null){ mContext.deleteEngineCallback(status, jsonDataResponse, status ? null : Errors.SOME_PROBLEM_OCCURRED); }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            if (mContext != null){ mContext.deleteEngineCallback(false, null, Errors.SOME_PROBLEM_OCCURRED); }
         }
 
         return null;

@@ -58,8 +58,9 @@ public class DeleteUser extends AsyncTask<String, Void, JSONObject> {
                 mContext.deleteUserCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
-            // A network or JSON failure is only logged, and the callback is never called.
+            // A network or JSON failure is reported like a false status.
             e.printStackTrace();
+            mContext.deleteUserCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

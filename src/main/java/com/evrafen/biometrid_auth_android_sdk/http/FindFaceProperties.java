@@ -64,8 +64,9 @@ public class FindFaceProperties extends AsyncTask<Void, Void, JSONObject> {
                 mContext.findUserFacePropertiesCallback(false, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
             }
         }catch (IOException | JSONException e){
-            // A network or JSON failure is only logged, and no callback is made.
+            // A network or JSON failure is reported like a refusal, without a payload.
             e.printStackTrace();
+            mContext.findUserFacePropertiesCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

@@ -58,8 +58,8 @@ public class FindUserByFace extends AsyncTask<Void, Void, JSONObject> {
             JSONObject jsonPayload = new JSONObject(rawMessage);
 
             if(jsonPayload.getBoolean("status")){
-                // A true status without data.userId throws JSONException, which is caught below,
-                // so no callback fires.
+                // A true status without data.userId throws JSONException, which is caught below
+                // and reported as a failure.
                 String userId = jsonPayload.getJSONObject("data").getString("userId");
                 mContext.findUserByFaceCallback(true, userId, jsonPayload, null);
             }else{
@@ -67,8 +67,9 @@ public class FindUserByFace extends AsyncTask<Void, Void, JSONObject> {
                 mContext.findUserByFaceCallback(false, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
             }
         }catch (IOException | JSONException e){
-            // A network or JSON failure is only logged, and no callback is made.
+            // A network or JSON failure is reported like a refusal, without a payload.
             e.printStackTrace();
+            mContext.findUserByFaceCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

@@ -58,8 +58,8 @@ public class RefreshAppToken extends AsyncTask<Void, Void, JSONObject> {
         try {
             Response response = client.newCall(request).execute();
             JSONObject jsonPayload = null;
-            // JSON errors are caught here, apart from network errors below. Both paths only log
-            // and skip the callback.
+            // JSON errors are caught here, apart from network errors below. Both are reported
+            // like a false status.
             try {
                 jsonPayload = new JSONObject(Objects.requireNonNull(response.body()).string());
                 if(jsonPayload.getBoolean("status")){
@@ -69,10 +69,12 @@ public class RefreshAppToken extends AsyncTask<Void, Void, JSONObject> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mContext.refreshTokenCallback(false, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mContext.refreshTokenCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

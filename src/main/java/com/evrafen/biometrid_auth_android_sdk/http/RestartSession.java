@@ -3,6 +3,7 @@ package com.evrafen.biometrid_auth_android_sdk.http;
 import android.os.AsyncTask;
 
 import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
+import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthVoiceCallback;
@@ -58,12 +59,10 @@ public class RestartSession extends AsyncTask<String, Void, Void> {
 
         try {
             Response response = client.newCall(request).execute();
-            // A non-2xx response becomes an IOException, so it falls into the logged-only path and
-            // no callback fires.
+            // A non-2xx response becomes an IOException, so it is reported as a failure below.
             if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
             JSONObject jsonPayload = new JSONObject(response.body().string());
-            // Only success is ever reported. The checks run in user, face, voice order, but only
-            // one callback is non-null.
+            // The checks run in user, face, voice order, but only one callback is non-null.
             if(apiUserCallback != null){
                 apiUserCallback.restartSessionCallback(true, jsonPayload, null);
             }else if(apiFaceCallback != null){
@@ -75,6 +74,13 @@ public class RestartSession extends AsyncTask<String, Void, Void> {
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            if(apiUserCallback != null){
+                apiUserCallback.restartSessionCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            }else if(apiFaceCallback != null){
+                apiFaceCallback.restartSessionCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            }else if(apiVoiceCallback != null){
+                apiVoiceCallback.restartSessionCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            }
         }
 
         return null;

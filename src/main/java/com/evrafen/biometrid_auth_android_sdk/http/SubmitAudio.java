@@ -77,7 +77,7 @@ public class SubmitAudio extends AsyncTask<Void, Void, VoiceResponseStatus>{
                     mContext.authSubmitAudioCallback(true, mSessionType, BiometridAuthVoice.getInstance().evaluateResponseStatus(jsonPayload), promptCode, jsonPayload, null);
                 }else{
                     // A false status must carry data.message. Without it a JSONException is thrown
-                    // here and no callback fires.
+                    // here and reported as a failure below.
                     String msg = jsonPayload.getJSONObject("data").getString("message");
                     // Logs with the HTTP status code as the tag, for example "400".
                     Log.e(String.valueOf(response.code()), response.message() + " - " + msg);
@@ -88,11 +88,13 @@ public class SubmitAudio extends AsyncTask<Void, Void, VoiceResponseStatus>{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mContext.authSubmitAudioCallback(false, mSessionType, VoiceResponseStatus.ProblemOccurred, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
             }
 
         } catch (IOException e) {
-            // A network failure is only logged, and no callback is made.
+            // A network failure is reported like a refusal, without a payload.
             e.printStackTrace();
+            mContext.authSubmitAudioCallback(false, mSessionType, VoiceResponseStatus.ProblemOccurred, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

@@ -53,8 +53,8 @@ public class UserStatus extends AsyncTask<String, Void, JSONObject> {
         try {
             Response response = client.newCall(request).execute();
             JSONObject jsonObject = new JSONObject(response.body().string());
-            // A missing or non-boolean "status" throws JSONException, which is caught below, and
-            // then no callback fires at all.
+            // A missing or non-boolean "status" throws JSONException, which is caught below and
+            // reported as a failure.
             if (jsonObject.getBoolean("status")) {
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -76,6 +76,7 @@ public class UserStatus extends AsyncTask<String, Void, JSONObject> {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            mContext.userStatusCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
 

@@ -3,6 +3,7 @@ package com.evrafen.biometrid_auth_android_sdk.http;
 import android.os.AsyncTask;
 
 import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
+import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 import com.evrafen.biometrid_auth_android_sdk.helpers.network.NetworkSecuritySettings;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
 
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the app token to the server with PATCH and passes the server's "status" flag straight to
- * refreshTokenCallback, whose error argument is always null.
+ * refreshTokenCallback, whose error argument is null unless the request or its reply failed.
  */
 public class UserTokenRefresh extends AsyncTask<Void, Void, JSONObject> {
 
@@ -64,9 +65,11 @@ public class UserTokenRefresh extends AsyncTask<Void, Void, JSONObject> {
                 mContext.refreshTokenCallback(jsonObject.getBoolean("status"), jsonObject, null);
             } catch (JSONException e) {
                 e.printStackTrace();
+                mContext.refreshTokenCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mContext.refreshTokenCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads the front image and an optional back image as multipart form data. The verdict arrives
- * only through validateDocCallback; on IOException or JSONException no callback fires.
+ * only through validateDocCallback; an IOException or JSONException is reported as a failure.
  */
 public class ValidateDocument extends AsyncTask<Void, Void, JSONObject> {
 
@@ -62,14 +62,15 @@ public class ValidateDocument extends AsyncTask<Void, Void, JSONObject> {
             // next line.
             Log.d("validate", "Validate document: " + response);
             JSONObject jsonObject = new JSONObject(Objects.requireNonNull(response.body()).string());
-            // A false status is reported with Errors.TIMEOUT.
+            // A refused document is no timeout: it is reported as SOME_PROBLEM_OCCURRED.
             if (jsonObject.getBoolean("status")) {
                 mContext.validateDocCallback(true, jsonObject, null);
             } else {
-                mContext.validateDocCallback(false, jsonObject, Errors.TIMEOUT);
+                mContext.validateDocCallback(false, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            mContext.validateDocCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

@@ -64,12 +64,13 @@ public class ValidateEntity extends AsyncTask<Void, Void, JSONObject> {
             if (jsonObject.getBoolean("status")) {
                 mContext.validateEntityCallback(true, jsonObject, null);
             } else {
-                // A false status is reported as SOME_PROBLEM_OCCURRED. If an exception is caught,
-                // no callback fires.
+                // A false status is reported as SOME_PROBLEM_OCCURRED, and so is a caught
+                // exception, without a payload.
                 mContext.validateEntityCallback(false, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            mContext.validateEntityCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

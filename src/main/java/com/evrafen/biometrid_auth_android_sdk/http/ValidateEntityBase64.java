@@ -55,10 +55,10 @@ public class ValidateEntityBase64 extends AsyncTask<Void, Void, JSONObject> {
 
             Response response = client.newCall(request).execute();
             // Only the "data" object is kept and passed to the callback. A missing "data" throws
-            // JSONException, and then no callback fires.
+            // JSONException, which is reported as a failure below.
             JSONObject jsonObject = new JSONObject(response.body().string()).getJSONObject("data");
             // This is an exact, case-sensitive match; any other message, including a missing one,
-            // counts as failure. A missing one throws and gives no callback.
+            // counts as failure. A missing one throws and is reported as a failure below.
             if (jsonObject.getString("message").equals("FACE_COMPARED_WITH_SUCCESS")) {
                 mContext.validateEntityCallback(true, jsonObject, null);
             } else {
@@ -66,6 +66,7 @@ public class ValidateEntityBase64 extends AsyncTask<Void, Void, JSONObject> {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            mContext.validateEntityCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

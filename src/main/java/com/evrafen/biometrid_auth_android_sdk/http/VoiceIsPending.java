@@ -75,12 +75,13 @@ public class VoiceIsPending extends AsyncTask<String, Void, Void> {
                 }
 
             } else {
-                // A false status reports failure with a null prompt. Caught exceptions fire no
-                // callback.
+                // A false status reports failure with a null prompt, and so does a caught
+                // exception, without a payload.
                 mContext.authVoiceInitCallback(false, mSessionType, null, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            mContext.authVoiceInitCallback(false, mSessionType, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthDocsCallback;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class BiometridAuthDocsTest extends Callbacks {
         sdk.validateDocument(photo, other, docs);
         assertEquals(2, data(next("validateDocCallback"), true, null).getInt("sides"));
         sdk.validateDocument(BiometridAuthFaceTest.image(0), "", docs);
-        assertEquals("DOCUMENT_NOT_READABLE", data(next("validateDocCallback"), false, Errors.TIMEOUT).getString("message"));
+        assertEquals("DOCUMENT_NOT_READABLE", data(next("validateDocCallback"), false, Errors.SOME_PROBLEM_OCCURRED).getString("message"));
 
         sdk.validateEntity(photo, photo, docs);
         data(next("validateEntityCallback"), true, null);
@@ -41,6 +42,20 @@ public class BiometridAuthDocsTest extends Callbacks {
         Object[] bad = next("validateEntityCallback");
         assertEquals(Errors.SOME_PROBLEM_OCCURRED, bad[3]);
         assertEquals("INVALID_PHOTO", ((JSONObject) bad[2]).getString("message"));
+    }
+
+    @Test
+    public void reportsAMalformedReply() throws Exception {
+        HttpServer broken = initBroken();
+        BiometridAuthDocs sdk = BiometridAuthDocs.getInstance();
+        String photo = BiometridAuthFaceTest.image(1);
+        sdk.validateDocument(photo, "", docs);
+        failed("validateDocCallback");
+        sdk.validateEntity(photo, photo, docs);
+        failed("validateEntityCallback");
+        sdk.validateEntityBase64("face", "photo", docs);
+        failed("validateEntityCallback");
+        broken.stop(0);
     }
 
     private static JSONObject data(Object[] call, boolean success, Errors error) throws Exception {

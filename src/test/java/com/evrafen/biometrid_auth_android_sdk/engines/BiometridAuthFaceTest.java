@@ -16,6 +16,7 @@ import com.evrafen.biometrid_auth_android_sdk.enums.SessionType;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
 import com.evrafen.biometrid_auth_android_sdk.liveness.LivenessCustomisation;
 import com.evrafen.biometrid_auth_android_sdk.liveness.LivenessSurface;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -95,6 +96,17 @@ public class BiometridAuthFaceTest extends Callbacks {
         BiometridAuthFace faces = BiometridAuthFace.getInstance();
         assertEquals(ProblemOccurred, faces.evaluateResponseStatus(new JSONObject("{data:{message:OTHER}}")));
         assertNull(faces.evaluateResponseStatus(new JSONObject("{data:{}}")));
+    }
+
+    @Test
+    public void reportsAMalformedReply() throws Exception {
+        HttpServer broken = initBroken();
+        BiometridAuthFace faces = BiometridAuthFace.getInstance();
+        faces.findUserByFace(image(1), face);
+        failed("findUserByFaceCallback");
+        faces.findFaceProperties(image(1), face);
+        failed("findUserFacePropertiesCallback");
+        broken.stop(0);
     }
 
     private void assertStatus(String id, String photo, SessionType type, FaceResponseStatus status, Errors error) throws Exception {

@@ -16,6 +16,7 @@ import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthInitializationCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthVoiceCallback;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -95,6 +96,37 @@ public class BiometridAuthUserTest extends Callbacks {
                 break;
             }
         }
+    }
+
+    @Test
+    public void reportsRefusedFailedAndMalformedReplies() throws Exception {
+        init();
+        BiometridAuthUser users = BiometridAuthUser.getInstance();
+        users.deleteEngineEnroll("no-such-user", Engine.Face, user);
+        failed("deleteEngineCallback");
+        BiometridAuth.getInstance().restartUserSession("no-such-user", user);
+        failed("restartSessionCallback");
+
+        HttpServer broken = initBroken();
+        reply = "{\"status\":false}";
+        users.getAuthenticationFlow("id", user);
+        failed("authFlowCallback");
+        reply = "Bad Gateway";
+        users.getAuthenticationFlow("id", user);
+        failed("authFlowCallback");
+        users.getUserStatus("id", user);
+        failed("userStatusCallback");
+        users.getAvailableLanguages("id", user);
+        failed("availableLanguagesCallback");
+        users.deleteUser("id", user);
+        failed("deleteUserCallback");
+        users.deleteEngineEnroll("id", Engine.Face, user);
+        failed("deleteEngineCallback");
+        users.refreshToken("id", "t", user);
+        failed("refreshTokenCallback");
+        users.refreshAppToken("id", "t", user);
+        failed("refreshTokenCallback");
+        broken.stop(0);
     }
 
     private static String message(Object response) throws Exception {

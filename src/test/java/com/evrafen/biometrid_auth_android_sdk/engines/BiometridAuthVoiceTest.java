@@ -18,6 +18,7 @@ import com.evrafen.biometrid_auth_android_sdk.enums.SessionType;
 import com.evrafen.biometrid_auth_android_sdk.http.EnrollStatusResponse;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthVoiceCallback;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -115,6 +117,21 @@ public class BiometridAuthVoiceTest extends Callbacks {
         assertEquals(ProblemOccurred, refused[3]);
         assertEquals(Errors.SOME_PROBLEM_OCCURRED, refused[6]);
         assertNull(voice.evaluateResponseStatus(new JSONObject("{data:{}}")));
+    }
+
+    @Test
+    public void reportsAFailedOrMalformedReply() throws Exception {
+        HttpServer broken = initBroken();
+        BiometridAuthVoice voice = BiometridAuthVoice.getInstance();
+        voice.setLanguage(Language.English);
+        voice.init("id", ENROLL, voiceCb);
+        failed("authVoiceInitCallback");
+        String wav = File.createTempFile("voice", ".wav").getPath();
+        voice.submitAudioFile("id", wav, ENROLL, voiceCb);
+        failed("authSubmitAudioCallback");
+        broken.stop(0);
+        voice.submitAudioFile("id", wav, ENROLL, voiceCb);
+        failed("authSubmitAudioCallback");
     }
 
     private Object submit(String id, String wav, SessionType type) throws Exception {

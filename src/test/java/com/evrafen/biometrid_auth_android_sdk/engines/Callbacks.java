@@ -3,16 +3,19 @@ package com.evrafen.biometrid_auth_android_sdk.engines;
 import static org.junit.Assert.assertEquals;
 
 import com.evrafen.biometrid_auth_android_sdk.BiometridAuth;
+import com.evrafen.biometrid_auth_android_sdk.enums.Errors;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthDocsCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthInitializationCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthUserCallback;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthVoiceCallback;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +61,35 @@ abstract class Callbacks {
         BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), prop("biometrid_auth_credential_secret"),
                 prop("biometrid_auth_server_url"), (AuthInitializationCallback) cb);
         assertEquals(true, next("authInitCallback")[1]);
+    }
+
+    /** What the server of initBroken answers after init: a proxy's error page unless a test sets it. */
+    static volatile String reply;
+
+    // The SDK's init against a server that accepts it, then answers every request with reply;
+    // once stopped, it leaves a port where nothing listens.
+    HttpServer initBroken() throws Exception {
+        reply = "<html>502 Bad Gateway</html>";
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = (exchange.getRequestURI().getPath().equals("/") ? "{\"status\":true}" : reply).getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        BiometridAuth.getInstance().init("key", "secret", "http://127.0.0.1:" + server.getAddress().getPort() + "/",
+                (AuthInitializationCallback) cb);
+        assertEquals(true, next("authInitCallback")[1]);
+        return server;
+    }
+
+    // The next call of that name reports a failure, with SOME_PROBLEM_OCCURRED as its last argument.
+    static void failed(String name) throws InterruptedException {
+        Object[] call = next(name);
+        assertEquals(false, call[1]);
+        assertEquals(Errors.SOME_PROBLEM_OCCURRED, call[call.length - 1]);
     }
 
     String user(String reference) throws Exception {

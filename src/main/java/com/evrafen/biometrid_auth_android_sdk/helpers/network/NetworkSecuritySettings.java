@@ -17,6 +17,7 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.CertificatePinner;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class NetworkSecuritySettings {
     // Singleton
@@ -71,7 +72,9 @@ public class NetworkSecuritySettings {
                 builder.hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
-                        return mHostname.equals(s);
+                        // The configured host only, and the certificate must be issued for it
+                        // (OkHttp's default check), else any trusted certificate would pass.
+                        return mHostname.equals(s) && OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                     }
                 });
 
