@@ -199,8 +199,8 @@ public class BiometridAuth implements AuthInitializationCallback {
                     // A missing body becomes a NullPointerException, which is not caught here.
                     String responseBody = Objects.requireNonNull(response.body()).string();
                     JSONObject jsonObject = new JSONObject(responseBody);
-                    // If "status" is absent, a JSONException is logged and neither callback is
-                    // called. The same happens on an IOException.
+                    // A missing "status", a reply that is not JSON or an IOException fails the
+                    // init like a false status, so the caller always gets an outcome.
                     boolean operationStatus = jsonObject.getBoolean("status");
                     if (!operationStatus) {
                         primaryCallback.authInitCallback(false, null, Errors.NOT_INITIALIZED);
@@ -221,9 +221,13 @@ public class BiometridAuth implements AuthInitializationCallback {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    primaryCallback.authInitCallback(false, null, Errors.NOT_INITIALIZED);
+                    secondaryCallback.authInitCallback(false, null, Errors.NOT_INITIALIZED);
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
+                primaryCallback.authInitCallback(false, null, Errors.NOT_INITIALIZED);
+                secondaryCallback.authInitCallback(false, null, Errors.NOT_INITIALIZED);
             }
             return null;
         }

@@ -52,7 +52,8 @@ public class BiometridAuthVoice {
     private AuthVoiceCallback mContext;            // Caller context.
     private AudioRecord mRecorder;                 // Object to utilize the raw audio data.
     private short[] mBuffer;                       // Object to retrieve recorded audio.
-    private boolean mIsRecording = false; // Indicate if audio recording is proceeding.
+    private volatile boolean mIsRecording = false; // Indicate if audio recording is proceeding.
+    private Thread mRecordingThread;               // Writes the RAW file while recording.
     private double mEMA = 0.0;                     // Exponential moving average of the amplitude.
     private String mAudioFileName = null;          // Name of the audio file.
     private Language mLanguage = Language.English;
@@ -106,7 +107,10 @@ public class BiometridAuthVoice {
                 public void run() {
                     if (raw_location != null) {
                         String audio_file_location = stopRecording(context, raw_location);
-                        mContext.authRecordAudioCallback(true, audio_file_location, null);
+                        // stopRecording has already reported its own failure.
+                        if (audio_file_location != null) {
+                            mContext.authRecordAudioCallback(true, audio_file_location, null);
+                        }
                     } else {
                         mContext.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
                     }
@@ -145,9 +149,11 @@ public class BiometridAuthVoice {
     private String stopRecording(AuthVoiceCallback context, String raw_audio) {
         this.mContext = context;
         try {
-            // Clearing the flag ends the writer thread's loop.
+            // Clearing the flag ends the writer thread's loop; wait until it has flushed and closed
+            // the RAW file, or the WAV would miss the last samples.
             mIsRecording = false;
             mRecorder.stop();
+            mRecordingThread.join();
             WavConverter wavConverter = new WavConverter(raw_audio); // Recording stopped - convert raw audio file to WAV.
             // Every recording reuses the same WAV name in the temp directory, so a new recording
             // overwrites the previous one.
@@ -198,6 +204,7 @@ public class BiometridAuthVoice {
             }
         });
         recordingThread.start();
+        mRecordingThread = recordingThread;
         return file.getAbsolutePath();
     }
 

@@ -1,5 +1,7 @@
 package com.evrafen.biometrid_auth_android_sdk.liveness;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 /**
@@ -66,11 +68,10 @@ public class LivenessCustomisation implements Serializable {
 
     /**
      * The result is true when both the token and the public key are non-empty, or when a view id
-     * other than 0 is set. The token is read first, so it must not be null even when a view id is
-     * set.
+     * other than 0 is set. An unset token or key counts as empty.
      */
     public boolean checkAvailability(){
-        return (!mLivenessToken.isEmpty() && !mPublicKey.isEmpty()) || mViewId != 0;
+        return (!TextUtils.isEmpty(mLivenessToken) && !TextUtils.isEmpty(mPublicKey)) || mViewId != 0;
     }
 
     /*********************************

@@ -58,7 +58,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
     private boolean receivedResult = false;
     /**
      * Once set, the next onResume closes the activity. This covers the return from the ZoomSDK
-     * session screen after the server has answered.
+     * session screen after the server has answered or the session was cancelled.
      */
     private boolean receivedVerificationCallback = false;
 
@@ -140,7 +140,9 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
         if (isEnabled) {
             startLivenessEngine();
         } else {
-            mContext.livenessDetectionResult(false, null, null, Errors.LIVENESS_NOT_AVAILABLE);
+            // Nothing shows on this screen: close it and pass on the status request's error.
+            finish();
+            mContext.livenessDetectionResult(false, null, null, error);
         }
     }
 
@@ -216,7 +218,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
 
     /**
      * On success, the session is launched with this activity as the face map processor. On
-     * failure, the host is told liveness is not available.
+     * failure, this blank screen closes and the host is told liveness is not available.
      */
     private ZoomSDK.InitializeCallback generateLivenessCallback() {
         return new ZoomSDK.InitializeCallback() {
@@ -225,8 +227,10 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
                 Log.d("LivenessSurface", "onCompletion: status: " + successful);
                 if (successful)
                     ZoomSessionActivity.createAndLaunchZoomSession(LivenessSurface.this, LivenessSurface.this);
-                else
+                else {
+                    finish();
                     mContext.livenessDetectionResult(false, null, null, Errors.LIVENESS_NOT_AVAILABLE);
+                }
             }
 
         };
@@ -295,9 +299,11 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
                 Collections.addAll(auditCompleted, auditCompletedBase64);
                 String sessionId = zoomSessionResult.getSessionId();
 
-                // If any required piece is missing, the host gets NO_LIVENESS_RESULT and no
-                // verification request is sent.
+                // If any required piece is missing, the waiting session is cancelled, the host gets
+                // NO_LIVENESS_RESULT and no verification request is sent.
                 if (mAuditTrail == null || mAuditTrail.isEmpty() || mFacemap.isEmpty() || sessionId.isEmpty()) {
+                    receivedVerificationCallback = true;
+                    mLivenessResult.cancel();
                     mContext.livenessDetectionResult(false, null, null, Errors.NO_LIVENESS_RESULT);
                     return;
                 }
@@ -309,8 +315,8 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
                 LivenessVerification verificationTask = new LivenessVerification(sessionId, mFacemap, base64AuditTrailImage, auditCompleted, BiometridAuth.getInstance().getProcessId(), this);
                 verificationTask.execute();
                 break;
-            // All of these statuses close the activity without calling the host callback. Statuses
-            // not listed here reach default and are ignored.
+            // All of these statuses close the activity and tell the host there is no result, so its
+            // screen does not wait for one. Statuses not listed here reach default and are ignored.
             case SESSION_UNSUCCESSFUL:
             case NON_PRODUCTION_MODE_LICENSE_INVALID:
             case NON_PRODUCTION_MODE_NETWORK_REQUIRED:
@@ -330,6 +336,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
             case CONTEXT_SWITCH:
                 Log.d("LivenessSurface", "processZoomSessionResultWhileZoomWaits: finish");
                 finish();
+                mContext.livenessDetectionResult(false, null, null, Errors.NO_LIVENESS_RESULT);
                 break;
             default:
                 break;

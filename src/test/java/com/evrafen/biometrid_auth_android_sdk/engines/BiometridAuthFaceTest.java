@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evrafen.biometrid_auth_android_sdk.enums.Engine;
@@ -16,6 +18,10 @@ import com.evrafen.biometrid_auth_android_sdk.enums.SessionType;
 import com.evrafen.biometrid_auth_android_sdk.interfaces.AuthFaceCallback;
 import com.evrafen.biometrid_auth_android_sdk.liveness.LivenessCustomisation;
 import com.evrafen.biometrid_auth_android_sdk.liveness.LivenessSurface;
+import com.facetec.zoom.sdk.ZoomFaceBiometricMetrics;
+import com.facetec.zoom.sdk.ZoomFaceMapResultCallback;
+import com.facetec.zoom.sdk.ZoomSessionResult;
+import com.facetec.zoom.sdk.ZoomSessionStatus;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -67,10 +76,47 @@ public class BiometridAuthFaceTest extends Callbacks {
         assertEquals(Engine.Face, next("authFlowCallback")[2]);
 
         // Liveness asks the server, then FaceTec's licence check, which refuses here.
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        faces.startLivenessDetection(id, new LivenessCustomisation(), host);
-        Robolectric.buildActivity(LivenessSurface.class, shadowOf(host).getNextStartedActivity()).setup();
+        surface(id, new LivenessCustomisation());
         assertEquals(Errors.LIVENESS_NOT_AVAILABLE, next("livenessDetectionResult")[4]);
+    }
+
+    @Test
+    public void livenessFailuresCloseTheScreenAndReachTheCaller() throws Exception {
+        init();
+        LivenessCustomisation custom = new LivenessCustomisation();
+        custom.setViewId(1);
+        assertTrue(custom.checkAvailability());
+        // The server knows no such user, so its liveness status is false.
+        LivenessSurface surface = surface("no-such-user", custom);
+        assertEquals(Errors.SOME_PROBLEM_OCCURRED, next("livenessDetectionResult")[4]);
+        assertTrue(surface.isFinishing());
+
+        // Behind the refused licence: a session that lost its id, then one the user cancelled.
+        String id = user("ref-live");
+        AtomicBoolean cancelled = new AtomicBoolean();
+        ZoomFaceMapResultCallback zoom = new ZoomFaceMapResultCallback() {
+            public void succeed() { }
+
+            public void cancel() {
+                cancelled.set(true);
+            }
+        };
+        ArrayList<Bitmap> frames = new ArrayList<>(Collections.singletonList(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        for (ZoomSessionStatus status : new ZoomSessionStatus[]{ZoomSessionStatus.SESSION_COMPLETED_SUCCESSFULLY, ZoomSessionStatus.USER_CANCELLED}) {
+            surface = surface(id, custom);
+            assertEquals(Errors.LIVENESS_NOT_AVAILABLE, next("livenessDetectionResult")[4]);
+            assertTrue(surface.isFinishing());
+            surface.processZoomSessionResultWhileZoomWaits(new ZoomSessionResult(status, "",
+                    new ZoomFaceBiometricMetrics(new byte[]{1}, frames)), zoom);
+            assertEquals(Errors.NO_LIVENESS_RESULT, next("livenessDetectionResult")[4]);
+        }
+        assertTrue(cancelled.get());
+    }
+
+    private static LivenessSurface surface(String id, LivenessCustomisation custom) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        BiometridAuthFace.getInstance().startLivenessDetection(id, custom, host);
+        return Robolectric.buildActivity(LivenessSurface.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
     @Test

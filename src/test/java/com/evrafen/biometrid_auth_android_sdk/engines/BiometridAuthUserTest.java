@@ -97,6 +97,18 @@ public class BiometridAuthUserTest extends Callbacks {
         }
     }
 
+    @Test
+    public void initFailsOnAServerItCannotReachOrRead() throws Exception {
+        init();
+        // Nothing listens on port 1; the stand-ins' root answers an HTML page.
+        for (String url : new String[]{"http://127.0.0.1:1/", "http://127.0.0.1:18080/"}) {
+            BiometridAuth.getInstance().init(prop("biometrid_auth_credential_key"), prop("biometrid_auth_credential_secret"),
+                    url, (AuthInitializationCallback) cb);
+            assertEquals(Errors.NOT_INITIALIZED, next("authInitCallback")[3]);
+            assertFalse(BiometridAuth.getInstance().isInit());
+        }
+    }
+
     private static String message(Object response) throws Exception {
         return ((JSONObject) response).getJSONObject("data").getString("message");
     }

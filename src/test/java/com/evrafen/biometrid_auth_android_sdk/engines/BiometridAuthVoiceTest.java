@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -55,7 +56,7 @@ public class BiometridAuthVoiceTest extends Callbacks {
         assertEquals(le.capacity() - 8, le.getInt(4));
         assertEquals(8000, le.getInt(24));
         int samples = le.getInt(40) / 2;
-        assertTrue(samples >= 8000);
+        assertEquals(tone.length, samples);
         for (int i = 0; i < samples; i++) {
             assertEquals(tone[i], le.getShort(44 + 2 * i));
         }
@@ -91,6 +92,13 @@ public class BiometridAuthVoiceTest extends Callbacks {
         String other = record(tone(900, 6000));
         voice.setAudioFileName("quiet");
         String quiet = record(tone(300, 50));
+        // A folder holds the WAV's name: the recording reports its failure, and no success after it.
+        new File(System.getProperty("java.io.tmpdir"), "taken.wav").mkdir();
+        voice.setAudioFileName("taken");
+        voice.recordAudio(100, voiceCb);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Errors.UNABLE_TO_WRITE_IN_FILE, next("authRecordAudioCallback")[3]);
+        assertTrue(calls.isEmpty());
 
         assertEquals(SessionFailed, submit(second, quiet, ENROLL));
         assertEquals(VoiceNotEnrolled, submit(second, same, VERIFY));
@@ -152,8 +160,6 @@ public class BiometridAuthVoiceTest extends Callbacks {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Object[] call = next("authRecordAudioCallback");
         assertEquals(true, call[1]);
-        // Let the writer thread see the recording end before the next recording starts.
-        Thread.sleep(50);
         return (String) call[2];
     }
 }
