@@ -28,8 +28,8 @@ import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 /**
  * Static helpers that send Volley requests carrying the app's common headers: "token" from the
- * api_key property, a Bearer access token for api_base URLs, and device details. Each call builds
- * a new RequestQueue.
+ * api_key property, a Bearer access token for api_base URLs, and device details. All calls share
+ * one RequestQueue.
  */
 public class BiocidRestClient {
     private static final String TAG = BiocidRestClient.class.getName();
@@ -38,8 +38,20 @@ public class BiocidRestClient {
      * overwrites it.
      */
     private static JSONObject result;
+    /**
+     * Started on first use and kept for the app's life: a queue per call would start dispatcher
+     * threads that are never stopped.
+     */
+    private static RequestQueue requestQueue;
 
     private BiocidRestClient() {
+    }
+
+    private static synchronized RequestQueue queue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     /**
@@ -47,7 +59,7 @@ public class BiocidRestClient {
      * RefreshTokenRetryPolicy before onError is called.
      */
     public static void get(final Context context, String URL, VolleyCallback callback) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, URL, null,
                 callback::onSuccess,
@@ -114,7 +126,7 @@ public class BiocidRestClient {
      * Same headers and retry as get, but the body is passed raw to onSuccessString.
      */
     public static void getString(final Context context, String URL, VolleyStringCallback callback) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL,
                 callback::onSuccessString,
@@ -141,7 +153,7 @@ public class BiocidRestClient {
      * For JSON array responses. The error goes to the callback first and is logged afterwards.
      */
     public static void getArray(final Context context, String URL, VolleyCallback callback) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, URL, null,
                 callback::onSuccessResponse,
@@ -197,7 +209,7 @@ public class BiocidRestClient {
      * keeps Authorization and device entries from earlier requests.
      */
     public static void postWithResponse(final Context context, String URL, JSONObject body, VolleyCallback callback, Map<String, String> headers, int timeout) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, body,
                 result1 -> {
@@ -227,7 +239,7 @@ public class BiocidRestClient {
      * PUT with no callback; the outcome is only logged.
      */
     public static void put(Context context, String URL, JSONObject body) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, URL, body,
                 result1 -> Log.d(TAG, "Executed PUT"),
@@ -255,7 +267,7 @@ public class BiocidRestClient {
      * PUT whose result and error reach the callback. The error is logged before onError runs.
      */
     public static void putWithResponse(final Context context, String URL, JSONObject body, VolleyCallback callback) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, URL, body,
                 result1 -> {
@@ -290,7 +302,7 @@ public class BiocidRestClient {
      * PUT only when method is exactly "put". Any other value, "PUT" included, sends POST.
      */
     public static void post(Context context, String URL, String method, JSONObject body) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
 
         int request;
         if ("put".equals(method)) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.room.Room;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
@@ -32,6 +33,11 @@ import pt.opensoft.biocid.videoconference.utilities.Utils;
 public class RefreshTokenRetryPolicy extends DefaultRetryPolicy {
 
     private static final int DEFAULT_TIMEOUT = 20000;
+    /**
+     * The refreshes' own queue, started once: retry runs on a dispatcher of the requests' queue
+     * and waits for the refresh, which must not wait there for a free dispatcher.
+     */
+    private static RequestQueue refreshQueue;
     private final Context context;
     private BiometricDatabase database;
     /**
@@ -71,7 +77,12 @@ public class RefreshTokenRetryPolicy extends DefaultRetryPolicy {
                             future,
                             future);
 
-                    Volley.newRequestQueue(context).add(request);
+                    synchronized (RefreshTokenRetryPolicy.class) {
+                        if (refreshQueue == null) {
+                            refreshQueue = Volley.newRequestQueue(context.getApplicationContext());
+                        }
+                    }
+                    refreshQueue.add(request);
                     // Blocks Volley's network thread with no timeout until the refresh request
                     // finishes or fails under its own default policy.
                     JSONObject response = future.get();

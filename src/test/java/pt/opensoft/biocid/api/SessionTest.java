@@ -2,6 +2,7 @@ package pt.opensoft.biocid.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.opensoft.biocid.Jobs.await;
 import static pt.opensoft.biocid.Jobs.database;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 
 import java.io.File;
@@ -59,6 +61,20 @@ public class SessionTest {
     }
 
     @Test
+    public void requestsShareOneQueueAndRefreshesAnother() throws Exception {
+        StandInServers.start();
+        signIn("maria.ferreira@biocid.test", "Cidada#4");
+        for (int i = 0; i < 3; i++) {
+            StandInServers.expireAccessTokens();
+            AtomicReference<Object> user = new AtomicReference<>();
+            getUser104(user);
+            await(() -> user.get() instanceof JSONObject);
+        }
+        // Each queue runs four dispatcher threads, which live as long as the queue.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 8);
+    }
+
+    @Test
     public void aSecondUnauthorisedAnswerLogsTheUserOut() throws Exception {
         // Tokens that are stale as soon as they are issued: the refreshed one is refused as well.
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
@@ -79,11 +95,21 @@ public class SessionTest {
         db.userDao().updateUser(user);
         signIn("maria.ferreira@biocid.test", "Cidada#4");
 
-        AtomicReference<VolleyError> error = new AtomicReference<>();
-        // The application context, as the liveness screen's config request hands in.
+        AtomicReference<Object> error = new AtomicReference<>();
+        getUser104(error);
+        await(() -> error.get() != null && !db.userDao().getUserById(0).isLoggedIn);
+        assertEquals(String.valueOf(error.get()), 401, ((VolleyError) error.get()).networkResponse.statusCode);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
+        db.close();
+    }
+
+    /** Asks for user 104 with the application context, as the liveness screen's config request does: the answer or error. */
+    private void getUser104(AtomicReference<Object> answer) throws Exception {
         BiocidRestClient.get(app, Utils.getProperty("api_base", app) + "users/104", new VolleyCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                answer.set(response);
             }
 
             @Override
@@ -92,13 +118,8 @@ public class SessionTest {
 
             @Override
             public void onError(VolleyError e) {
-                error.set(e);
+                answer.set(e);
             }
         });
-        await(() -> error.get() != null && !db.userDao().getUserById(0).isLoggedIn);
-        assertEquals(String.valueOf(error.get()), 401, error.get().networkResponse.statusCode);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
-        db.close();
     }
 }
