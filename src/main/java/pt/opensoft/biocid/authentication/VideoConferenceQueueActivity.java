@@ -61,8 +61,9 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
         videoConferenceString = getIntent().getStringExtra("VIDEO_CONFERENCE");
         room = getIntent().getStringExtra("room");
 
+        // The call needs both camera and microphone, so either one missing asks for them.
         if (ContextCompat.checkSelfPermission(VideoConferenceQueueActivity.this, Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(VideoConferenceQueueActivity.this, Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(VideoConferenceQueueActivity.this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(VideoConferenceQueueActivity.this, Manifest.permission.READ_CONTACTS)) {
                 Log.d(TAG, "Permission Denied");
@@ -124,10 +125,12 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Reads the first two results, so at least two permissions must have been requested, in
-        // the order of Constants.REQUIRED_PERMISSIONS.
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
+        // Judged by camera and microphone, as for request 118: the other requested permissions
+        // are not needed for the call, and an interrupted request returns no results at all.
+        if (Utils.noPermissionsGiven(this)) {
             Utils.permissionsAlert(this, getPackageName(), permissionsCallback);
+        } else {
+            continueAuthenticationAfterPermissions(videoConferenceString);
         }
     }
 

@@ -1,6 +1,8 @@
 package pt.opensoft.biocid.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.opensoft.biocid.Jobs.await;
@@ -35,7 +37,8 @@ import standin.StandInServers;
 public class VideoConferenceQueueTest {
 
     private AuthenticationActivity login;
-    private VideoConferenceQueueActivity queue;
+    private Intent toQueue;
+    private Queue queue;
 
     @Before
     public void loginAsSofiaReachesTheQueue() {
@@ -48,7 +51,8 @@ public class VideoConferenceQueueTest {
         login.findViewById(R.id.loginBtn).performClick();
         ShadowActivity.IntentForResult next = next(login);
         assertEquals(VideoConferenceQueueActivity.class.getName(), next.intent.getComponent().getClassName());
-        queue = Robolectric.buildActivity(VideoConferenceQueueActivity.class, next.intent).setup().get();
+        toQueue = next.intent;
+        queue = Robolectric.buildActivity(Queue.class, toQueue).setup().get();
     }
 
     @Test
@@ -82,7 +86,7 @@ public class VideoConferenceQueueTest {
     @Test
     public void backInTheQueueCancelsTheCallAndTheLoginShowsTheFailure() throws Exception {
         queue.onBackPressed();
-        assertEquals(500, shadowOf(queue).getResultCode());
+        assertEquals(500, (int) queue.atFinish);
         await(() -> {
             try {
                 return backend("GET", "video-conference/get-auth?userId=106", null).getString("state").equals("CANCELED");
@@ -110,15 +114,45 @@ public class VideoConferenceQueueTest {
         assertTrue(queue.isFinishing());
     }
 
+    @Test
+    public void aMissingMicrophoneIsAskedForAndItsGrantOpensTheQueue() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        VideoConferenceQueueActivity asking = Robolectric.buildActivity(VideoConferenceQueueActivity.class, toQueue).setup().get();
+        assertNull(asking.findViewById(R.id.go_to_vc_auth));
+        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = asking.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        assertNotNull(asking.findViewById(R.id.go_to_vc_auth));
+    }
+
     /** Keeps the result in force at the first finish(), the one a device delivers; Robolectric keeps the last. */
     public static class Recorded extends VideoConferenceActivity {
         Integer atFinish;
 
         @Override
         public void finish() {
-            atFinish = atFinish != null ? atFinish : shadowOf(this).getResultCode();
+            atFinish = first(atFinish, this);
             super.finish();
         }
+    }
+
+    /** The queue screen, keeping its result as Recorded does. */
+    public static class Queue extends VideoConferenceQueueActivity {
+        Integer atFinish;
+
+        @Override
+        public void finish() {
+            atFinish = first(atFinish, this);
+            super.finish();
+        }
+    }
+
+    private static Integer first(Integer atFinish, Activity activity) {
+        return atFinish != null ? atFinish : shadowOf(activity).getResultCode();
     }
 
     private Intent queueIntent() {
