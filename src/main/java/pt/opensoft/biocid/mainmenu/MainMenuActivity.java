@@ -469,6 +469,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
                 @Override
                 public void onError(VolleyError error) {
                     Log.e("Choose_Document_Error: ", "Error on finding user documents", error);
+                    MainMenuActivity.this.onError(error);
                 }
             });
         } catch (IOException e) {
@@ -532,7 +533,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
 
                 @Override
                 public void onError(VolleyError error) {
-                    Toast.makeText(getApplicationContext(), R.string.cant_get_rest, Toast.LENGTH_SHORT).show();
+                    MainMenuActivity.this.onError(error);
                 }
             });
         } catch (IOException e) {
@@ -744,12 +745,14 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
     }
 
     /**
-     * Ends the pull-to-refresh spinner. The biometric step is not started, so the loading state is
-     * left as it is.
+     * A failed step of the chain (documents, video conferences or biometric data) stops it, so
+     * the loading ends here: the list is shown, and can be pulled to try again.
      */
     @Override
     public void onError(VolleyError error) {
         pullToRefresh.setRefreshing(false);
+        pullToRefresh.setVisibility(View.VISIBLE);
+        loader.setVisibility(View.GONE);
         Toast.makeText(this, R.string.cant_get_rest, Toast.LENGTH_SHORT).show();
     }
 
@@ -1063,7 +1066,10 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Reads the results at positions 0 and 1 as camera and microphone.
+        // Reads the results at positions 0 and 1 as camera and microphone. An interrupted request
+        // returns no results: a cancellation, which changes nothing.
+        if (grantResults.length == 0)
+            return;
         if(grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
             Utils.permissionsAlert(this, this.getPackageName(), permissionsCallback);
         } else {

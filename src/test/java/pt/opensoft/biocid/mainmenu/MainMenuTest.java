@@ -132,6 +132,16 @@ public class MainMenuTest {
     }
 
     @Test
+    public void refusedDocumentsEndTheLoadingWithTheListToPullAgain() throws Exception {
+        signIn(103);
+        // A restarted backend no longer knows the device's tokens.
+        StandInServers.start();
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        await(() -> menu.findViewById(R.id.main_menu_loader).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.pullToRefresh).getVisibility());
+    }
+
+    @Test
     public void serverAuthenticationHidesTheBannerAndDocumentsTellWhetherTheUserSigned() throws Exception {
         MainMenuActivity menu = menu(102, "ana.silva@biocid.test", "Cidada#2", false, false);
         await(() -> cards(menu, c -> true).size() == 6 && db.userDao().getUserById(0).isAuthenticated);
@@ -206,6 +216,8 @@ public class MainMenuTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, shadowOf(menu).getLastRequestedPermission().requestCode);
+        // An interrupted request answers with no results, which changes nothing.
+        menu.onRequestPermissionsResult(1, new String[0], new int[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AV);
         menu.onRequestPermissionsResult(1, AV, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent photo = shadowOf(menu).getNextStartedActivity();
