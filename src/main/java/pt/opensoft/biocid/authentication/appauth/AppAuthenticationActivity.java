@@ -87,14 +87,19 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
     }
 
     /**
-     * The handler fires only once, so the code is computed now and recomputed a single time after
-     * 30 s.
+     * The code is computed now and again at the start of each 30 s TOTP window, so it stays the
+     * one an authenticator shows for as long as the screen is open.
      */
     private void startHandler() {
         code = getTOTPCode(secret);
-        handler.postDelayed(() -> {
-            code = getTOTPCode(secret);
-        }, delay);
+        handler.postDelayed(this::startHandler, delay - System.currentTimeMillis() % delay);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the code refresh, which reposts itself.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private String getTOTPCode(String secretKey) {
