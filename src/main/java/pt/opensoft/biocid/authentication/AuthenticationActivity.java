@@ -421,8 +421,8 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
 
     /**
      * putString with a null value would remove the key, so a missing token keeps the one stored
-     * before. Both writes are asynchronous (apply and an unjoined thread), and the row update
-     * assumes row 0 exists.
+     * before. The row update assumes row 0 exists, and is joined like setIsAuthenticated's: both
+     * rewrite the whole row, so one running beside the other would undo its fields.
      */
     final void setUserId() {
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.shared_preferences), MODE_PRIVATE);
@@ -430,13 +430,19 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
         if (accessToken != null) editor.putString("access_token", accessToken);
         if (refreshToken != null) editor.putString("refresh_token", refreshToken);
         editor.apply();
-        new Thread(() -> {
+        Thread updateThread = new Thread(() -> {
             User storedUser = database.userDao().getUserById(0);
             storedUser.setUserId(userId);
             storedUser.setEmployee(isEmployee);
             storedUser.setUserName(fullName);
             database.userDao().updateUser(storedUser);
-        }).start();
+        });
+        updateThread.start();
+        try {
+            updateThread.join();
+        } catch (InterruptedException e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
     }
 
     /**

@@ -48,19 +48,24 @@ public class InsertNicActivity extends AppCompatActivity implements OtherActionB
             BiometricDatabase db = Room.databaseBuilder(getApplicationContext(), BiometricDatabase.class, "biometric_database")
                     .addMigrations(Utils.MIGRATION_1_2).build();
             boolean hasPin = db.userDao().getUserById(0).isHasPin();
+            db.close();
             if (hasPin) {
                 bundle.putString("title", "Ou autentique-se com");
                 bundle.putString("buttonText", "Videoconferência");
-                OtherActionFragment otherActionFragment = (OtherActionFragment) getSupportFragmentManager().findFragmentById(R.id.otherActionFrame);
-                // The null check stops a second fragment from being added if one is already in the
-                // frame.
-                if (otherActionFragment == null) {
-                    otherActionFragment = new OtherActionFragment();
-                    otherActionFragment.setArguments(bundle);
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.add(R.id.otherActionFrame, otherActionFragment, "tokenFrag");
-                    fragmentTransaction.commit();
-                }
+                // The fragment manager belongs to the main thread, and by the time the query ends
+                // the state may be saved, so the fragment is added there and with state loss.
+                runOnUiThread(() -> {
+                    OtherActionFragment otherActionFragment = (OtherActionFragment) getSupportFragmentManager().findFragmentById(R.id.otherActionFrame);
+                    // The null check stops a second fragment from being added if one is already in
+                    // the frame.
+                    if (otherActionFragment == null) {
+                        otherActionFragment = new OtherActionFragment();
+                        otherActionFragment.setArguments(bundle);
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.otherActionFrame, otherActionFragment, "tokenFrag");
+                        fragmentTransaction.commitAllowingStateLoss();
+                    }
+                });
             }
 
         }).start();

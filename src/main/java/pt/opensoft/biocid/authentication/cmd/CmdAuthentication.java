@@ -57,6 +57,10 @@ public class CmdAuthentication {
                                AuthorizationService.TokenResponseCallback callback) {
         TokenRequest tokenRequest = authorizationResponse.createTokenExchangeRequest();
         AuthorizationService authService = new AuthorizationService(context);
-        authService.performTokenRequest(tokenRequest, callback);
+        // Each exchange has its own service, released once the answer is in.
+        authService.performTokenRequest(tokenRequest, (response, ex) -> {
+            authService.dispose();
+            callback.onTokenRequestCompleted(response, ex);
+        });
     }
 }

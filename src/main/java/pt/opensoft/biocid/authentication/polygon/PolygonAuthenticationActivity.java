@@ -348,6 +348,7 @@ public class PolygonAuthenticationActivity extends AppCompatActivity implements 
 
                     });
                 }
+                db.close();
             }).start());
         }
     }

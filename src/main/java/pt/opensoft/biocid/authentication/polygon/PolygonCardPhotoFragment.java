@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import pt.opensoft.biocid.R;
@@ -55,7 +55,7 @@ public class PolygonCardPhotoFragment extends Fragment implements PermissionsCal
      * With a single thread, save callbacks run one at a time and off the main thread, which is why
      * the host posts its UI work.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private Size screen;
 
@@ -157,8 +157,9 @@ public class PolygonCardPhotoFragment extends Fragment implements PermissionsCal
                     // again.
                     Log.w("Capture", message);
 
+                    // A cause may carry no message, which the logger refuses.
                     if (cause != null)
-                        Log.e("card_error", cause.getMessage());
+                        Log.e("card_error", String.valueOf(cause.getMessage()));
                 }
             });
         });
@@ -202,6 +203,13 @@ public class PolygonCardPhotoFragment extends Fragment implements PermissionsCal
 
         matrix.postRotate(-rotationDegrees, centerX, centerY);
         viewFinder.setTransform(matrix);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A capture still being saved completes first.
+        executor.shutdown();
     }
 
     @Override
