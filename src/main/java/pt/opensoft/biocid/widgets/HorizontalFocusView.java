@@ -33,12 +33,6 @@ public class HorizontalFocusView extends View implements FocusInterface {
     private float TOP_OVAL;
     private float BOTTOM_OVAL;
 
-    /**
-     * Null until the first onDraw; the focus methods draw on it and throw NullPointerException
-     * before then.
-     */
-    private Canvas canvas;
-
     public HorizontalFocusView(Context context) {
         super(context);
         mPath = new Path();
@@ -76,28 +70,26 @@ public class HorizontalFocusView extends View implements FocusInterface {
     @Override
     public void faceIsInFocus() {
         // A bare PathEffect gives a solid stroke. The paint is kept, so later onDraw passes redraw
-        // in this colour.
+        // in this colour; invalidate asks for the next one.
         setOval(new PathEffect(), Color.BLUE);
-        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+        invalidate();
     }
 
     @Override
     public void wrongFocus() {
         setOval(new PathEffect(), Color.RED);
-        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+        invalidate();
     }
 
     @Override
     public void faceIsNotInFocus() {
         setOval(new DashPathEffect(new float[]{(float) 30.0, (float) 60.0}, (float) 0.0), Color.WHITE);
-        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+        invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-
-        this.canvas = canvas;
 
         initBoxValues();
 

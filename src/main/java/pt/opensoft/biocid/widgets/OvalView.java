@@ -45,12 +45,6 @@ public class OvalView extends View {
     private float TOP_OVAL;
     private float BOTTOM_OVAL;
 
-    /**
-     * Null until the first onDraw; validated() draws on it and throws NullPointerException before
-     * then.
-     */
-    private Canvas canvas;
-
     public OvalView(Context context) {
         super(context);
         mPath = new Path();
@@ -88,8 +82,6 @@ public class OvalView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-
-        this.canvas = canvas;
 
         initBoxValues();
 
@@ -133,7 +125,7 @@ public class OvalView extends View {
 
     public void validated() {
         setOval(new PathEffect(), Color.GREEN);
-        canvas.drawOval(LEFT_OVAL, TOP_OVAL, RIGHT_OVAL, BOTTOM_OVAL, dottedOval);
+        invalidate();
     }
 
     /**

@@ -32,12 +32,6 @@ public class RectangleView extends View {
     private float TOP;
     private float BOTTOM;
 
-    /**
-     * Null until the first onDraw; validated() and nonValidated() draw on it and throw
-     * NullPointerException before then.
-     */
-    private Canvas canvas;
-
     public RectangleView(Context context) {
         super(context);
         mPath = new Path();
@@ -76,8 +70,6 @@ public class RectangleView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        this.canvas = canvas;
-
         // Fractions of getRight and getBottom. For 1080x1920: cut-out 54..1026 by 672..1344.
         initBoxValues();
 
@@ -114,13 +106,13 @@ public class RectangleView extends View {
 
     public void validated() {
         setDottedRectangle(new PathEffect(), Color.GREEN);
-        canvas.drawRect(LEFT, TOP, RIGHT, BOTTOM, dottedRectangle);
+        invalidate();
     }
 
     public void nonValidated() {
         // Restores the dashed white border from initPaints; getColor then reports WHITE again.
         setDottedRectangle(new DashPathEffect(new float[]{30, 60}, 0), Color.WHITE);
-        canvas.drawRect(LEFT, TOP, RIGHT, BOTTOM, dottedRectangle);
+        invalidate();
     }
 
     public int getColor() {

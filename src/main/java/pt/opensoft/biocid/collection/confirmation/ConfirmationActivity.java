@@ -240,6 +240,10 @@ public class ConfirmationActivity extends AppCompatActivity {
 
         } else if (requestCode == 101) {
             overlay.setVisibility(View.INVISIBLE);
+            // A failed upload comes back cancelled: the screen stays as it was, to send again.
+            if (resultCode != Activity.RESULT_OK) {
+                return;
+            }
             sendButton.setText(R.string.go_back);
             sendButton.setOnClickListener(v -> goToMainMenu());
             sendText.setText(getResources().getString(R.string.sent_data));

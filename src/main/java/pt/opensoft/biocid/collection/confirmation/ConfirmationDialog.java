@@ -34,7 +34,7 @@ import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 /**
  * Dialog-sized screen that uploads the captured data and shows the outcome. It returns RESULT_OK
- * only through its OK button.
+ * only through its OK button, and RESULT_CANCELED when the upload fails.
  */
 public class ConfirmationDialog extends AppCompatActivity {
 
@@ -152,6 +152,9 @@ public class ConfirmationDialog extends AppCompatActivity {
                 @Override
                 public void onError(VolleyError error) {
                     Toast.makeText(ConfirmationDialog.this, "Error sending images", Toast.LENGTH_SHORT).show();
+                    // Closes cancelled, so the confirmation screen keeps the data to send again.
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
                 }
             });
         } catch (IOException e) {
@@ -175,7 +178,8 @@ public class ConfirmationDialog extends AppCompatActivity {
     }
 
     /**
-     * Empty on purpose: back does not close the dialog, so it can only be left with the OK button.
+     * Empty on purpose: back does not close the dialog while the upload runs; it ends with the OK
+     * button, or by itself when the upload fails.
      */
     @Override
     public void onBackPressed() {

@@ -120,7 +120,8 @@ public class FingerprintActivity extends AppCompatActivity implements Fingerprin
         Fragment fragment = getSupportFragmentManager().getFragments().get(0);
         String tag = fragment.getTag();
         // Back steps through the capture screens: SAVE_LEFT goes to LEFT_FINGER, SAVE_RIGHT goes
-        // to RIGHT_FINGER, and RIGHT_FINGER goes to SAVE_LEFT.
+        // to RIGHT_FINGER, and RIGHT_FINGER goes to SAVE_LEFT once a left finger was captured here
+        // (a right-finger retake has none, so back leaves it).
         if (tag != null && tag.equals("SAVE_LEFT")) {
             LeftFingerprintFragment firstFrag = new LeftFingerprintFragment();
 
@@ -135,7 +136,7 @@ public class FingerprintActivity extends AppCompatActivity implements Fingerprin
             bundle.putBoolean("FINGER_PROCESS", true);
             firstFrag.setArguments(bundle);
             changeToFragment(firstFrag, "RIGHT_FINGER");
-        } else if (tag != null && tag.equals("RIGHT_FINGER")) {
+        } else if (tag != null && tag.equals("RIGHT_FINGER") && leftFinger != null) {
             SaveLeftFingerFragment firstFrag = new SaveLeftFingerFragment();
 
             Bundle bundle = new Bundle();

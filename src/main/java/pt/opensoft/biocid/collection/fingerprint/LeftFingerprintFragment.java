@@ -105,11 +105,12 @@ public class LeftFingerprintFragment extends Fragment {
                 }
             }
             if (user.isEmployee()) {
-                // Button text can only be changed on the UI thread. The button's own resources are
-                // read there, since a quick scan may have detached this fragment by then.
-                getActivity().runOnUiThread(() -> changeText(skipButton.getResources().getString(R.string.skip_finger)));
+                // Button text can only be changed on the UI thread. The button posts it and gives
+                // its own resources, since a quick scan or leaving the screen may have detached
+                // this fragment (and dropped its activity) by then.
+                skipButton.post(() -> changeText(skipButton.getResources().getString(R.string.skip_finger)));
             } else {
-                getActivity().runOnUiThread(() -> changeText(skipButton.getResources().getString(R.string.no_sensor)));
+                skipButton.post(() -> changeText(skipButton.getResources().getString(R.string.no_sensor)));
             }
         }).start();
     }
@@ -154,7 +155,9 @@ public class LeftFingerprintFragment extends Fragment {
             callback = null;
         }
         isDetached = true;
-        // Stops the reader so it does not keep posting to this fragment's handlers.
+        // Stops the reader, and drops a pending retry, so nothing keeps posting to this
+        // fragment's handlers.
+        updateHandler.removeCallbacksAndMessages(null);
         fingerprint.turnOffReader();
     }
 
@@ -180,8 +183,8 @@ public class LeftFingerprintFragment extends Fragment {
                         textView.setText(getString(R.string.fingerprint_no_perms));
                     }
                     // Retries after 2000 ms; a failed retry comes back here, so this repeats while
-                    // the fragment stays attached.
-                    new Handler().postDelayed(() -> fingerprint.scan(ctx, printHandler, updateHandler), 2000);
+                    // the fragment stays attached (onDetach withdraws the retry).
+                    updateHandler.postDelayed(() -> fingerprint.scan(ctx, printHandler, updateHandler), 2000);
                 } else {
                     textView.setText(getString(R.string.touch_left));
                 }

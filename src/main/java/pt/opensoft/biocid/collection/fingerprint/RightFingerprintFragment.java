@@ -73,6 +73,8 @@ public class RightFingerprintFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         callback = null;
+        // Drops a pending retry too, so the reader does not start again for a detached fragment.
+        updateHandler.removeCallbacksAndMessages(null);
         fingerprint.turnOffReader();
     }
 
@@ -92,8 +94,9 @@ public class RightFingerprintFragment extends Fragment {
                 } else {
                     textView.setText(getString(R.string.fingerprint_no_perms));
                 }
-                // Retries after 2000 ms, repeating while errors persist and a context exists.
-                new Handler().postDelayed(() -> fingerprint.scan(ctx, printHandler, updateHandler), 2000);
+                // Retries after 2000 ms, repeating while errors persist and the fragment is
+                // attached (onDetach withdraws the retry).
+                updateHandler.postDelayed(() -> fingerprint.scan(ctx, printHandler, updateHandler), 2000);
             } else {
                 textView.setText(getString(R.string.touch_right));
             }

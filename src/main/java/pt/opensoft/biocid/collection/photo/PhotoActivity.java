@@ -180,6 +180,9 @@ public class PhotoActivity extends AppCompatActivity implements PhotoInterface, 
         TransferData.transfer(this, "USER_PHOTO_VIDEO", imageBytes);
       } catch (IOException e) {
         Log.e(FingerprintActivity.class.getSimpleName(), "Error transfering user photo", e);
+        // The caller reads the photo from TransferData, so one not stored ends as cancelled.
+        endActivity();
+        return;
       }
       intent.putExtra("USER_PHOTO_HORIZONTAL", isHorizontal);
       setResult(RESULT_OK, intent);

@@ -48,7 +48,6 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector;
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
 
 import java.io.File;
-import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +98,8 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
     // fragment was detached
     private boolean isTakedPhoto;
     private boolean isDetached;
+    // Set while a picture is being taken, so later capture checks take no second one.
+    private boolean isTakingPhoto;
 
     //set once face detection fails, stops further analysis
     private boolean isDone;
@@ -122,9 +123,15 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Registered on every resume, since onPause unregisters them.
+        startOrientationSensor();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // The listeners are registered in onCreateView, not in a resume callback.
         sensorManager.unregisterListener(mySensorEventListener);
     }
 
@@ -188,7 +195,6 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
         viewFinder.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> updateTransform());
 
         setOverlay(getResources().getString(R.string.photo_oval_text), false);
-        startOrientationSensor();
 
         changeCameraButton.setOnClickListener(v -> {
             if (callback.getIsBack()) {
@@ -498,8 +504,9 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
                                             // frame in between (analysed every 500 ms) sets it
                                             // false, and a wrong orientation from the sensor
                                             // listener clears phoneIsStraight: either cancels it.
+                                            // Only the first check that passes takes the picture.
                                             handler.postDelayed(() -> {
-                                                if(this.faceIsInside() && phoneIsStraight)takePicture();
+                                                if(this.faceIsInside() && phoneIsStraight && !isTakingPhoto)takePicture();
                                             }, 1200);
                                         }
                                     }
@@ -519,7 +526,7 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
 
                     lastAnalyzedTimestamp = currentTimestamp;
                 } catch (IllegalStateException e) {
-                    Log.e(TAG,e.getLocalizedMessage());
+                    Log.e(TAG, "Face detection failed", e);
                     isDone = true;
                     imageProxy.close();
                 }
@@ -534,6 +541,7 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
             String path = context.getFilesDir().getPath() + "/" + fileName;
 
             File file = new File(path);
+            isTakingPhoto = true;
 
             // The save callbacks run on the shared single-thread executor, not the main thread.
             // Both success and error set isTakedPhoto so that onDetach can finish the handshake.
@@ -556,8 +564,10 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
 
                 @Override
                 public void onError(@NonNull ImageCapture.ImageCaptureError imageCaptureError, @NonNull String message, @Nullable Throwable cause) {
-                    if(cause != null)Log.e(TAG, Objects.requireNonNull(cause.getMessage()));
+                    if(cause != null)Log.e(TAG, message, cause);
 
+                    // A later passing frame may try again.
+                    isTakingPhoto = false;
                     isTakedPhoto = true;
                     if(isDetached) {
                         isDetached = false;

@@ -142,14 +142,14 @@ public class ValidatePhotoDialog extends AppCompatActivity {
 
                 @Override
                 public void onSuccess(JSONObject response) {
-                    // Both keys are read before branching. If errorCode is missing, even a valid
-                    // response goes to the catch and the progress state stays on screen.
+                    // Both keys are read before branching. errorCode matters only for an invalid
+                    // photo, so a missing one counts as 0 rather than failing a valid answer.
                     boolean isValid;
                     int errorCode;
 
                     try {
                         isValid = response.getBoolean("valid");
-                        errorCode = response.getInt("errorCode");
+                        errorCode = response.optInt("errorCode");
 
                         // A valid photo shows only the accept button. An invalid photo shows only
                         // goBackPrimary, so the user's only choice is to leave with

@@ -72,9 +72,10 @@ public class SignatureActivity extends AppCompatActivity implements SignatureInt
         layout.setVisibility(View.INVISIBLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
+        // Replacing drops the pad that a recreation (the turn to landscape) restores.
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.signature_container, signaturePadFragment)
+                .replace(R.id.signature_container, signaturePadFragment)
                 .commitAllowingStateLoss();
     }
 

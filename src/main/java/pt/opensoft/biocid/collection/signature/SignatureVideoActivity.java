@@ -52,6 +52,10 @@ public class SignatureVideoActivity extends AppCompatActivity implements Signatu
             TransferData.transfer(this, "SIGNATURE_IMAGE", signatureBytes);
         } catch (IOException e) {
             Log.e(SignatureVideoActivity.class.getSimpleName(), "Error transfering user data", e);
+            // The caller reads the signature from TransferData, so one not stored ends as
+            // cancelled.
+            endActivity();
+            return;
         }
 
         // The signature itself travels via TransferData, not in this intent.

@@ -75,12 +75,7 @@ public class ConfirmationTest {
     public void aRetakenFingerReplacesOnlyItselfInTheNewConfirmation() throws Exception {
         ConfirmationActivity confirmation = collected(101, 604);
         byte[] right = confirmation.getIntent().getByteArrayExtra("RIGHT_FINGER");
-        confirmation.findViewById(R.id.fingerprint_edit).performClick();
-        idle();
-        confirmation.findViewById(R.id.retake_left_fingerprint).performClick();
-        System.clearProperty("fingerprint.image");
-        FingerprintActivity finger = Robolectric.buildActivity(FingerprintActivity.class,
-                assertRetake(confirmation, FingerprintActivity.class)).setup().get();
+        FingerprintActivity finger = retakeFinger(confirmation, R.id.retake_left_fingerprint);
         // The reader is plugged in once the screen knows the user.
         Button skip = finger.findViewById(R.id.no_sensor_button);
         await(() -> skip.getText().toString().equals(app.getString(R.string.skip_finger)));
@@ -138,6 +133,21 @@ public class ConfirmationTest {
         ConfirmationDialog dialog = Robolectric.buildActivity(ConfirmationDialog.class, intent).setup().get();
         await(() -> "Error sending images".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.confirmation_dialog_ok).getVisibility());
+        // The dialog closes, and the confirmation screen still offers to send.
+        assertTrue(dialog.isFinishing());
+        ConfirmationActivity confirmation = collected(102, 601);
+        confirmation.onActivityResult(101, shadowOf(dialog).getResultCode(), null);
+        assertFalse(app.getString(R.string.go_back).equals(
+                ((Button) confirmation.findViewById(R.id.send_button)).getText().toString()));
+    }
+
+    @Test
+    public void backFromARightFingerRetakeReturnsToTheConfirmation() throws Exception {
+        FingerprintActivity finger = retakeFinger(collected(101, 604), R.id.retake_right_fingerprint);
+        await(() -> shown(finger, "RIGHT_FINGER"));
+        finger.onBackPressed();
+        idle();
+        assertTrue(finger.isFinishing());
     }
 
     /** The confirmation screen as the capture screens open it, with all three items made. */
@@ -161,6 +171,16 @@ public class ConfirmationTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("confirmationActivity", false));
         return intent;
+    }
+
+    /** The fingerprint screen that a retake button of the confirmation opens, no reader plugged in. */
+    private static FingerprintActivity retakeFinger(ConfirmationActivity confirmation, int button) {
+        confirmation.findViewById(R.id.fingerprint_edit).performClick();
+        idle();
+        confirmation.findViewById(button).performClick();
+        System.clearProperty("fingerprint.image");
+        return Robolectric.buildActivity(FingerprintActivity.class,
+                assertRetake(confirmation, FingerprintActivity.class)).setup().get();
     }
 
     public static byte[] jpeg(int w, int h, int color) {

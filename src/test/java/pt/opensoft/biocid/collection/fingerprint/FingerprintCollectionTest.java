@@ -10,6 +10,7 @@ import static pt.opensoft.biocid.collection.confirmation.ConfirmationTest.shown;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.collection.confirmation.ConfirmationTest;
@@ -31,6 +34,7 @@ import pt.opensoft.biocid.collection.signature.SignatureActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerprintCollectionTest {
+    private static ActivityController<FingerprintActivity> screen;
 
     @Test
     public void bothFingersAreScannedShownAndSavedThenTheSignatureFollows() throws Exception {
@@ -56,6 +60,31 @@ public class FingerprintCollectionTest {
     }
 
     @Test
+    public void aReaderRetryEndsWhenItsFingerScreenIsLeft() throws Exception {
+        FingerprintActivity activity = withoutReader();
+        System.setProperty("fingerprint.image", finger());
+        await(() -> shown(activity, "SAVE_LEFT"));
+        // The reader fails on the right finger, and back leaves that screen before the retry.
+        System.clearProperty("fingerprint.image");
+        activity.findViewById(R.id.savePhotoButton).performClick();
+        await(() -> shown(activity, "RIGHT_FINGER")
+                && shows(activity, R.id.fingerprint_text_right, R.string.fingerprint_no_usb));
+        activity.onBackPressed();
+        System.setProperty("fingerprint.image", finger());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shown(activity, "SAVE_LEFT"));
+
+        // The same on the left finger, whose screen goes with the activity.
+        System.clearProperty("fingerprint.image");
+        activity.findViewById(R.id.discardPhotoButton).performClick();
+        await(() -> shows(activity, R.id.fingerprint_text, R.string.fingerprint_no_usb)
+                && shows(activity, R.id.no_sensor_button, R.string.skip_finger));
+        screen.pause().stop().destroy();
+        System.setProperty("fingerprint.image", finger());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
     public void withNoReaderAnEmployeeSkipsToTheSignature() throws Exception {
         FingerprintActivity activity = withoutReader();
         activity.findViewById(R.id.no_sensor_button).performClick();
@@ -75,7 +104,8 @@ public class FingerprintCollectionTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FingerprintActivity.class)
                 .putExtra("NEEDS_PHOTO", false).putExtra("NEEDS_FINGER", true)
                 .putExtra("NEEDS_SIGNATURE", true).putExtra("id", 604L).putExtra("FINGER_PROCESS", true);
-        FingerprintActivity activity = Robolectric.buildActivity(FingerprintActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(FingerprintActivity.class, intent).setup();
+        FingerprintActivity activity = screen.get();
         Button skip = activity.findViewById(R.id.no_sensor_button);
         await(() -> skip.getText().toString().equals(activity.getString(R.string.skip_finger)));
         assertEquals(activity.getString(R.string.fingerprint_no_usb),
@@ -88,5 +118,11 @@ public class FingerprintCollectionTest {
         File file = File.createTempFile("finger", ".jpg");
         Files.write(file.toPath(), ConfirmationTest.jpeg(256, 288, Color.DKGRAY));
         return file.getPath();
+    }
+
+    /** Whether the view with that id is on screen showing that text. */
+    private static boolean shows(FingerprintActivity activity, int view, int text) {
+        TextView shown = activity.findViewById(view);
+        return shown != null && shown.getText().toString().equals(activity.getString(text));
     }
 }

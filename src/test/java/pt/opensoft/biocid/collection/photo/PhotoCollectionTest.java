@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.opensoft.biocid.Jobs.await;
 import static pt.opensoft.biocid.Jobs.signIn;
 import static pt.opensoft.biocid.collection.confirmation.ConfirmationTest.shown;
 
@@ -22,6 +23,10 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -56,6 +62,7 @@ public class PhotoCollectionTest {
     private SensorManager sensors;
     private Sensor accelerometer;
     private Sensor magnetometer;
+    private ActivityController<PhotoActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -113,9 +120,49 @@ public class PhotoCollectionTest {
     }
 
     @Test
+    public void theOverlayTakesDetectionsBeforeAndAfterItIsDrawn() throws Exception {
+        System.setProperty("camera.image", scene(TWO));
+        PhotoActivity photo = start();
+        String two = app.getString(R.string.multiple_people_text);
+        // No frame has been drawn when the first faces are found.
+        await(() -> text(photo, R.id.ovalText).equals(two));
+        // Once drawn, the border asks to be drawn again for each detection.
+        View overlay = photo.findViewById(R.id.overlay);
+        shadowOf(overlay).clearWasInvalidated();
+        poll(photo, () -> shadowOf(overlay).wasInvalidated());
+        // The landscape overlay, not drawn yet, takes the next one.
+        photo.findViewById(R.id.rotate_camera_button).performClick();
+        await(() -> !text(photo, R.id.ovalTextHorizontal).isEmpty());
+    }
+
+    @Test
+    public void framesThatPassTogetherTakeOnePicture() throws Exception {
+        System.setProperty("camera.image", scene(INSIDE));
+        PhotoActivity photo = start();
+        int[] saved = {0};
+        photo.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull Context context) {
+                saved[0] += f instanceof SavePhotoFragment ? 1 : 0;
+            }
+        }, false);
+        // Frames analysed while the display lags each post a capture check; the checks come due together.
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(600);
+        }
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        Thread.sleep(1000);
+        poll(photo, () -> shown(photo, "SAVE_PHOTO"));
+        assertEquals(1, saved[0]);
+    }
+
+    @Test
     public void phoneLaidFlatHoldsTheShotUntilItIsUprightAgain() throws Exception {
         System.setProperty("camera.image", scene(INSIDE));
         PhotoActivity photo = start();
+        // After a pause (a dialog over the screen, say) the orientation is still watched.
+        screen.pause().resume();
         shows(photo, R.string.correct_photo_text);
         // Laid flat before the 1.2 s pass, with the face inside the oval (the sensor is read once a second).
         Thread.sleep(1000);
@@ -147,7 +194,8 @@ public class PhotoCollectionTest {
     private PhotoActivity start() {
         Intent intent = new Intent(app, PhotoActivity.class).putExtra("NEEDS_PHOTO", true).putExtra("NEEDS_FINGER", true)
                 .putExtra("NEEDS_SIGNATURE", true).putExtra("id", 601L).putExtra("FINGER_PROCESS", true);
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
+        PhotoActivity photo = screen.get();
         upright();
         return photo;
     }
