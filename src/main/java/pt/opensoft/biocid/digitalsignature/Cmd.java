@@ -125,6 +125,11 @@ public class Cmd extends AppCompatActivity implements VolleyCallback {
             return;
         }
         new CmdAuthentication().getAccessToken(this, authorizationResponse, (tokenResponse, authorizationException) -> {
+            // A refused exchange brings no token: back to the authorize step, as above.
+            if (tokenResponse == null) {
+                prepareToAuthenticate();
+                return;
+            }
             // The token is kept for the Authorization header sent by sign().
             this.cmdAccessToken = tokenResponse.accessToken;
             // prepareToSign posts its work to the UI thread, so it can be called from this
@@ -187,10 +192,9 @@ public class Cmd extends AppCompatActivity implements VolleyCallback {
 
     @Override
     public void onBackPressed() {
-        // Hands back whatever bytes were last read or decoded, which is null if sign never ran,
-        // with RESULT_CANCELED.
+        // Hands back only RESULT_CANCELED: the document can be megabytes, more than a result
+        // intent can carry, and the caller keeps its own copy in the app files.
         Intent data = new Intent();
-        data.putExtra("Signed_Document", documentByteArray);
         setResult(Activity.RESULT_CANCELED, data);
         finish();
     }

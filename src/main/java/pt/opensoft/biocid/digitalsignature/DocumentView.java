@@ -219,8 +219,8 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
         if (resultCode == Activity.RESULT_OK) {
             mb = findViewById(R.id.submit);
             mb.setVisibility(View.VISIBLE);
-            // Evaluated before the decrement below, so a count of 1 means this is the last
-            // signature.
+            // The count drops only when the server accepts a signature, so signing again after
+            // a clear does not count twice: a count of 1 means this is the last signature.
             isLastSignature = pendingSignatureCount <= 1;
 
             if (isEmployee && !isLastSignature){
@@ -228,7 +228,6 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
             } else {
                 mb.setText(R.string.finish);
             }
-            pendingSignatureCount--;
             mbClear = findViewById(R.id.clearSignature);
             mb.setOnClickListener(view -> {
                 Intent i = new Intent(getApplicationContext(), PinActivity.class);
@@ -252,9 +251,10 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
                             Utils.getProperty("api_base", this) +  "digital-signature/responsible/sign/" + signatureId, body, new VolleyCallback() {
                                 @Override
                                 public void onSuccess(JSONObject result) {
-                                    // The index advances only after the server accepts the
-                                    // signature.
+                                    // The index and the count move only after the server
+                                    // accepts the signature.
                                     signatureIndex +=1;
+                                    pendingSignatureCount--;
                                     if(isEmployee && !isLastSignature) {
                                         mbClear.setVisibility(View.INVISIBLE);
                                         mb.setVisibility(View.INVISIBLE);

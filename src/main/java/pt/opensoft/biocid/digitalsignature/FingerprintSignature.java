@@ -48,7 +48,14 @@ public class FingerprintSignature extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        byte[] byteArray = data.getByteArrayExtra("EXTRA_IMAGE_BITMAP");
+        byte[] byteArray = data != null ? data.getByteArrayExtra("EXTRA_IMAGE_BITMAP") : null;
+        // Backing out of the reader, or leaving it without a scan, brings no finger to stamp: the
+        // caller gets a cancel and the document stays as it was.
+        if (resultCode != RESULT_OK || byteArray == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
 
         ByteArrayOutputStream signedDocumentOutputStream = new ByteArrayOutputStream();
         try {

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.opensoft.biocid.R;
+import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmdSignatureTest {
@@ -95,6 +96,18 @@ public class CmdSignatureTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cmd).getResultCode());
     }
 
+    @Test
+    public void aTokenExchangeTheServerRefusesGoesBackToTheAuthorizeStep() throws Exception {
+        signIn(102);
+        Cmd cmd = startCmd();
+        Intent[] login = loginPage(cmd, "ana.silva@biocid.test", "Cidada#2");
+        // The code expires before the app trades it (the CMD service restarts and forgets it).
+        StandInServers.start();
+        shadowOf(cmd).receiveResult(login[0], Activity.RESULT_OK, login[1]);
+        await(() -> cmd.findViewById(R.id.auth_cmd).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, cmd.findViewById(R.id.sign_by_cmd).getVisibility());
+    }
+
     /** Cmd as the signing screen starts it, over a one-page document. */
     private static Cmd startCmd() throws Exception {
         String pdf = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"))
@@ -111,6 +124,13 @@ public class CmdSignatureTest {
      * credentials go to the stand-in's authorize endpoint, and its redirect is the page's answer.
      */
     private static void authorize(Cmd cmd, String email, String password) throws Exception {
+        Intent[] login = loginPage(cmd, email, password);
+        shadowOf(cmd).receiveResult(login[0], Activity.RESULT_OK, login[1]);
+        await(() -> cmd.findViewById(R.id.sign_by_cmd).getVisibility() == View.VISIBLE);
+    }
+
+    /** The login page the app opens, and its answer. */
+    private static Intent[] loginPage(Cmd cmd, String email, String password) throws Exception {
         installBrowser();
         cmd.findViewById(R.id.auth_cmd).performClick();
         Intent login = started(cmd, net.openid.appauth.AuthorizationManagementActivity.class);
@@ -120,8 +140,7 @@ public class CmdSignatureTest {
         page.setInstanceFollowRedirects(false);
         Uri redirect = Uri.parse(page.getHeaderField("Location"));
         AuthorizationResponse response = new AuthorizationResponse.Builder(request).fromUri(redirect).build();
-        shadowOf(cmd).receiveResult(login, Activity.RESULT_OK, response.toIntent());
-        await(() -> cmd.findViewById(R.id.sign_by_cmd).getVisibility() == View.VISIBLE);
+        return new Intent[]{login, response.toIntent()};
     }
 
     private static void sign(Cmd cmd, String pin) {

@@ -64,6 +64,9 @@ public class DocumentViewTest {
 
         Button submit = view.findViewById(R.id.submit);
         drawSignature(view);
+        // A drawing cleared and made again is still the one signature of Rui Costa.
+        view.findViewById(R.id.clearSignature).performClick();
+        drawSignature(view);
         assertEquals(view.getString(R.string.next_sign), submit.getText().toString());
         submit.performClick();
         await(() -> Screen.of(view).contains("2. Direção Consular"));
@@ -102,9 +105,13 @@ public class DocumentViewTest {
         String token = signIn(102);
         DocumentView view = openForSigning(301, 102);
 
-        view.findViewById(R.id.submit).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Activity signature = launch(view, FingerprintSignature.class);
+        // Backing out of the reader first: no finger comes back, and the document waits to be signed.
+        Activity signature = fingerprintMethod(view);
+        shadowOf(signature).receiveResult(started(signature, FingerprintActivity.class), Activity.RESULT_CANCELED, null);
+        returnResult(view, signature);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.signatureRectangle).getVisibility());
+
+        signature = fingerprintMethod(view);
         Activity reader = launch(signature, FingerprintActivity.class);
         await(() -> reader.findViewById(R.id.savePhotoButton) != null);
         reader.findViewById(R.id.savePhotoButton).performClick();
@@ -159,6 +166,13 @@ public class DocumentViewTest {
         DocumentView view = Robolectric.buildActivity(DocumentView.class, next).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return view;
+    }
+
+    /** Sign here, then the fingerprint method. */
+    private static Activity fingerprintMethod(DocumentView view) {
+        view.findViewById(R.id.submit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        return launch(view, FingerprintSignature.class);
     }
 
     /** Scrolls a PDF view to its last page. */
