@@ -44,7 +44,10 @@ public class TokenDialogActivity extends AppCompatActivity implements SignalingH
 
         setContentView(R.layout.token_layout);
 
-        transaction.add(R.id.TokenContainer, tokenFragment, "tokenFrag").commitAllowingStateLoss();
+        // After a recreation the fragment manager restores the token fragment itself.
+        if (savedInstanceState == null) {
+            transaction.add(R.id.TokenContainer, tokenFragment, "tokenFrag").commitAllowingStateLoss();
+        }
     }
 
     @Override

@@ -83,7 +83,8 @@ public class SignalingHandler {
                 JSONObject data = (JSONObject) args[0];
 
                 try {
-                    if (((String) (((JSONObject) data.get("message")).get("msg"))).equalsIgnoreCase("TokenValidated")) {
+                    // A message whose body is text, or whose msg is an object, is no token answer.
+                    if (data.getJSONObject("message").optString("msg").equalsIgnoreCase("TokenValidated")) {
                         callback.tokenResponseHandler();
                     }
                 } catch (JSONException e) {

@@ -110,8 +110,9 @@ public class Utils {
 
         Properties properties = new Properties();
         AssetManager assetManager = context.getAssets();
-        InputStream inputStream = assetManager.open("app.prod.properties");
-        properties.load(inputStream);
+        try (InputStream inputStream = assetManager.open("app.prod.properties")) {
+            properties.load(inputStream);
+        }
 
         String property = properties.getProperty(key);
 

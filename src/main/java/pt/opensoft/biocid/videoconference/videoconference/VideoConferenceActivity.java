@@ -964,15 +964,9 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
 
         localVideoTrack = peerConnectionFactory.createVideoTrack("100", videoSource);
         localVideoTrack.setEnabled(true);
-        localAudioTrack = peerConnectionFactory.createAudioTrack("101", audioSource);
-        localAudioTrack.setEnabled(true);
+        // The stream that handleUserPhoto put on the peers still carries its audio track, so only
+        // the video track joins it.
         mediaStream.addTrack(localVideoTrack);
-        mediaStream.addTrack(localAudioTrack);
-        for (PeerConnection p : peerConnections) {
-            if (p != null) {
-                p.addStream(mediaStream);
-            }
-        }
         localVideoTrack.addSink(localView);
     }
 
@@ -1610,10 +1604,10 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onBackPressed() {
-        // In authentication mode the back button is ignored; otherwise the activity pops and hangs
-        // up as "Mobile".
-        authSuccessful = false;
+        // In authentication mode the back button is ignored, and an authentication success
+        // stands; otherwise the activity pops and hangs up as "Mobile".
         if (!isAuthentication) {
+            authSuccessful = false;
             super.onBackPressed();
             hangupHandler("Mobile");
         }

@@ -1,6 +1,7 @@
 package pt.opensoft.biocid.videoconference.videoconference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.opensoft.biocid.Jobs.await;
@@ -25,8 +26,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,9 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.Screen;
+import pt.opensoft.biocid.authentication.VideoConferenceQueueTest.Recorded;
 import pt.opensoft.biocid.collection.confirmation.ConfirmationTest;
 import pt.opensoft.biocid.collection.fingerprint.FingerprintActivity;
 import pt.opensoft.biocid.collection.fingerprint.FingerprintCollectionTest;
@@ -69,13 +74,36 @@ public class OperatorRequestsTest {
 
     @Test
     public void oneTimeTokenShowsUntilTheOperatorValidatesIt() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         operator.say("token:4821");
         Intent shown = next(vc).intent;
         assertEquals(TokenDialogActivity.class.getName(), shown.getComponent().getClassName());
         TokenDialogActivity dialog = Robolectric.buildActivity(TokenDialogActivity.class, shown).setup().get();
         assertTrue(Screen.of(dialog).contains("4821"));
+        // Other talk in the room meanwhile: a body that is text, and a msg that is an object.
+        operator.socket.emit("message", "MobileHangup");
+        operator.say(new JSONObject().put("type", "userData"));
         operator.say("TokenValidated");
         await(dialog::isFinishing);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void backAfterTheOperatorConfirmsTheIdentityKeepsTheSuccess() throws Exception {
+        operator.say("AUTH_SUCCESS");
+        operator.say("userData");
+        operator.hears("Ana Silva");
+        ShadowLooper.idleMainLooper();
+        // Back is ignored in an authentication call.
+        vc.onBackPressed();
+        assertFalse(vc.isFinishing());
+        operator.say("exit");
+        await(vc::isFinishing);
+        // The result at the first finish(), the one a device delivers (its field is package-private).
+        Field delivered = Recorded.class.getDeclaredField("atFinish");
+        delivered.setAccessible(true);
+        assertEquals(Activity.RESULT_OK, delivered.get(vc));
     }
 
     @Test
@@ -98,6 +126,7 @@ public class OperatorRequestsTest {
     @After
     public void tearDown() {
         System.clearProperty("camera.image");
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
@@ -171,6 +200,9 @@ public class OperatorRequestsTest {
         await(camera::isFinishing);
         shadowOf(vc).receiveResult(photo.intent, shadowOf(camera).getResultCode(), null);
         assertEquals(View.VISIBLE, vc.findViewById(R.id.local_view).getVisibility());
+        // The video is back beside the one audio track: an offer after a network drop names it once.
+        VideoCallTest.dropNetwork(vc, operator);
+        assertEquals(2, operator.hears("offer").split("a=msid:102 101").length);
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.opensoft.biocid.R;
+import pt.opensoft.biocid.authentication.VideoConferenceQueueTest.Recorded;
 import pt.opensoft.biocid.database.entity.User;
 import pt.opensoft.biocid.mainmenu.MainMenuActivity;
 import pt.opensoft.biocid.mainmenu.ProcessFragment;
@@ -137,6 +138,14 @@ public class VideoCallTest {
     public void networkLossShowsTheDialogAndReconnectionOffersAgain() throws Exception {
         VideoConferenceActivity vc = call();
         Operator operator = answered(vc, "vc-502", 101);
+        AlertDialog dialog = dropNetwork(vc, operator);
+        assertTrue(operator.hears("offer").contains("\"who\":102"));
+        await(() -> !dialog.isShowing());
+        operator.leave();
+    }
+
+    /** The network drops (its dialog shows) and comes back; what the operator heard before is forgotten. */
+    static AlertDialog dropNetwork(VideoConferenceActivity vc, Operator operator) {
         ConnectivityManager cm = (ConnectivityManager) vc.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -150,9 +159,7 @@ public class VideoCallTest {
         operator.heard.clear();
         shadowOf(cm).setActiveNetworkInfo(online);
         vc.sendBroadcast(change);
-        assertTrue(operator.hears("offer").contains("\"who\":102"));
-        await(() -> !dialog.isShowing());
-        operator.leave();
+        return dialog;
     }
 
     @Test
@@ -187,7 +194,7 @@ public class VideoCallTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoConferenceActivity.class)
                 .putExtra("from", 109).putExtra("type", 108).putExtra("Authentication", false)
                 .putExtra("vcId", 502L).putExtra("userId", 102L).putExtra("room", "vc-502").putExtras(extras);
-        return Robolectric.buildActivity(VideoConferenceActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(Recorded.class, intent).setup().get();
     }
 
     /** An operator joins, answers the phone's offer with its own stream, and is seen in a slot. */
