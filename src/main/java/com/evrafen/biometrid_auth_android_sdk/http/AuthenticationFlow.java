@@ -83,23 +83,25 @@ public class AuthenticationFlow extends AsyncTask<String, Void, Engine> {
                     mApiVoiceContext.authFlowCallback(true, flow, responseJson, null);
                 }
             } else {
-                reportFailure();
+                if (mApiUserContext != null) {
+                    mApiUserContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+                } else if (mApiFaceContext != null) {
+                    mApiFaceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+                } else if (mApiVoiceContext != null) {
+                    mApiVoiceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+                }
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            reportFailure();
+            // A failed request or a malformed reply reaches the caller like a refusal.
+            if (mApiUserContext != null) {
+                mApiUserContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            } else if (mApiFaceContext != null) {
+                mApiFaceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            } else if (mApiVoiceContext != null) {
+                mApiVoiceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            }
         }
         return null;
-    }
-
-    // A refusal, a failed request and a malformed reply reach the caller alike.
-    private void reportFailure() {
-        if (mApiUserContext != null) {
-            mApiUserContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-        } else if (mApiFaceContext != null) {
-            mApiFaceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-        } else if (mApiVoiceContext != null) {
-            mApiVoiceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-        }
     }
 }

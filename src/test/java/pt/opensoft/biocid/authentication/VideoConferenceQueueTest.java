@@ -131,7 +131,7 @@ public class VideoConferenceQueueTest {
 
     /** Keeps the result in force at the first finish(), the one a device delivers; Robolectric keeps the last. */
     public static class Recorded extends VideoConferenceActivity {
-        Integer atFinish;
+        public Integer atFinish;
 
         @Override
         public void finish() {

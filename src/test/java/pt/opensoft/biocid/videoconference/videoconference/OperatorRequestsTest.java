@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -100,10 +99,8 @@ public class OperatorRequestsTest {
         assertFalse(vc.isFinishing());
         operator.say("exit");
         await(vc::isFinishing);
-        // The result at the first finish(), the one a device delivers (its field is package-private).
-        Field delivered = Recorded.class.getDeclaredField("atFinish");
-        delivered.setAccessible(true);
-        assertEquals(Activity.RESULT_OK, delivered.get(vc));
+        // The result at the first finish(), the one a device delivers.
+        assertEquals(Activity.RESULT_OK, (int) ((Recorded) vc).atFinish);
     }
 
     @Test
