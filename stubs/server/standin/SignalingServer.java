@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -43,6 +45,11 @@ public class SignalingServer {
     private static Predicate<String> tokenValid;
     // Members in join order: a member's index is its clientOrder.
     private static final Map<String, List<Member>> rooms = new HashMap<>();
+    private static final ExecutorService EVENTS = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "signaling-events");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private static class Member {
         final SocketIoSocket socket;
@@ -128,21 +135,27 @@ public class SignalingServer {
     }
 
     private static void listen(SocketIoSocket socket) {
-        socket.on("createOrJoin", args -> join(socket, (JSONObject) args[0]));
-        socket.on("message", args -> relay(socket, args[0]));
-        socket.on("message_to", args -> relayTo(socket, (JSONObject) args[0]));
-        socket.on("TakePhoto", args -> forward(socket, "TakePhoto", args));
-        socket.on("PHOTO_UPLOAD", args -> {
+        on(socket, "createOrJoin", args -> join(socket, (JSONObject) args[0]));
+        on(socket, "message", args -> relay(socket, args[0]));
+        on(socket, "message_to", args -> relayTo(socket, (JSONObject) args[0]));
+        on(socket, "TakePhoto", args -> forward(socket, "TakePhoto", args));
+        on(socket, "PHOTO_UPLOAD", args -> {
             record(PHOTOS).add(String.valueOf(args[0]));
             socket.send("PHOTO_SENT_SERVER");
         });
-        socket.on("ClientInfo", args -> record(WAITING).add(String.valueOf(args[0])));
+        on(socket, "ClientInfo", args -> record(WAITING).add(String.valueOf(args[0])));
         // The hang-up sends exit: the others hear it, then the sender is out of the room.
-        socket.on("exit", args -> {
+        on(socket, "exit", args -> {
             forward(socket, "exit", args);
             leave(socket);
         });
-        socket.on("disconnect", args -> leave(socket));
+        on(socket, "disconnect", args -> leave(socket));
+    }
+
+    // Events are handled one at a time on a thread of their own: a handler that took the room
+    // lock on a socket's thread while another socket's send waited for that thread could deadlock.
+    private static void on(SocketIoSocket socket, String event, Consumer<Object[]> handler) {
+        socket.on(event, args -> EVENTS.execute(() -> handler.accept(args)));
     }
 
     private static synchronized void join(SocketIoSocket socket, JSONObject request) {

@@ -87,12 +87,12 @@ public class InsertNicActivity extends AppCompatActivity implements OtherActionB
             // Exactly one of the two document types must be checked. Both or neither marks both
             // boxes with an error.
             if (cni.isChecked() && passaporte.isChecked()) {
-                cni.setError(getString(R.string.must_select_one));
-                passaporte.setError(getString(R.string.must_select_one));
+                cni.setError(getString(R.string.select_only_one));
+                passaporte.setError(getString(R.string.select_only_one));
             } else {
                 if (!cni.isChecked() && !passaporte.isChecked()) {
-                    cni.setError(getString(R.string.select_only_one));
-                    passaporte.setError(getString(R.string.select_only_one));
+                    cni.setError(getString(R.string.must_select_one));
+                    passaporte.setError(getString(R.string.must_select_one));
                 }
             }
             // The request is sent only for a non-empty number with exactly one box checked. Every

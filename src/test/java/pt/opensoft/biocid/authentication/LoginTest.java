@@ -106,10 +106,10 @@ public class LoginTest {
         TextInputLayout nic = activity.findViewById(R.id.insert_nic);
         CheckBox cni = activity.findViewById(R.id.cni);
         enter(activity, "87654321", true, true);
-        assertEquals(activity.getString(R.string.must_select_one), String.valueOf(cni.getError()));
+        assertEquals(activity.getString(R.string.select_only_one), String.valueOf(cni.getError()));
         assertEquals(activity.getString(R.string.empty_nic), String.valueOf(nic.getError()));
         enter(activity, "87654321", false, false);
-        assertEquals(activity.getString(R.string.select_only_one), String.valueOf(cni.getError()));
+        assertEquals(activity.getString(R.string.must_select_one), String.valueOf(cni.getError()));
         enter(activity, "", true, false);
         assertEquals(activity.getString(R.string.empty_nic), String.valueOf(nic.getError()));
         enter(activity, "99999999", true, false);
