@@ -152,7 +152,7 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
                 Log.d("Permissions", "Permission Denied");
             } else {
                 ActivityCompat.requestPermissions(this, Constants.REQUIRED_PERMISSIONS,
-                        10);
+                        Constants.REQUEST_CODE_PERMISSIONS);
             }
         }
         inAppUpdate = new InAppUpdate(this, findViewById(R.id.fragment_content));
@@ -236,7 +236,7 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
         // Buttons stay disabled until the 115 result is handled.
         loaderLogin(true);
         CmdAuthentication cmdAuthentication = new CmdAuthentication();
-        startActivityForResult(cmdAuthentication.authorize(AuthenticationActivity.this), 115);
+        startActivityForResult(cmdAuthentication.authorize(AuthenticationActivity.this), Constants.CMD_AUTH_CODE);
     }
 
     @Override
@@ -478,11 +478,11 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
                             intent.putExtra("biometridId", biometridId);
                             intent.putExtra("imagePath", imagePath);
 
-                            startActivityForResult(intent, 112);
+                            startActivityForResult(intent, Constants.POLYGON_AUTH_CODE);
                         } else if (!cameFromSetNic) {
                             Intent intent = new Intent(getBaseContext(), InsertNicActivity.class);
                             intent.putExtra("userId", userId);
-                            startActivityForResult(intent, 113);
+                            startActivityForResult(intent, Constants.INSERT_NIC_CODE);
                         } else {
                             askForPin();
                         }
@@ -591,16 +591,16 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
             videoConferenceRedirectIntent.putExtra("pedidoId", pedidoId);
         }
         videoConferenceRedirectIntent.putExtra("message", message);
-        startActivityForResult(videoConferenceRedirectIntent, 102);
+        startActivityForResult(videoConferenceRedirectIntent, Constants.AUTHENTICATE_CODE);
     }
 
     private void goToAuthVideoConference(String userData, String videoConference, String room) {
         Intent intent = new Intent(this, VideoConferenceQueueActivity.class);
-        intent.putExtra("type", 102);
+        intent.putExtra("type", Constants.AUTHENTICATE_CODE);
         intent.putExtra("USER_DATA_JSON", userData);
         intent.putExtra("VIDEO_CONFERENCE", videoConference);
         intent.putExtra("room", room);
-        startActivityForResult(intent, 107);
+        startActivityForResult(intent, Constants.AUTHENTICATION_QUEUE);
     }
 
     /**
@@ -708,19 +708,19 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
     private void askForPinCmd() {
         Intent intent = new Intent(this, PinActivity.class);
         intent.putExtra("skipped_auth", false);
-        startActivityForResult(intent, 116);
+        startActivityForResult(intent, Constants.PIN_ACTIVITY_CODE_CMD);
     }
 
     private void askForPin() {
         Intent intent = new Intent(this, PinActivity.class);
         intent.putExtra("skipped_auth", skippedAuth);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, Constants.PIN_ACTIVITY_CODE);
     }
 
     private void askForPhone() {
         Intent intent = new Intent(this, MessageVerificationActivity.class);
         intent.putExtra("userId", userId);
-        startActivityForResult(intent, 110);
+        startActivityForResult(intent, Constants.MESSAGING_CODE);
     }
 
     @Override
@@ -729,8 +729,8 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
         // cancel or 500 from the authenticate dialog the activity finishes, but the request below
         // still runs.
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 102) {
-            if (resultCode == 500 || resultCode == RESULT_CANCELED) {
+        if (requestCode == Constants.AUTHENTICATE_CODE) {
+            if (resultCode == Constants.REQUEST_CODE_AUTHENTICATION_CANCELED || resultCode == RESULT_CANCELED) {
                 if (cameFromAuthDialog)
                     finish();
             }
@@ -756,11 +756,11 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
                             // SCHEDULED or IN_PROCESS.
                             if (!JSONObject.NULL.toString().equals(response.getString("type")) && (response.getString("state").equals("SCHEDULED") || response.getString("state").equals("IN_PROCESS"))) {
                                 Intent intent = new Intent(AuthenticationActivity.this, VideoConferenceQueueActivity.class);
-                                intent.putExtra("type", 102);
+                                intent.putExtra("type", Constants.AUTHENTICATE_CODE);
                                 intent.putExtra("USER_DATA_JSON", user.toString());
                                 intent.putExtra("room", response.getString("room"));
                                 intent.putExtra("VIDEO_CONFERENCE", response.toString());
-                                startActivityForResult(intent, 107);
+                                startActivityForResult(intent, Constants.AUTHENTICATION_QUEUE);
                             } else if (response.getString("state").equals("WAITING_FOR_SCHEDULING")) {
                                 addAuthToDatabase(userId, user.toString(), response.toString(), response.getString("room"));
                                 goToRedirectPage(response.getLong("pedidoId"), getString(R.string.has_auth_not_scheduled));
@@ -787,7 +787,7 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
             } catch (IOException e) {
                 Log.e(MessageVerificationActivity.class.getName(), "Erro ao ler propriedade");
             }
-        } else if (requestCode == 115) {
+        } else if (requestCode == Constants.CMD_AUTH_CODE) {
             // Null when the returned intent carries no authorization response; the loader is then
             // reset.
             AuthorizationResponse resp = AuthorizationResponse.fromIntent(data);
@@ -848,27 +848,27 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
         // The 113 checks below are separate ifs, not part of the chain above, and they run after
         // it. On OK the NIC was saved, so the SDK is started again and the photo check is repeated
         // with cameFromSetNic set.
-        if (requestCode == 113 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.INSERT_NIC_CODE && resultCode == RESULT_OK) {
             loaderLogin(true);
             cameFromSetNic = true;
             BiometridAuth.getInstance().init(credentialKey, credentialSecret, serverUrl, this);
             startAuthenticationActivity();
         }
         // 81 from NIC entry sends the user to the video-conference path.
-        if (requestCode == 113 && resultCode == 81)
+        if (requestCode == Constants.INSERT_NIC_CODE && resultCode == Constants.GO_TO_VC)
             checkVideoConferenceAuthentication(true);
-        if (requestCode == 113 && resultCode == RESULT_CANCELED) {
+        if (requestCode == Constants.INSERT_NIC_CODE && resultCode == RESULT_CANCELED) {
             finish();
         }
 
         // 80 from NIC entry skips verification and asks only for the PIN.
-        if (requestCode == 113 && resultCode == 80) {
+        if (requestCode == Constants.INSERT_NIC_CODE && resultCode == Constants.RESULT_NO_NIC) {
             askForPin();
         }
 
         // Video conference passed: the success dialog is shown, and the server's verified flag is
         // fetched and stored before asking for the PIN.
-        if (requestCode == 107 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.AUTHENTICATION_QUEUE && resultCode == RESULT_OK) {
             createDialogAuthSuccess(false);
             AuthenticationService.fetchAuthenticationStatus(this, userId, new AuthenticationCallbacks() {
                 @Override
@@ -886,10 +886,10 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
                     Toast.makeText(getApplicationContext(), error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
-        } else if (requestCode == 107 && resultCode == 500) {
+        } else if (requestCode == Constants.AUTHENTICATION_QUEUE && resultCode == Constants.REQUEST_CODE_AUTHENTICATION_CANCELED) {
             createDialogAuthFailure();
             deleteAuthentication();
-        } else if (requestCode == 100 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.PIN_ACTIVITY_CODE && resultCode == RESULT_OK) {
             if (isAuthenticated)
                 skippedAuth = false;
             setIsAuthenticated(isAuthenticated,true);
@@ -898,7 +898,7 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
             mainMenuIntent.putExtra("userId", userId);
             mainMenuIntent.putExtra("isAuthenticated", isAuthenticated);
             startActivity(mainMenuIntent);
-        } else if (requestCode == 116 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.PIN_ACTIVITY_CODE_CMD && resultCode == RESULT_OK) {
             if (isAuthenticated)
                 skippedAuth = false;
             setIsAuthenticated(isAuthenticated,true);
@@ -907,10 +907,10 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
             mainMenuIntent.putExtra("userId", userId);
             mainMenuIntent.putExtra("isAuthenticated", isAuthenticated);
             startActivity(mainMenuIntent);
-        } else if (requestCode == 110 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.MESSAGING_CODE && resultCode == RESULT_OK) {
             setIsAuthenticated(true,false);
             askForPin();
-        } else if (requestCode == 112 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.POLYGON_AUTH_CODE && resultCode == RESULT_OK) {
             skippedAuth = false;
             setIsAuthenticated(true,false);
             try {
@@ -919,18 +919,18 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
                 Log.e("erro", "Erro a autenticar na bd");
             }
             askForPin();
-        } else if (requestCode == 112 && resultCode == -2) {
+        } else if (requestCode == Constants.POLYGON_AUTH_CODE && resultCode == PolygonAuthenticationActivity.RESULT_BACKPRESS) {
             if (cameFromAuthDialog)
                 finish();
-        } else if (requestCode == 112 && resultCode == RESULT_CANCELED) {
+        } else if (requestCode == Constants.POLYGON_AUTH_CODE && resultCode == RESULT_CANCELED) {
             checkVideoConferenceAuthentication(true);
-        } else if (requestCode == 107 && resultCode == 510) {
+        } else if (requestCode == Constants.AUTHENTICATION_QUEUE && resultCode == Constants.AUTH_HANGUP) {
             loaderLogin(false);
-        } else if (requestCode == 112 && resultCode == 60) {
+        } else if (requestCode == Constants.POLYGON_AUTH_CODE && resultCode == Constants.RESULT_OK_NOT_AUTHENTICATED) {
             setIsAuthenticated(false,true);
             skippedAuth = true;
             askForPin();
-        } else if (requestCode == 100 && resultCode == 60) {
+        } else if (requestCode == Constants.PIN_ACTIVITY_CODE && resultCode == Constants.RESULT_OK_NOT_AUTHENTICATED) {
             setIsAuthenticated(false,true);
             Intent mainMenuIntent = new Intent(this, MainMenuActivity.class);
             mainMenuIntent.putExtra("userId", userId);
