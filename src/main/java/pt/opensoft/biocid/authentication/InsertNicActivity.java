@@ -26,6 +26,7 @@ import pt.opensoft.biocid.api.VolleyCallback;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.interfaces.OtherActionButtonHandler;
 import pt.opensoft.biocid.mainmenu.OtherActionFragment;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 /**
@@ -78,7 +79,7 @@ public class InsertNicActivity extends AppCompatActivity implements OtherActionB
 
         btnGoBack.setOnClickListener(v -> {
             // 80 tells the caller the user chose to go back. It is not an error.
-            setResult(80);
+            setResult(Constants.RESULT_NO_NIC);
             finish();
         });
 
@@ -155,7 +156,7 @@ public class InsertNicActivity extends AppCompatActivity implements OtherActionB
 
     @Override
     public void onButtonClicked() {
-        setResult(81);
+        setResult(Constants.GO_TO_VC);
         finish();
     }
 }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.Objects;
 
 import pt.opensoft.biocid.R;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 /**
@@ -48,7 +49,7 @@ public class VCRedirectActivity extends AppCompatActivity {
                 }
                 // Request code 102 is checked in onActivityResult. Any result for it closes this
                 // screen.
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, Constants.AUTHENTICATE_CODE);
             } catch (IOException e) {
                 Log.e(TAG, Objects.requireNonNull(e.getMessage()));
             }
@@ -59,7 +60,7 @@ public class VCRedirectActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 102){
+        if(requestCode == Constants.AUTHENTICATE_CODE){
             finish();
         }
     }

@@ -68,7 +68,7 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
             if (ActivityCompat.shouldShowRequestPermissionRationale(VideoConferenceQueueActivity.this, Manifest.permission.READ_CONTACTS)) {
                 Log.d(TAG, "Permission Denied");
             } else {
-                ActivityCompat.requestPermissions(VideoConferenceQueueActivity.this, Constants.REQUIRED_PERMISSIONS, 10);
+                ActivityCompat.requestPermissions(VideoConferenceQueueActivity.this, Constants.REQUIRED_PERMISSIONS, Constants.REQUEST_CODE_PERMISSIONS);
             }
         } else {
             // The layout is only set inside continueAuthenticationAfterPermissions, so no content
@@ -147,7 +147,7 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
                         String signalingToken = result.getString("token");
                         socket = Utils.connectToSignalingServer(VideoConferenceQueueActivity.this, jsonUser.getLong("userId"), signalingToken);
                         Intent goToConferenceActivity = new Intent(VideoConferenceQueueActivity.this, VideoConferenceActivity.class);
-                        goToConferenceActivity.putExtra("from", 107);
+                        goToConferenceActivity.putExtra("from", Constants.AUTHENTICATION_QUEUE);
                         goToConferenceActivity.putExtra("room", room);
                         try {
                             goToConferenceActivity.putExtra("userId", jsonUser.getLong("userId"));
@@ -166,7 +166,7 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
                         goToConferenceActivity.putExtra("room", room);
                         // Request code 102 is matched in onActivityResult to pass the conference
                         // outcome back to the caller.
-                        startActivityForResult(goToConferenceActivity, 102);
+                        startActivityForResult(goToConferenceActivity, Constants.AUTHENTICATE_CODE);
                     } catch (JSONException e) {
                         Log.w(TAG, Objects.requireNonNull(e.getLocalizedMessage()));
                     }
@@ -192,20 +192,20 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
         super.onActivityResult(requestCode, resultCode, data);
         // Request 102 with RESULT_OK or 500 is forwarded unchanged. Request 118 rechecks
         // permissions and resumes setup. Any other combination closes with 510.
-        if (requestCode == 102 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.AUTHENTICATE_CODE && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
-        } else if (requestCode == 102 && resultCode == 500) {
-            setResult(500);
+        } else if (requestCode == Constants.AUTHENTICATE_CODE && resultCode == Constants.REQUEST_CODE_AUTHENTICATION_CANCELED) {
+            setResult(Constants.REQUEST_CODE_AUTHENTICATION_CANCELED);
             finish();
-        } else if (requestCode == 118) {
+        } else if (requestCode == Constants.PERMISSIONS) {
             if (Utils.noPermissionsGiven(this))
                 finish();
             else {
                 continueAuthenticationAfterPermissions(videoConferenceString);
             }
         } else {
-            setResult(510);
+            setResult(Constants.AUTH_HANGUP);
             finish();
         }
     }
@@ -236,7 +236,7 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
 
     @Override
     public void onBackPressed() {
-        setResult(500);
+        setResult(Constants.REQUEST_CODE_AUTHENTICATION_CANCELED);
         cancelProcess();
         super.onBackPressed();
     }

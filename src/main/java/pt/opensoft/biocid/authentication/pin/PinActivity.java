@@ -18,6 +18,7 @@ import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
 import pt.opensoft.biocid.interfaces.PinInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 public class PinActivity extends AppCompatActivity implements PinInterface {
@@ -150,7 +151,7 @@ public class PinActivity extends AppCompatActivity implements PinInterface {
     }
 
     public void endActivity() {
-        setResult(hasSkippedAuth ? 60 : Activity.RESULT_OK);
+        setResult(hasSkippedAuth ? Constants.RESULT_OK_NOT_AUTHENTICATED : Activity.RESULT_OK);
         finish();
     }
 }

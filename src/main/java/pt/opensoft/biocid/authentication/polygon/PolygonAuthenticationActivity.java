@@ -37,6 +37,7 @@ import pt.opensoft.biocid.api.BiocidRestClient;
 import pt.opensoft.biocid.api.VolleyCallback;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 /**
@@ -121,14 +122,13 @@ public class PolygonAuthenticationActivity extends AppCompatActivity implements 
         proceedButton.setOnClickListener(view -> {
             // 60 is the same code validateEntityCallback returns for a user without a PIN, so the
             // caller sees one failure code for both cases.
-            setResult(isAuthenticated ? RESULT_OK : 60);
+            setResult(isAuthenticated ? RESULT_OK : Constants.RESULT_OK_NOT_AUTHENTICATED);
             finish();
         });
 
         goToVideoButton.setOnClickListener(view -> {
-            // 0 is the value of RESULT_CANCELED, so the caller can tell this from back press (-2)
-            // and failure (60).
-            setResult(0);
+            // The caller can tell RESULT_CANCELED from back press (-2) and failure (60).
+            setResult(RESULT_CANCELED);
             finish();
         });
     }
@@ -323,7 +323,7 @@ public class PolygonAuthenticationActivity extends AppCompatActivity implements 
                 if (!user.isHasPin()) {
                     setPolygonError(true);
                     db.userDao().updateUser(user);
-                    setResult(60);
+                    setResult(Constants.RESULT_OK_NOT_AUTHENTICATED);
                     finish();
                 } else {
                     setPolygonError(false);
