@@ -212,9 +212,9 @@ public class BiocidRestClient {
         RequestQueue requestQueue = queue(context);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, URL, body,
-                result1 -> {
-                    callback.onSuccess(result1);
-                    result = result1;
+                response -> {
+                    callback.onSuccess(response);
+                    result = response;
                 },
                 error -> {
                     callback.onError(error);
@@ -242,7 +242,7 @@ public class BiocidRestClient {
         RequestQueue requestQueue = queue(context);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, URL, body,
-                result1 -> Log.d(TAG, "Executed PUT"),
+                response -> Log.d(TAG, "Executed PUT"),
                 error -> Log.e(TAG, error.toString())) {
             @Override
             public Map<String, String> getHeaders() {
@@ -270,9 +270,9 @@ public class BiocidRestClient {
         RequestQueue requestQueue = queue(context);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, URL, body,
-                result1 -> {
-                    callback.onSuccess(result1);
-                    result = result1;
+                response -> {
+                    callback.onSuccess(response);
+                    result = response;
                 },
                 error -> {
                     Log.e(TAG, error.toString());
@@ -312,7 +312,7 @@ public class BiocidRestClient {
         }
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(request, URL, body,
-                result1 -> result = result1,
+                response -> result = response,
                 error -> {
                     NetworkResponse response = error.networkResponse;
                     // Only server errors that carry a response body are logged, decoded with the
