@@ -24,7 +24,7 @@ public class SendPhoneTokenFragment extends Fragment {
         TextInputLayout field = view.findViewById(R.id.get_token_field);
 
         Button button = view.findViewById(R.id.send_token_button);
-        button.setOnClickListener(view1 -> {
+        button.setOnClickListener(v -> {
             String token = field.getEditText().getText().toString();
             callback.validateToken(token, view);
         });

@@ -29,7 +29,7 @@ public class AskForPinFragment extends Fragment {
         }
 
         Button authButton = view.findViewById(R.id.get_pin_button);
-        authButton.setOnClickListener(view1 -> {
+        authButton.setOnClickListener(v -> {
             try {
                 String pinString = pinText.getEditText().getText().toString();
                 boolean confirmed = callback.confirmUserPin(Integer.parseInt(pinString));

@@ -27,7 +27,7 @@ public class CreatePinFragment extends Fragment {
         pinText.requestFocus();
 
         Button pinButton = view.findViewById(R.id.create_pin_button);
-        pinButton.setOnClickListener(view1 -> {
+        pinButton.setOnClickListener(v -> {
             try {
                 String pinString = pinText.getEditText().getText().toString();
                 if(pinString.length() < 4) {
