@@ -165,9 +165,9 @@ public class PolygonCardActivity extends AppCompatActivity implements AuthFaceCa
      * the capture starts again at the front (setCardBack already set isFront back to true).
      */
     @Override
-    public void validateDocCallback(boolean b, JSONObject jsonObject, Errors errors) {
+    public void validateDocCallback(boolean success, JSONObject jsonObject, Errors errors) {
         runOnUiThread(() -> {
-            if (b) {
+            if (success) {
                 setResult(RESULT_OK);
                 finish();
             } else {
