@@ -87,9 +87,8 @@ public class MessageVerificationActivity extends AppCompatActivity implements Me
             BiocidRestClient.putWithResponse(this, Utils.getProperty("api_base", this) + "users/token/", obj, new VolleyCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    JSONObject jsonResponse = response;
                     try {
-                        if(!jsonResponse.getBoolean("tokenError")) {
+                        if(!response.getBoolean("tokenError")) {
                             updateDatabase();
                             setResult(Activity.RESULT_OK);
                             finish();
