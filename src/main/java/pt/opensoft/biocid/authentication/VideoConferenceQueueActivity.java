@@ -101,10 +101,9 @@ public class VideoConferenceQueueActivity extends AppCompatActivity implements V
                 JSONObject objectToReceive = new JSONObject(videoConferenceString);
                 vcId = objectToReceive.optLong("id");
                 setContentView(R.layout.activity_video_conference_queue);
-                MaterialButton cancelAuth = findViewById(R.id.go_to_vc_auth);
+                MaterialButton startVideoConferenceButton = findViewById(R.id.go_to_vc_auth);
 
-                // Whatever its id suggests, this button starts the video conference.
-                cancelAuth.setOnClickListener(v ->
+                startVideoConferenceButton.setOnClickListener(v ->
                 {
                     try {
                         startVideoConference();
