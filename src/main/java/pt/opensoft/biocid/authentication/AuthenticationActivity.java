@@ -289,9 +289,9 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
 
                         // Second login step against the app API; it returns the access and refresh
                         // tokens that setUserId stores.
-                        String access = Utils.getProperty("api_base", AuthenticationActivity.this)+"users/login/";
+                        String loginUrl = Utils.getProperty("api_base", AuthenticationActivity.this)+"users/login/";
 
-                        BiocidRestClient.postWithResponse(AuthenticationActivity.this, access, loginData, new VolleyCallback() {
+                        BiocidRestClient.postWithResponse(AuthenticationActivity.this, loginUrl, loginData, new VolleyCallback() {
                                     @Override
                                     public void onSuccess(JSONObject response) {
                                         try {
@@ -301,9 +301,9 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
                                             setUserId();
                                             String apiUrl = Utils.getProperty("api_base", AuthenticationActivity.this);
 
-                                            String getString = apiUrl + "users/"+userId;
+                                            String userUrl = apiUrl + "users/"+userId;
 
-                                            BiocidRestClient.get(AuthenticationActivity.this, getString,
+                                            BiocidRestClient.get(AuthenticationActivity.this, userUrl,
                                                     new VolleyCallback() {
                                                         @Override
                                                         public void onSuccess(JSONObject response) {
