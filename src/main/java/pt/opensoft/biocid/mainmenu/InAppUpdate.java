@@ -19,6 +19,7 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import pt.opensoft.biocid.R;
+import pt.opensoft.biocid.utils.Constants;
 
 /**
  * Starts a flexible Play update when one is available and shows a Snackbar offering the install
@@ -68,7 +69,7 @@ public class InAppUpdate implements  InstallStateUpdatedListener {
             // 117 is the request code the Play update flow's result is returned to the activity
             // with.
             appUpdateManager.startUpdateFlowForResult(
-                    info, AppUpdateType.FLEXIBLE, activity, 117);
+                    info, AppUpdateType.FLEXIBLE, activity, Constants.REQUEST_UPDATE_APP_CODE);
     }
 
     @Override

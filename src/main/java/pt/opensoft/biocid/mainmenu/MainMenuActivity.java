@@ -60,6 +60,7 @@ import pt.opensoft.biocid.interfaces.AuthenticationCallbacks;
 import pt.opensoft.biocid.interfaces.PermissionsCallback;
 import pt.opensoft.biocid.interfaces.PersistentBannerButtonHandler;
 import pt.opensoft.biocid.interfaces.ProcessInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.DateUtils;
 import pt.opensoft.biocid.videoconference.handlers.SignalingHandler;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
@@ -655,14 +656,14 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
     private void doGoToVideoConference(String room) {
         Intent intent = new Intent(MainMenuActivity.this, VideoConferenceActivity.class);
 
-        intent.putExtra("from", 109);
-        intent.putExtra("type", 108);
+        intent.putExtra("from", Constants.MAIN_MENU_ACTIVITY);
+        intent.putExtra("type", Constants.NORMAL_VC);
         intent.putExtra("Authentication", false);
         intent.putExtra("vcId", vcId);
         intent.putExtra("userId", userId);
         intent.putExtra("room", room);
 
-        startActivityForResult(intent, 108);
+        startActivityForResult(intent, Constants.NORMAL_VC);
     }
 
     /**
@@ -1055,9 +1056,9 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 118: check the permissions again; 102: back from the authentication screen
-        if (requestCode == 118) {
+        if (requestCode == Constants.PERMISSIONS) {
             checkPermissions();
-        } else if (requestCode == 102) {
+        } else if (requestCode == Constants.AUTHENTICATE_CODE) {
             showUnauthenticatedBanner();
         }
     }
@@ -1089,6 +1090,6 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
         Intent i = new Intent(this, AuthenticationActivity.class);
         i.putExtra("fromAuthenticateDialog", true);
         i.putExtra("userId", userId);
-        startActivityForResult(i, 102);
+        startActivityForResult(i, Constants.AUTHENTICATE_CODE);
     }
 }
