@@ -151,7 +151,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
         // thread by default. userId must be read before any request below, since every URL and the
         // auth check include it.
         new Thread(() -> {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             userId = user.getUserId();
             isAuthenticated = user.isAuthenticated;
 
@@ -252,7 +252,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
                         isAuthenticated = true;
                         // Update the database
                         new Thread(() -> {
-                            User user = database.userDao().getUserById(0);
+                            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                             user.setAuthenticated(true);
                             database.userDao().updateUser(user);
                             }
@@ -288,7 +288,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
                         isAuthenticated = true;
                         // Update the database
                         new Thread(() -> {
-                            User user = database.userDao().getUserById(0);
+                            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                             user.setAuthenticated(true);
                             database.userDao().updateUser(user);
                             }
@@ -357,7 +357,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
      */
     private void setLoggedOut() {
         new Thread(() -> {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             user.setLoggedIn(false);
             user.setHasPin(false);
             user.setHasFingerprint(false);
@@ -679,7 +679,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
             userId = object.getLong("userId");
 
             new Thread(() -> {
-                User user = database.userDao().getUserById(0);
+                User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                 try {
                     user.setUserName(object.getString("userName"));
                 } catch (JSONException e) {
