@@ -44,7 +44,7 @@ public class OtherActionFragment extends Fragment {
             buttonHandler = ((OtherActionButtonHandler) context);
         else {
             // Fails when the fragment is attached, rather than later on the first click.
-            throw new IllegalArgumentException(context + " must implement OnBtnClicker");
+            throw new IllegalArgumentException(context + " must implement OtherActionButtonHandler");
         }
     }
 

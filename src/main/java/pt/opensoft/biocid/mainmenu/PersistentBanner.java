@@ -58,7 +58,7 @@ public class PersistentBanner extends Fragment {
             buttonHandler = ((PersistentBannerButtonHandler) context);
         else {
             // Fails when the fragment is attached, rather than later on the first click.
-            throw new IllegalArgumentException(context + " must implement OnBtnClicker");
+            throw new IllegalArgumentException(context + " must implement PersistentBannerButtonHandler");
         }
     }
 
