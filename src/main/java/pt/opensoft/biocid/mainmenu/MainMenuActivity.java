@@ -999,12 +999,12 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
         boolean equals;
 
         try {
-            String oldState = json.getString("state");
+            String newState = json.getString("state");
 
             if (processFragment.getProcessType().equals(ProcessType.VideoConference) && (processFragment.getProcessId() == json.getLong("id"))) {
-                if (!processFragment.getState().equals(getFriendlyState(oldState)) || (processFragment.getState().equals(getString(R.string.scheduled)) &&
-                        oldState.equals("END_SUCCESS")) || oldState.equals("SCHEDULED") || oldState.equals("IN_PROCESS") ||
-                        oldState.equals("WAITING_FOR_APPROVAL") || oldState.equals("WAITING_FOR_SCHEDULING")) {
+                if (!processFragment.getState().equals(getFriendlyState(newState)) || (processFragment.getState().equals(getString(R.string.scheduled)) &&
+                        newState.equals("END_SUCCESS")) || newState.equals("SCHEDULED") || newState.equals("IN_PROCESS") ||
+                        newState.equals("WAITING_FOR_APPROVAL") || newState.equals("WAITING_FOR_SCHEDULING")) {
                     getSupportFragmentManager().beginTransaction().remove(processFragment).commitAllowingStateLoss();
                     equals = false;
                 } else {
