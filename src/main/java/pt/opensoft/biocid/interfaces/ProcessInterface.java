@@ -24,8 +24,8 @@ public interface ProcessInterface {
     String VIDEOCONFERENCE_TYPE = "VC_TYPE";
 
     /**
-     * Takes the button id as a long.
+     * Takes the fragment id of the card whose button was clicked.
      */
-    void handleButtonClick(long btn);
+    void handleButtonClick(long fragmentId);
 
 }
