@@ -60,6 +60,7 @@ import pt.opensoft.biocid.interfaces.AuthenticationCallbacks;
 import pt.opensoft.biocid.interfaces.PermissionsCallback;
 import pt.opensoft.biocid.interfaces.PersistentBannerButtonHandler;
 import pt.opensoft.biocid.interfaces.ProcessInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.DateUtils;
 import pt.opensoft.biocid.videoconference.handlers.SignalingHandler;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
@@ -150,7 +151,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
         // thread by default. userId must be read before any request below, since every URL and the
         // auth check include it.
         new Thread(() -> {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             userId = user.getUserId();
             isAuthenticated = user.isAuthenticated;
 
@@ -251,7 +252,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
                         isAuthenticated = true;
                         // Update the database
                         new Thread(() -> {
-                            User user = database.userDao().getUserById(0);
+                            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                             user.setAuthenticated(true);
                             database.userDao().updateUser(user);
                             }
@@ -287,7 +288,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
                         isAuthenticated = true;
                         // Update the database
                         new Thread(() -> {
-                            User user = database.userDao().getUserById(0);
+                            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                             user.setAuthenticated(true);
                             database.userDao().updateUser(user);
                             }
@@ -356,7 +357,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
      */
     private void setLoggedOut() {
         new Thread(() -> {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             user.setLoggedIn(false);
             user.setHasPin(false);
             user.setHasFingerprint(false);
@@ -655,14 +656,14 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
     private void doGoToVideoConference(String room) {
         Intent intent = new Intent(MainMenuActivity.this, VideoConferenceActivity.class);
 
-        intent.putExtra("from", 109);
-        intent.putExtra("type", 108);
+        intent.putExtra("from", Constants.MAIN_MENU_ACTIVITY);
+        intent.putExtra("type", Constants.NORMAL_VC);
         intent.putExtra("Authentication", false);
         intent.putExtra("vcId", vcId);
         intent.putExtra("userId", userId);
         intent.putExtra("room", room);
 
-        startActivityForResult(intent, 108);
+        startActivityForResult(intent, Constants.NORMAL_VC);
     }
 
     /**
@@ -678,7 +679,7 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
             userId = object.getLong("userId");
 
             new Thread(() -> {
-                User user = database.userDao().getUserById(0);
+                User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                 try {
                     user.setUserName(object.getString("userName"));
                 } catch (JSONException e) {
@@ -998,12 +999,12 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
         boolean equals;
 
         try {
-            String oldState = json.getString("state");
+            String newState = json.getString("state");
 
             if (processFragment.getProcessType().equals(ProcessType.VideoConference) && (processFragment.getProcessId() == json.getLong("id"))) {
-                if (!processFragment.getState().equals(getFriendlyState(oldState)) || (processFragment.getState().equals(getString(R.string.scheduled)) &&
-                        oldState.equals("END_SUCCESS")) || oldState.equals("SCHEDULED") || oldState.equals("IN_PROCESS") ||
-                        oldState.equals("WAITING_FOR_APPROVAL") || oldState.equals("WAITING_FOR_SCHEDULING")) {
+                if (!processFragment.getState().equals(getFriendlyState(newState)) || (processFragment.getState().equals(getString(R.string.scheduled)) &&
+                        newState.equals("END_SUCCESS")) || newState.equals("SCHEDULED") || newState.equals("IN_PROCESS") ||
+                        newState.equals("WAITING_FOR_APPROVAL") || newState.equals("WAITING_FOR_SCHEDULING")) {
                     getSupportFragmentManager().beginTransaction().remove(processFragment).commitAllowingStateLoss();
                     equals = false;
                 } else {
@@ -1055,9 +1056,9 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 118: check the permissions again; 102: back from the authentication screen
-        if (requestCode == 118) {
+        if (requestCode == Constants.PERMISSIONS) {
             checkPermissions();
-        } else if (requestCode == 102) {
+        } else if (requestCode == Constants.AUTHENTICATE_CODE) {
             showUnauthenticatedBanner();
         }
     }
@@ -1089,6 +1090,6 @@ public class MainMenuActivity extends AppCompatActivity implements ProcessInterf
         Intent i = new Intent(this, AuthenticationActivity.class);
         i.putExtra("fromAuthenticateDialog", true);
         i.putExtra("userId", userId);
-        startActivityForResult(i, 102);
+        startActivityForResult(i, Constants.AUTHENTICATE_CODE);
     }
 }
