@@ -24,6 +24,7 @@ import pt.opensoft.biocid.collection.fingerprint.FingerprintActivity;
 import pt.opensoft.biocid.collection.photo.PhotoActivity;
 import pt.opensoft.biocid.collection.signature.SignatureActivity;
 import pt.opensoft.biocid.mainmenu.MainMenuActivity;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.TransferData;
 
 /**
@@ -183,7 +184,7 @@ public class ConfirmationActivity extends AppCompatActivity {
         Intent pinIntent = new Intent(this, PinActivity.class);
         pinIntent.putExtra("skipped_auth", false);
         // Request code 100 must match the check in onActivityResult.
-        startActivityForResult(pinIntent, 100);
+        startActivityForResult(pinIntent, Constants.PIN_ACTIVITY_CODE);
     }
 
     /**
@@ -217,7 +218,7 @@ public class ConfirmationActivity extends AppCompatActivity {
 
         // Only a successful PIN entry starts the upload. A cancelled PIN leaves the screen
         // unchanged.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.PIN_ACTIVITY_CODE && resultCode == Activity.RESULT_OK) {
             overlay.setVisibility(View.VISIBLE);
             // Drawable alpha ranges from 0 to 255, so 150 is about 59% opaque.
             overlay.getBackground().setAlpha(150);
@@ -236,9 +237,9 @@ public class ConfirmationActivity extends AppCompatActivity {
             confirmationIntent.putExtra("SKIPPED_FINGER", skippedFinger);
             confirmationIntent.putExtra("SKIPPED_SIGNATURE", skippedSignature);
             confirmationIntent.putExtra("id", databaseId);
-            startActivityForResult(confirmationIntent, 101);
+            startActivityForResult(confirmationIntent, Constants.SEND_DATA_ACTIVITY_CODE);
 
-        } else if (requestCode == 101) {
+        } else if (requestCode == Constants.SEND_DATA_ACTIVITY_CODE) {
             overlay.setVisibility(View.INVISIBLE);
             // A failed upload comes back cancelled: the screen stays as it was, to send again.
             if (resultCode != Activity.RESULT_OK) {

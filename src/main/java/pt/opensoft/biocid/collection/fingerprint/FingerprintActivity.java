@@ -21,6 +21,7 @@ import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.collection.confirmation.ConfirmationActivity;
 import pt.opensoft.biocid.collection.signature.SignatureActivity;
 import pt.opensoft.biocid.interfaces.FingerprintInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.TransferData;
 import pt.opensoft.biocid.videoconference.handlers.SignalingHandler;
 
@@ -88,7 +89,7 @@ public class FingerprintActivity extends AppCompatActivity implements Fingerprin
             // returning to confirmation, or returning a result.
             isProcess = retakeFingerprint;
             // 104: left finger request code
-            if (requestCode == 104) {
+            if (requestCode == Constants.LEFT_FINGER_VIDEO) {
                 SignalingHandler.getInstance().initializeBiometricHandler(this);
                 LeftFingerprintFragment firstFrag = new LeftFingerprintFragment();
 
@@ -98,7 +99,7 @@ public class FingerprintActivity extends AppCompatActivity implements Fingerprin
                 changeToFragment(firstFrag, "LEFT_FINGER");
 
             // 105: right finger request code
-            } else if (requestCode == 105) {
+            } else if (requestCode == Constants.RIGHT_FINGER_VIDEO) {
                 SignalingHandler.getInstance().initializeBiometricHandler(this);
                 RightFingerprintFragment firstFrag = new RightFingerprintFragment();
 

@@ -26,6 +26,7 @@ import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.OnboardingPreferences;
 import pt.opensoft.biocid.enums.OnboardingType;
 import pt.opensoft.biocid.interfaces.PhotoInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.TransferData;
 import pt.opensoft.biocid.videoconference.handlers.SignalingHandler;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
@@ -251,17 +252,17 @@ public class PhotoActivity extends AppCompatActivity implements PhotoInterface, 
           PhotoActivity.class.getSimpleName(), "Error transfering file to activity", e);
     }
     // Start dialog activity to get result
-    startActivityForResult(showDialog, 114);
+    startActivityForResult(showDialog, Constants.VALIDATE_PHOTO_CODE);
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 114 && resultCode == RESULT_OK) {
+    if (requestCode == Constants.VALIDATE_PHOTO_CODE && resultCode == RESULT_OK) {
       // If OK pressed goes to signature activity
       overlay.setVisibility(View.INVISIBLE);
       goToSignatureActivity();
-    } else if (requestCode == 114 && resultCode == RESULT_CANCELED) {
+    } else if (requestCode == Constants.VALIDATE_PHOTO_CODE && resultCode == RESULT_CANCELED) {
       // If Cancel pressed retakes photo
       overlay.setVisibility(View.INVISIBLE);
       // Come back to take photo fragment

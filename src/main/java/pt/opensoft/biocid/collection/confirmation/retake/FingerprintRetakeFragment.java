@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.collection.confirmation.ConfirmationActivity;
 import pt.opensoft.biocid.collection.confirmation.options.FingerprintOptionsFragment;
+import pt.opensoft.biocid.utils.Constants;
 
 /**
  * Expanded view showing both finger images. Go back returns to FingerprintOptionsFragment with the
@@ -56,9 +57,9 @@ public class FingerprintRetakeFragment extends Fragment {
         goBackView.setOnClickListener(view -> confirmationActivity.changeFingerOptions(new FingerprintOptionsFragment(), showButton, leftFinger, rightFinger));
 
         // 104: left finger request code, 105: right finger request code
-        retakeLeftButton.setOnClickListener(view -> confirmationActivity.retakeFingerprints(104));
+        retakeLeftButton.setOnClickListener(view -> confirmationActivity.retakeFingerprints(Constants.LEFT_FINGER_VIDEO));
 
-        retakeRightButton.setOnClickListener(view -> confirmationActivity.retakeFingerprints(105));
+        retakeRightButton.setOnClickListener(view -> confirmationActivity.retakeFingerprints(Constants.RIGHT_FINGER_VIDEO));
 
         // With showButton false the screen only displays the images. Both retake buttons are
         // hidden, while go back stays usable.
