@@ -221,7 +221,7 @@ public class ConfirmationActivity extends AppCompatActivity {
         if (requestCode == Constants.PIN_ACTIVITY_CODE && resultCode == Activity.RESULT_OK) {
             overlay.setVisibility(View.VISIBLE);
             // Drawable alpha ranges from 0 to 255, so 150 is about 59% opaque.
-            overlay.getBackground().setAlpha(150);
+            overlay.getBackground().setAlpha(Constants.LAYOUT_ALPHA);
             Intent confirmationIntent = new Intent(this, ConfirmationDialog.class);
             confirmationIntent.putExtra("Confirmation_Message", "Send Data");
             // ConfirmationDialog reads photo and signature through TransferData, so they are

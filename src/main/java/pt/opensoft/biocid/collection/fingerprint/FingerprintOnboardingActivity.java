@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import pt.opensoft.biocid.R;
+import pt.opensoft.biocid.utils.Constants;
 
 /**
  * Popup-style screen that shows fingerprint capture instructions over a narrowed window until the
@@ -25,12 +26,12 @@ public class FingerprintOnboardingActivity extends AppCompatActivity {
         int height = dm.heightPixels;
         // Window covers 90% of the screen width and 80% of its height, e.g. 1080x2400 px gives
         // 972x1920.
-        getWindow().setLayout((int) (width * 0.9), (int) (height * 0.8));
+        getWindow().setLayout((int) (width * Constants.ONBOARDING_WIDTH), (int) (height * Constants.ONBOARDING_HEIGHT));
 
         setContentView(R.layout.activity_fingerprint_onboarding);
         FrameLayout frameLayout = findViewById(R.id.fingerprint_onboarding_layout);
         // Alpha 150 of 255 leaves the background partly see-through.
-        frameLayout.getBackground().setAlpha(150);
+        frameLayout.getBackground().setAlpha(Constants.LAYOUT_ALPHA);
         frameLayout.setClipToOutline(true);
 
         Button closeButton = findViewById(R.id.got_it_button_fingerprint);

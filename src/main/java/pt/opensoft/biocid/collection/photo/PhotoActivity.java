@@ -240,7 +240,7 @@ public class PhotoActivity extends AppCompatActivity implements PhotoInterface, 
   public void goToValidationActivity(byte[] imageBytes) {
     overlay.setVisibility(View.VISIBLE);
     // Sets background to be less transparent
-    overlay.getBackground().setAlpha(150);
+    overlay.getBackground().setAlpha(Constants.LAYOUT_ALPHA);
     // Start Activity to get user approval to photo
     Intent showDialog = new Intent(this, ValidatePhotoDialog.class);
     // Pre-increment makes the first dialog receive 1; the count lasts for this activity instance.

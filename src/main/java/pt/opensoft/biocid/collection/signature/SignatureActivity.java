@@ -17,6 +17,7 @@ import java.io.IOException;
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.collection.confirmation.ConfirmationActivity;
 import pt.opensoft.biocid.interfaces.SignatureInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.TransferData;
 
 /**
@@ -47,7 +48,7 @@ public class SignatureActivity extends AppCompatActivity implements SignatureInt
         databaseId = getIntent().getLongExtra("id", 0);
         layout = findViewById(R.id.overlay_signature);
         // An alpha of 150 out of 255 leaves the overlay about 59% opaque.
-        layout.getBackground().setAlpha(150);
+        layout.getBackground().setAlpha(Constants.LAYOUT_ALPHA);
 
         // When no photo is needed, userPhoto stays null and is still forwarded as null.
         if (needsPhoto) {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import pt.opensoft.biocid.R;
+import pt.opensoft.biocid.utils.Constants;
 
 /**
  * Dialog-styled explanation screen whose only button returns RESULT_OK.
@@ -26,12 +27,12 @@ public class SignatureOnboardingActivity extends AppCompatActivity {
         int height = dm.heightPixels;
 
         // For example, 1080x1920 px gives a 972x1536 px window.
-        getWindow().setLayout((int) (width*.9), (int) (height*.8));
+        getWindow().setLayout((int) (width*Constants.ONBOARDING_WIDTH), (int) (height*Constants.ONBOARDING_HEIGHT));
 
         setContentView(R.layout.activity_signature_onboarding);
 
         FrameLayout layout = findViewById(R.id.signature_onboarding_layout);
-        layout.getBackground().setAlpha(150);
+        layout.getBackground().setAlpha(Constants.LAYOUT_ALPHA);
         // Clips the children to the background's outline so they don't draw past its shape.
         layout.setClipToOutline(true);
 
