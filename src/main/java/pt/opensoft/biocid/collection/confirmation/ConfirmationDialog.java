@@ -170,8 +170,8 @@ public class ConfirmationDialog extends AppCompatActivity {
      */
     private String getBase64(byte[] array) {
         if (array != null) {
-            // Flag 0 is Base64.DEFAULT, which inserts a line break every 76 output characters.
-            return Base64.encodeToString(array, 0);
+            // Base64.DEFAULT inserts a line break every 76 output characters.
+            return Base64.encodeToString(array, Base64.DEFAULT);
         } else {
             return "";
         }

@@ -692,9 +692,9 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
         float centerY = viewFinder.getHeight() / 2f;
 
         int rotationDegrees;
-        // With no display, 1 (Surface.ROTATION_90) is assumed, so the preview is turned by -90
+        // With no display, Surface.ROTATION_90 is assumed, so the preview is turned by -90
         // degrees.
-        int rotation = viewFinder.getDisplay() == null ? 1 : viewFinder.getDisplay().getRotation();
+        int rotation = viewFinder.getDisplay() == null ? Surface.ROTATION_90 : viewFinder.getDisplay().getRotation();
         switch (rotation) {
             case Surface.ROTATION_0:
                 rotationDegrees = 0;
