@@ -52,19 +52,19 @@ public class FocusView extends View implements FocusInterface {
     }
 
     private void initPaints() {
-        setOval(new DashPathEffect(new float[]{(float) 30.0, (float) 60.0}, (float) 0.0), Color.WHITE);
+        setOval(new DashPathEffect(new float[]{30.f, 60.f}, 0.f), Color.WHITE);
 
         mTransparentPaint = new Paint();
 
         mTransparentPaint.setColor(Color.TRANSPARENT);
 
-        mTransparentPaint.setStrokeWidth((float) 10.0);
+        mTransparentPaint.setStrokeWidth(10.f);
 
         mSemiBlackPaint = new Paint();
 
         mSemiBlackPaint.setColor(Color.TRANSPARENT);
 
-        mSemiBlackPaint.setStrokeWidth((float) 10.0);
+        mSemiBlackPaint.setStrokeWidth(10.f);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class FocusView extends View implements FocusInterface {
 
     @Override
     public void faceIsNotInFocus() {
-        setOval(new DashPathEffect(new float[]{(float) 30.0, (float) 60.0}, (float) 0.0), Color.WHITE);
+        setOval(new DashPathEffect(new float[]{30.f, 60.f}, 0.f), Color.WHITE);
         invalidate();
     }
 
@@ -131,7 +131,7 @@ public class FocusView extends View implements FocusInterface {
     private void setOval(PathEffect pathEffect, int color) {
         dottedOval = new Paint();
         dottedOval.setColor(color);
-        dottedOval.setStrokeWidth((float) 12.0);
+        dottedOval.setStrokeWidth(12.f);
         dottedOval.setStyle(Paint.Style.STROKE);
         dottedOval.setPathEffect(pathEffect);
     }
