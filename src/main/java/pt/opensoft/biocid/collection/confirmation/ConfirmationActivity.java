@@ -309,24 +309,24 @@ public class ConfirmationActivity extends AppCompatActivity {
         // Carries the full capture state plus confirmationActivity=true, so data already captured
         // travels with the retake screen. Photo and signature go through TransferData rather than
         // the intent.
-        Intent retakeSignatureIntent = new Intent(this, activity);
-        retakeSignatureIntent.putExtra("NEEDS_PHOTO", needsPhoto);
-        retakeSignatureIntent.putExtra("NEEDS_FINGER", needsFinger);
-        retakeSignatureIntent.putExtra("NEEDS_SIGNATURE", needsSignature);
+        Intent intent = new Intent(this, activity);
+        intent.putExtra("NEEDS_PHOTO", needsPhoto);
+        intent.putExtra("NEEDS_FINGER", needsFinger);
+        intent.putExtra("NEEDS_SIGNATURE", needsSignature);
         try {
             TransferData.transfer(this, "USER_PHOTO_VIDEO", userPhoto);
             TransferData.transfer(this, "SIGNATURE_IMAGE", signaturePhoto);
         } catch (IOException e) {
             Log.e(ConfirmationActivity.class.getSimpleName(), "Error transfering user data", e);
         }
-        retakeSignatureIntent.putExtra("LEFT_FINGER", leftFinger);
-        retakeSignatureIntent.putExtra("RIGHT_FINGER", rightFinger);
-        retakeSignatureIntent.putExtra("RIGHT_FINGER", rightFinger);
-        retakeSignatureIntent.putExtra("id", databaseId);
-        retakeSignatureIntent.putExtra("SKIPPED_FINGER", skippedFinger);
-        retakeSignatureIntent.putExtra("SKIPPED_SIGNATURE", skippedSignature);
-        retakeSignatureIntent.putExtra("confirmationActivity", true);
-        return retakeSignatureIntent;
+        intent.putExtra("LEFT_FINGER", leftFinger);
+        intent.putExtra("RIGHT_FINGER", rightFinger);
+        intent.putExtra("RIGHT_FINGER", rightFinger);
+        intent.putExtra("id", databaseId);
+        intent.putExtra("SKIPPED_FINGER", skippedFinger);
+        intent.putExtra("SKIPPED_SIGNATURE", skippedSignature);
+        intent.putExtra("confirmationActivity", true);
+        return intent;
     }
 
     /**
