@@ -205,10 +205,10 @@ public class LeftFingerprintFragment extends Fragment {
                     // The raw bytes are stored first so getLeftImage can return them. They are
                     // then replaced by a 416x416 JPEG at quality 100.
                     callback.setLeftFingerImage(fingerImage);
-                    Bitmap logo = callback.getLeftImage();
+                    Bitmap fingerBitmap = callback.getLeftImage();
                     Matrix matrix = new Matrix();
-                    Bitmap logo2 = Bitmap.createScaledBitmap(logo, 416, 416, false);
-                    Bitmap rotatedImg = Bitmap.createBitmap(logo2, 0, 0, logo2.getWidth(), logo2.getHeight(), matrix, true);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(fingerBitmap, 416, 416, false);
+                    Bitmap rotatedImg = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     rotatedImg.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();

@@ -112,10 +112,10 @@ public class RightFingerprintFragment extends Fragment {
                     // The raw image is stored before getRightImage reads it, then replaced by the
                     // 416x416 JPEG.
                     callback.setRightFingerImage(fingerImage);
-                    Bitmap logo = callback.getRightImage();
+                    Bitmap fingerBitmap = callback.getRightImage();
                     Matrix matrix = new Matrix();
-                    Bitmap logo2 = Bitmap.createScaledBitmap(logo, 416, 416, false);
-                    Bitmap rotatedImg = Bitmap.createBitmap(logo2, 0, 0, logo2.getWidth(), logo2.getHeight(), matrix, true);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(fingerBitmap, 416, 416, false);
+                    Bitmap rotatedImg = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     rotatedImg.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();

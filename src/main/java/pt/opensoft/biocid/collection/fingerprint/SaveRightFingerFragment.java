@@ -47,9 +47,9 @@ public class SaveRightFingerFragment extends Fragment {
         discardPhoto.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
                 bundle.putBoolean("FINGER_PROCESS", finalIsProcess);
-                RightFingerprintFragment save = new RightFingerprintFragment();
-                save.setArguments(bundle);
-                callback.changeToFragment(save, "RIGHT_FINGER");
+                RightFingerprintFragment rightFragment = new RightFingerprintFragment();
+                rightFragment.setArguments(bundle);
+                callback.changeToFragment(rightFragment, "RIGHT_FINGER");
         });
 
         savePhoto.setOnClickListener(v -> callback.finishActivity());

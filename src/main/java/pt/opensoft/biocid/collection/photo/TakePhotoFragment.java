@@ -670,9 +670,9 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
             return faceRect.getRightEyeOpenProbability() < .5f || faceRect.getLeftEyeOpenProbability() < .5f;
         }
         private boolean faceIsInProfile(FirebaseVisionFace faceRect){
-            float eulerYOfrostoType = faceRect.getHeadEulerAngleY();
+            float headEulerY = faceRect.getHeadEulerAngleY();
             // Head yaw beyond ten degrees either way counts as profile.
-            return eulerYOfrostoType < -10 || eulerYOfrostoType > 10;
+            return headEulerY < -10 || headEulerY > 10;
         }
 
         private boolean faceIsInside(){
