@@ -158,7 +158,7 @@ public class FingerprintActivity extends AppCompatActivity implements Fingerprin
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other request code is ignored here.
-        if (requestCode == 1) {
+        if (requestCode == ONBOARDING_ID) {
             LeftFingerprintFragment leftFragment = new LeftFingerprintFragment();
             Bundle bundle = new Bundle();
             bundle.putBoolean("FINGER_PROCESS", true);
