@@ -670,9 +670,9 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
             return faceRect.getRightEyeOpenProbability() < .5f || faceRect.getLeftEyeOpenProbability() < .5f;
         }
         private boolean faceIsInProfile(FirebaseVisionFace faceRect){
-            float eulerYOfrostoType = faceRect.getHeadEulerAngleY();
+            float headEulerY = faceRect.getHeadEulerAngleY();
             // Head yaw beyond ten degrees either way counts as profile.
-            return eulerYOfrostoType < -10 || eulerYOfrostoType > 10;
+            return headEulerY < -10 || headEulerY > 10;
         }
 
         private boolean faceIsInside(){
@@ -692,9 +692,9 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
         float centerY = viewFinder.getHeight() / 2f;
 
         int rotationDegrees;
-        // With no display, 1 (Surface.ROTATION_90) is assumed, so the preview is turned by -90
+        // With no display, Surface.ROTATION_90 is assumed, so the preview is turned by -90
         // degrees.
-        int rotation = viewFinder.getDisplay() == null ? 1 : viewFinder.getDisplay().getRotation();
+        int rotation = viewFinder.getDisplay() == null ? Surface.ROTATION_90 : viewFinder.getDisplay().getRotation();
         switch (rotation) {
             case Surface.ROTATION_0:
                 rotationDegrees = 0;
