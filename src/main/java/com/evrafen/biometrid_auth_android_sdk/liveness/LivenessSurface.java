@@ -63,7 +63,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
     private boolean receivedVerificationCallback = false;
 
     private LivenessCustomisation mLivenessCustomization;
-    private AuthFaceCallback mContext;
+    private AuthFaceCallback mFaceCallback;
 
     /**
      * ZoomSDK keeps waiting until this is given succeed() or cancel(). It is set in
@@ -81,7 +81,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
             // request is made. If the intent is null, the activity does nothing.
             mLivenessCustomization = (LivenessCustomisation) intent.getSerializableExtra("customisation");
 
-            mContext = BiometridAuthFace.getInstance().getAuthFaceCallback();
+            mFaceCallback = BiometridAuthFace.getInstance().getAuthFaceCallback();
 
             String biometridId = intent.getStringExtra("biometrid_id");
             String livenessToken = mLivenessCustomization.getLivenessToken();
@@ -130,7 +130,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
 
             @Override
             public void onError() {
-                mContext.livenessDetectionResult(false, null, null, Errors.NO_LIVENESS_RESULT);
+                mFaceCallback.livenessDetectionResult(false, null, null, Errors.NO_LIVENESS_RESULT);
             }
         });
     }
@@ -142,7 +142,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
         } else {
             // Nothing shows on this screen: close it and pass on the status request's error.
             finish();
-            mContext.livenessDetectionResult(false, null, null, error);
+            mFaceCallback.livenessDetectionResult(false, null, null, error);
         }
     }
 
@@ -150,11 +150,11 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
     public void livenessVerificationCallback(boolean result, Errors error) {
         receivedVerificationCallback = true;
         if (result) {
-            mContext.livenessDetectionResult(true, mFacemap, mAuditTrail, null);
+            mFaceCallback.livenessDetectionResult(true, mFacemap, mAuditTrail, null);
             mLivenessResult.succeed();
         } else {
             mLivenessResult.cancel();
-            mContext.livenessDetectionResult(false, null, null, Errors.LIVENESS_UNDETERMINED);
+            mFaceCallback.livenessDetectionResult(false, null, null, Errors.LIVENESS_UNDETERMINED);
         }
     }
 
@@ -229,7 +229,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
                     ZoomSessionActivity.createAndLaunchZoomSession(LivenessSurface.this, LivenessSurface.this);
                 else {
                     finish();
-                    mContext.livenessDetectionResult(false, null, null, Errors.LIVENESS_NOT_AVAILABLE);
+                    mFaceCallback.livenessDetectionResult(false, null, null, Errors.LIVENESS_NOT_AVAILABLE);
                 }
             }
 
@@ -304,7 +304,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
                 if (mAuditTrail == null || mAuditTrail.isEmpty() || mFacemap.isEmpty() || sessionId.isEmpty()) {
                     receivedVerificationCallback = true;
                     mLivenessResult.cancel();
-                    mContext.livenessDetectionResult(false, null, null, Errors.NO_LIVENESS_RESULT);
+                    mFaceCallback.livenessDetectionResult(false, null, null, Errors.NO_LIVENESS_RESULT);
                     return;
                 }
 
@@ -336,7 +336,7 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
             case CONTEXT_SWITCH:
                 Log.d("LivenessSurface", "processZoomSessionResultWhileZoomWaits: finish");
                 finish();
-                mContext.livenessDetectionResult(false, null, null, Errors.NO_LIVENESS_RESULT);
+                mFaceCallback.livenessDetectionResult(false, null, null, Errors.NO_LIVENESS_RESULT);
                 break;
             default:
                 break;
