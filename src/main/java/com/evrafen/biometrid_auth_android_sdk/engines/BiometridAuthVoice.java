@@ -49,7 +49,7 @@ public class BiometridAuthVoice {
 
     private final int SAMPLE_RATE = 8000;          // Sample rate in Hz.
     private static BiometridAuthVoice sInstance;
-    private AuthVoiceCallback mContext;            // Caller context.
+    private AuthVoiceCallback mCallback;           // The latest caller's callback.
     private AudioRecord mRecorder;                 // Object to utilize the raw audio data.
     private short[] mBuffer;                       // Object to retrieve recorded audio.
     private volatile boolean mIsRecording = false; // Indicate if audio recording is proceeding.
@@ -73,21 +73,21 @@ public class BiometridAuthVoice {
     }
 
     public void init(String userReference, SessionType sessionType, AuthVoiceCallback callback) {
-        this.mContext = callback;
+        this.mCallback = callback;
         String url = "users/" + userReference + "/voice/is-pending";
         VoiceIsPending voiceIsPendingTask = new VoiceIsPending(BiometridAuth.getInstance().getRestApiURL(), url, userReference, sessionType, callback);
         voiceIsPendingTask.execute();
     }
 
     public void submitAudioFile(String userReference, String audioFilePath, SessionType sessionType, AuthVoiceCallback callback) {
-        this.mContext = callback;
+        this.mCallback = callback;
         String url = "users/" + userReference + "/dialogue/" + sessionType.getName() + "/voice";
         SubmitAudio submitAudioTask = new SubmitAudio(BiometridAuth.getInstance().getRestApiURL(), url, audioFilePath, sessionType, callback);
         submitAudioTask.execute();
     }
 
     public void getAuthenticationFlow(String userReference, AuthVoiceCallback callback) {
-        this.mContext = callback;
+        this.mCallback = callback;
         String url = "users/" + userReference + "/custom/process/flow";
         AuthenticationFlow process = new AuthenticationFlow(BiometridAuth.getInstance().getRestApiURL(), url, callback);
         process.execute();
@@ -98,31 +98,31 @@ public class BiometridAuthVoice {
      * calling thread's Looper, so this must be called from a thread that has one. setAudioFileName
      * must be called first, or the failure callback fires at once and nothing is recorded.
      */
-    public void recordAudio(int duration, final AuthVoiceCallback context) {
-        this.mContext = context;
+    public void recordAudio(int duration, final AuthVoiceCallback callback) {
+        this.mCallback = callback;
         if (mAudioFileName != null) {
-            final String raw_location = startRecording(context);
+            final String raw_location = startRecording(callback);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (raw_location != null) {
-                        String audio_file_location = stopRecording(context, raw_location);
+                        String audio_file_location = stopRecording(callback, raw_location);
                         // stopRecording has already reported its own failure.
                         if (audio_file_location != null) {
-                            mContext.authRecordAudioCallback(true, audio_file_location, null);
+                            mCallback.authRecordAudioCallback(true, audio_file_location, null);
                         }
                     } else {
-                        mContext.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+                        mCallback.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
                     }
                 }
             }, duration);
         } else {
-            context.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            callback.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
     }
 
-    private String startRecording(AuthVoiceCallback context) {
-        this.mContext = context;
+    private String startRecording(AuthVoiceCallback callback) {
+        this.mCallback = callback;
         try {
             // The recorder and buffer are created once and reused by every later recording.
             if (mBuffer == null || mRecorder == null) {
@@ -139,15 +139,15 @@ public class BiometridAuthVoice {
             mRecorder.startRecording();
             // Returns the RAW file path as soon as the writer thread is started, while capture
             // continues in the background.
-            return writeInFile(context, File.createTempFile("temp_", ".raw"));
+            return writeInFile(callback, File.createTempFile("temp_", ".raw"));
         } catch (Exception e) {
-            context.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            callback.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }
 
-    private String stopRecording(AuthVoiceCallback context, String raw_audio) {
-        this.mContext = context;
+    private String stopRecording(AuthVoiceCallback callback, String raw_audio) {
+        this.mCallback = callback;
         try {
             // Clearing the flag ends the writer thread's loop; wait until it has flushed and closed
             // the RAW file, or the WAV would miss the last samples.
@@ -161,12 +161,12 @@ public class BiometridAuthVoice {
             wavConverter.rawToWave(file);
             return file.getAbsolutePath();
         } catch (Exception e) {
-            context.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
+            callback.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
         }
         return null;
     }
 
-    private String writeInFile(final AuthVoiceCallback context, final File file) {
+    private String writeInFile(final AuthVoiceCallback callback, final File file) {
         Thread recordingThread = new Thread(new Runnable() {
             public void run() {
                 DataOutputStream output = null;
@@ -185,18 +185,18 @@ public class BiometridAuthVoice {
                         }
                     }
                 } catch (IOException e) {
-                    context.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
+                    callback.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
                 } finally {
                     if (output != null) {
                         try {
                             output.flush();
                         } catch (IOException e) {
-                            context.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
+                            callback.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
                         } finally {
                             try {
                                 output.close();
                             } catch (IOException e) {
-                                context.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
+                                callback.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
                             }
                         }
                     }
