@@ -259,7 +259,7 @@ public class BiometridAuthVoice {
                 // the first 8 bytes: "WAVE" (4) + fmt chunk (8 + 16) + data header (8) = 36 plus
                 // the audio, so 16000 audio bytes give 16036. byteRate is 8000 samples × 2 bytes =
                 // 16000 per second.
-                long longSampleRate = 8000, totalAudioLen = rawData.length, totalDataLen = totalAudioLen + 36, byteRate = longSampleRate * 2;
+                long longSampleRate = SAMPLE_RATE, totalAudioLen = rawData.length, totalDataLen = totalAudioLen + 36, byteRate = longSampleRate * 2;
                 final byte RIFF_HEADER[] = {'R', 'I', 'F', 'F'}, WAVE_HEADER[] = {'W', 'A', 'V', 'E'}, FMT_HEADER[] = {'f', 'm', 't', ' '}, DATA_HEADER[] = {'d', 'a', 't', 'a'};
                 // PCM format code 1; one channel of 16-bit samples gives 2 bytes per frame.
                 short channels = 1, pcmAudioFormat = 1, blockAlign = 2, bitsPerSample = 16;
@@ -277,14 +277,12 @@ public class BiometridAuthVoice {
                 writeShort(output, bitsPerSample);
                 writeString(output, DATA_HEADER);
                 writeInt(output, (int) totalAudioLen);
-                // This array is used only for its length, which is the number of 2-byte samples.
-                int shortArray[] = new int[rawData.length / 2];             // Convert the byte array to short array.
                 ByteBuffer byteBuffer = ByteBuffer.wrap(rawData);
                 // Reading the big-endian RAW bytes as little-endian and writing them back
                 // big-endian swaps each pair. For a sample 0x1234 stored as 12 34, the read gives
                 // 0x3412 and putShort writes 34 12, which is the little-endian form WAV expects.
                 ShortBuffer shortBuffer = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-                short[] audioShorts = new short[shortArray.length];
+                short[] audioShorts = new short[rawData.length / 2];      // Convert the byte array to short array.
                 shortBuffer.get(audioShorts);
                 byteBuffer = ByteBuffer.allocate(audioShorts.length * 2); // Write the samples back with swapped byte order.
                 for (short s : audioShorts) {
