@@ -58,20 +58,20 @@ public class VoiceIsPending extends AsyncTask<String, Void, Void> {
                     JSONObject data = jsonObject.getJSONObject("data");
                     // "promptCode" is optional. When absent, null is stored as the audio file name
                     // and passed to the callback.
-                    String string = null;
+                    String promptCode = null;
                     if (data.has("promptCode")) {
-                        string = data.getString("promptCode");
+                        promptCode = data.getString("promptCode");
                     }
-                    BiometridAuthVoice.getInstance().setAudioFileName(string);
-                    mContext.authVoiceInitCallback(true, mSessionType, string, jsonObject, null);
+                    BiometridAuthVoice.getInstance().setAudioFileName(promptCode);
+                    mContext.authVoiceInitCallback(true, mSessionType, promptCode, jsonObject, null);
                 } else {
-                    // This local shadows the field. For example, id "42" gives
+                    // For example, id "42" gives
                     // "users/42/dialogue/" + session name + "/voice". The domain comes from
                     // getRestApiURL, not mDomain.
-                    String mURL = "users/" + mId + "/dialogue/" + mSessionType.getName() + "/voice";
+                    String dialogueUrl = "users/" + mId + "/dialogue/" + mSessionType.getName() + "/voice";
                     // StartDialogue receives the same callback and session type, so it reports the
                     // outcome itself.
-                    new StartDialogue(BiometridAuth.getInstance().getRestApiURL(), mURL, mSessionType, mContext).execute();
+                    new StartDialogue(BiometridAuth.getInstance().getRestApiURL(), dialogueUrl, mSessionType, mContext).execute();
                 }
 
             } else {
