@@ -35,7 +35,7 @@ public class BiometridAuthFace {
     private static BiometridAuthFace sInstance;
 
     private final static String UNINITIALISED_EXCEPTION_MESSAGE =
-            "ERROR: BiometridLibrary Not mInitialized";
+            "ERROR: BiometridLibrary Not Initialized";
 
     private String mLivenessId;
     /**

@@ -25,7 +25,7 @@ public class BiometridAuthUser {
     private static BiometridAuthUser sInstance;
 
     private final static String UNINITIALISED_EXCEPTION_MESSAGE =
-            "ERROR: BiometridLibrary Not mInitialized";
+            "ERROR: BiometridLibrary Not Initialized";
 
     /**
      * The init check runs on every call, not only when the instance is first created.

@@ -41,7 +41,7 @@ public class BiometridAuthVoice {
      * EXCEPTIONS
      */
 
-    private static final String UNINITIALISED_EXCEPTION_MESSAGE = "ERROR: BiometridLibrary Not mInitialized";
+    private static final String UNINITIALISED_EXCEPTION_MESSAGE = "ERROR: BiometridLibrary Not Initialized";
 
     /**
      * VARIABLES
