@@ -349,14 +349,14 @@ public class BiometridAuthVoice {
 
     public VoiceResponseStatus evaluateResponseStatus(JSONObject response) {
         VoiceResponseStatus status = null;
-        String photoResultCode = null;
+        String resultCode = null;
         try {
             JSONObject data = response.getJSONObject("data");
             if (data.has("message")) {
-                photoResultCode = data.getString("message");
+                resultCode = data.getString("message");
             }
-            if (photoResultCode != null) {
-                switch (photoResultCode) {
+            if (resultCode != null) {
+                switch (resultCode) {
                     case "CLAIMANT_ADAPTED_WITH_SUCCESS":
                         status = VoiceResponseStatus.SessionCompletedWithSuccess;
                         break;
