@@ -41,7 +41,7 @@ public class BiometridAuthVoice {
      * EXCEPTIONS
      */
 
-    private static final String UNINITIALISED_EXCEPTION_MESSAGE = "ERROR: BiometridLibrary Not mInitialized";
+    private static final String UNINITIALISED_EXCEPTION_MESSAGE = "ERROR: BiometridLibrary Not Initialized";
 
     /**
      * VARIABLES
@@ -49,7 +49,7 @@ public class BiometridAuthVoice {
 
     private final int SAMPLE_RATE = 8000;          // Sample rate in Hz.
     private static BiometridAuthVoice sInstance;
-    private AuthVoiceCallback mContext;            // Caller context.
+    private AuthVoiceCallback mCallback;           // The latest caller's callback.
     private AudioRecord mRecorder;                 // Object to utilize the raw audio data.
     private short[] mBuffer;                       // Object to retrieve recorded audio.
     private volatile boolean mIsRecording = false; // Indicate if audio recording is proceeding.
@@ -73,21 +73,21 @@ public class BiometridAuthVoice {
     }
 
     public void init(String userReference, SessionType sessionType, AuthVoiceCallback callback) {
-        this.mContext = callback;
+        this.mCallback = callback;
         String url = "users/" + userReference + "/voice/is-pending";
         VoiceIsPending voiceIsPendingTask = new VoiceIsPending(BiometridAuth.getInstance().getRestApiURL(), url, userReference, sessionType, callback);
         voiceIsPendingTask.execute();
     }
 
     public void submitAudioFile(String userReference, String audioFilePath, SessionType sessionType, AuthVoiceCallback callback) {
-        this.mContext = callback;
+        this.mCallback = callback;
         String url = "users/" + userReference + "/dialogue/" + sessionType.getName() + "/voice";
         SubmitAudio submitAudioTask = new SubmitAudio(BiometridAuth.getInstance().getRestApiURL(), url, audioFilePath, sessionType, callback);
         submitAudioTask.execute();
     }
 
     public void getAuthenticationFlow(String userReference, AuthVoiceCallback callback) {
-        this.mContext = callback;
+        this.mCallback = callback;
         String url = "users/" + userReference + "/custom/process/flow";
         AuthenticationFlow process = new AuthenticationFlow(BiometridAuth.getInstance().getRestApiURL(), url, callback);
         process.execute();
@@ -98,31 +98,31 @@ public class BiometridAuthVoice {
      * calling thread's Looper, so this must be called from a thread that has one. setAudioFileName
      * must be called first, or the failure callback fires at once and nothing is recorded.
      */
-    public void recordAudio(int duration, final AuthVoiceCallback context) {
-        this.mContext = context;
+    public void recordAudio(int duration, final AuthVoiceCallback callback) {
+        this.mCallback = callback;
         if (mAudioFileName != null) {
-            final String raw_location = startRecording(context);
+            final String raw_location = startRecording(callback);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (raw_location != null) {
-                        String audio_file_location = stopRecording(context, raw_location);
+                        String audio_file_location = stopRecording(callback, raw_location);
                         // stopRecording has already reported its own failure.
                         if (audio_file_location != null) {
-                            mContext.authRecordAudioCallback(true, audio_file_location, null);
+                            mCallback.authRecordAudioCallback(true, audio_file_location, null);
                         }
                     } else {
-                        mContext.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+                        mCallback.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
                     }
                 }
             }, duration);
         } else {
-            context.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            callback.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
     }
 
-    private String startRecording(AuthVoiceCallback context) {
-        this.mContext = context;
+    private String startRecording(AuthVoiceCallback callback) {
+        this.mCallback = callback;
         try {
             // The recorder and buffer are created once and reused by every later recording.
             if (mBuffer == null || mRecorder == null) {
@@ -139,15 +139,15 @@ public class BiometridAuthVoice {
             mRecorder.startRecording();
             // Returns the RAW file path as soon as the writer thread is started, while capture
             // continues in the background.
-            return writeInFile(context, File.createTempFile("temp_", ".raw"));
+            return writeInFile(callback, File.createTempFile("temp_", ".raw"));
         } catch (Exception e) {
-            context.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            callback.authRecordAudioCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }
 
-    private String stopRecording(AuthVoiceCallback context, String raw_audio) {
-        this.mContext = context;
+    private String stopRecording(AuthVoiceCallback callback, String raw_audio) {
+        this.mCallback = callback;
         try {
             // Clearing the flag ends the writer thread's loop; wait until it has flushed and closed
             // the RAW file, or the WAV would miss the last samples.
@@ -161,12 +161,12 @@ public class BiometridAuthVoice {
             wavConverter.rawToWave(file);
             return file.getAbsolutePath();
         } catch (Exception e) {
-            context.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
+            callback.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
         }
         return null;
     }
 
-    private String writeInFile(final AuthVoiceCallback context, final File file) {
+    private String writeInFile(final AuthVoiceCallback callback, final File file) {
         Thread recordingThread = new Thread(new Runnable() {
             public void run() {
                 DataOutputStream output = null;
@@ -185,18 +185,18 @@ public class BiometridAuthVoice {
                         }
                     }
                 } catch (IOException e) {
-                    context.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
+                    callback.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
                 } finally {
                     if (output != null) {
                         try {
                             output.flush();
                         } catch (IOException e) {
-                            context.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
+                            callback.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
                         } finally {
                             try {
                                 output.close();
                             } catch (IOException e) {
-                                context.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
+                                callback.authRecordAudioCallback(false, null, Errors.UNABLE_TO_WRITE_IN_FILE);
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public class BiometridAuthVoice {
                 // the first 8 bytes: "WAVE" (4) + fmt chunk (8 + 16) + data header (8) = 36 plus
                 // the audio, so 16000 audio bytes give 16036. byteRate is 8000 samples × 2 bytes =
                 // 16000 per second.
-                long longSampleRate = 8000, totalAudioLen = rawData.length, totalDataLen = totalAudioLen + 36, byteRate = longSampleRate * 2;
+                long longSampleRate = SAMPLE_RATE, totalAudioLen = rawData.length, totalDataLen = totalAudioLen + 36, byteRate = longSampleRate * 2;
                 final byte RIFF_HEADER[] = {'R', 'I', 'F', 'F'}, WAVE_HEADER[] = {'W', 'A', 'V', 'E'}, FMT_HEADER[] = {'f', 'm', 't', ' '}, DATA_HEADER[] = {'d', 'a', 't', 'a'};
                 // PCM format code 1; one channel of 16-bit samples gives 2 bytes per frame.
                 short channels = 1, pcmAudioFormat = 1, blockAlign = 2, bitsPerSample = 16;
@@ -277,14 +277,12 @@ public class BiometridAuthVoice {
                 writeShort(output, bitsPerSample);
                 writeString(output, DATA_HEADER);
                 writeInt(output, (int) totalAudioLen);
-                // This array is used only for its length, which is the number of 2-byte samples.
-                int shortArray[] = new int[rawData.length / 2];             // Convert the byte array to short array.
                 ByteBuffer byteBuffer = ByteBuffer.wrap(rawData);
                 // Reading the big-endian RAW bytes as little-endian and writing them back
                 // big-endian swaps each pair. For a sample 0x1234 stored as 12 34, the read gives
                 // 0x3412 and putShort writes 34 12, which is the little-endian form WAV expects.
                 ShortBuffer shortBuffer = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-                short[] audioShorts = new short[shortArray.length];
+                short[] audioShorts = new short[rawData.length / 2];      // Convert the byte array to short array.
                 shortBuffer.get(audioShorts);
                 byteBuffer = ByteBuffer.allocate(audioShorts.length * 2); // Write the samples back with swapped byte order.
                 for (short s : audioShorts) {
@@ -351,14 +349,14 @@ public class BiometridAuthVoice {
 
     public VoiceResponseStatus evaluateResponseStatus(JSONObject response) {
         VoiceResponseStatus status = null;
-        String photoResultCode = null;
+        String resultCode = null;
         try {
             JSONObject data = response.getJSONObject("data");
             if (data.has("message")) {
-                photoResultCode = data.getString("message");
+                resultCode = data.getString("message");
             }
-            if (photoResultCode != null) {
-                switch (photoResultCode) {
+            if (resultCode != null) {
+                switch (resultCode) {
                     case "CLAIMANT_ADAPTED_WITH_SUCCESS":
                         status = VoiceResponseStatus.SessionCompletedWithSuccess;
                         break;
