@@ -27,16 +27,16 @@ import org.json.JSONObject;
 public class AnalyzeFace extends AsyncTask<Void, Void, FaceResponseStatus> {
     private String mDomain, mURL, mPath;
     private SessionType mSessionType;
-    private AuthFaceCallback mContext;
+    private AuthFaceCallback mCallback;
 
     private final MediaType mMediaType = MediaType.parse("image/jpeg");
 
-    public AnalyzeFace(String domain, String URL, String imagePath, SessionType sessionType, AuthFaceCallback context){
+    public AnalyzeFace(String domain, String URL, String imagePath, SessionType sessionType, AuthFaceCallback callback){
         mDomain = domain;
         mURL = URL;
         mPath = imagePath;
         mSessionType = sessionType;
-        mContext = context;
+        mCallback = callback;
     }
 
     @Override
@@ -59,23 +59,23 @@ public class AnalyzeFace extends AsyncTask<Void, Void, FaceResponseStatus> {
 
             // If everything went well
             if (responseJson.getBoolean("status")) {
-                mContext.analyzeFaceCallback(true, mSessionType,
+                mCallback.analyzeFaceCallback(true, mSessionType,
                         BiometridAuthFace.getInstance().evaluateResponseStatus(responseJson), responseJson,
                         null);
             } else if (responseJson.getJSONObject("data").has("alreadyExists")
                     && responseJson.getJSONObject("data").getBoolean("alreadyExists")) {
 
                 // If the face already exists on the gallery
-                mContext.analyzeFaceCallback(false, mSessionType,
+                mCallback.analyzeFaceCallback(false, mSessionType,
                         FaceResponseStatus.FaceAlreadyDetectedOnGallery, responseJson,
                         Errors.FACE_ALREADY_DETECTED_ON_GALLERY);
             } else {
                 // Unknown error
-                mContext.analyzeFaceCallback(false, mSessionType,
+                mCallback.analyzeFaceCallback(false, mSessionType,
                         FaceResponseStatus.SessionFailed, responseJson, Errors.FACE_RECOGNITION_FAILED);
             }
         } catch (IOException | JSONException e) {
-            mContext.analyzeFaceCallback(false, mSessionType, FaceResponseStatus.ProblemOccurred,
+            mCallback.analyzeFaceCallback(false, mSessionType, FaceResponseStatus.ProblemOccurred,
                     null, Errors.SOME_PROBLEM_OCCURRED);
         }
 

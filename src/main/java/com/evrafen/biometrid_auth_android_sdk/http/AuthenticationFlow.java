@@ -20,26 +20,26 @@ import org.json.JSONObject;
 
 public class AuthenticationFlow extends AsyncTask<String, Void, Engine> {
     private String mDomain, mURL;
-    private AuthUserCallback mApiUserContext;
-    private AuthFaceCallback mApiFaceContext;
-    private AuthVoiceCallback mApiVoiceContext;
+    private AuthUserCallback mApiUserCallback;
+    private AuthFaceCallback mApiFaceCallback;
+    private AuthVoiceCallback mApiVoiceCallback;
 
-    public AuthenticationFlow(String domain, String URL, AuthUserCallback context){
+    public AuthenticationFlow(String domain, String URL, AuthUserCallback callback){
         mDomain = domain;
         mURL = URL;
-        mApiUserContext = context;
+        mApiUserCallback = callback;
     }
 
-    public AuthenticationFlow(String domain, String URL, AuthFaceCallback context){
+    public AuthenticationFlow(String domain, String URL, AuthFaceCallback callback){
         mDomain = domain;
         mURL = URL;
-        mApiFaceContext = context;
+        mApiFaceCallback = callback;
     }
 
-    public AuthenticationFlow(String domain, String URL, AuthVoiceCallback context){
+    public AuthenticationFlow(String domain, String URL, AuthVoiceCallback callback){
         mDomain = domain;
         mURL = URL;
-        mApiVoiceContext = context;
+        mApiVoiceCallback = callback;
     }
 
     @Override
@@ -75,31 +75,31 @@ public class AuthenticationFlow extends AsyncTask<String, Void, Engine> {
                     }
                 }
 
-                if (mApiUserContext != null) {
-                    mApiUserContext.authFlowCallback(true, flow, responseJson, null);
-                } else if (mApiFaceContext != null) {
-                    mApiFaceContext.authFlowCallback(true, flow, responseJson, null);
-                } else if (mApiVoiceContext != null) {
-                    mApiVoiceContext.authFlowCallback(true, flow, responseJson, null);
+                if (mApiUserCallback != null) {
+                    mApiUserCallback.authFlowCallback(true, flow, responseJson, null);
+                } else if (mApiFaceCallback != null) {
+                    mApiFaceCallback.authFlowCallback(true, flow, responseJson, null);
+                } else if (mApiVoiceCallback != null) {
+                    mApiVoiceCallback.authFlowCallback(true, flow, responseJson, null);
                 }
             } else {
-                if (mApiUserContext != null) {
-                    mApiUserContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-                } else if (mApiFaceContext != null) {
-                    mApiFaceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-                } else if (mApiVoiceContext != null) {
-                    mApiVoiceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+                if (mApiUserCallback != null) {
+                    mApiUserCallback.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+                } else if (mApiFaceCallback != null) {
+                    mApiFaceCallback.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+                } else if (mApiVoiceCallback != null) {
+                    mApiVoiceCallback.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
                 }
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             // A failed request or a malformed reply reaches the caller like a refusal.
-            if (mApiUserContext != null) {
-                mApiUserContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-            } else if (mApiFaceContext != null) {
-                mApiFaceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
-            } else if (mApiVoiceContext != null) {
-                mApiVoiceContext.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            if (mApiUserCallback != null) {
+                mApiUserCallback.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            } else if (mApiFaceCallback != null) {
+                mApiFaceCallback.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            } else if (mApiVoiceCallback != null) {
+                mApiVoiceCallback.authFlowCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
             }
         }
         return null;

@@ -18,13 +18,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AvailableLanguages extends AsyncTask<String, Void, Void> {
-    private AuthUserCallback mContext;
+    private AuthUserCallback mCallback;
     private String mDomain, mURL;
 
-    public AvailableLanguages(String domain, String URL, AuthUserCallback context){
+    public AvailableLanguages(String domain, String URL, AuthUserCallback callback){
         mDomain = domain;
         mURL = URL;
-        mContext = context;
+        mCallback = callback;
     }
 
     @Override
@@ -44,13 +44,13 @@ public class AvailableLanguages extends AsyncTask<String, Void, Void> {
 
             // If everything went well
             if (responseJson.getBoolean("status")) {
-                mContext.availableLanguagesCallback(true, responseJson, null);
+                mCallback.availableLanguagesCallback(true, responseJson, null);
             } else {
-                mContext.availableLanguagesCallback(false, responseJson, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.availableLanguagesCallback(false, responseJson, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            mContext.availableLanguagesCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.availableLanguagesCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

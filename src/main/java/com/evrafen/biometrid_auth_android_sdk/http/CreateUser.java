@@ -21,20 +21,20 @@ import org.json.JSONObject;
 public class CreateUser extends AsyncTask<Void, Void, JSONObject> {
 
     private String mReferenceId, mAppToken, mDomain, mURL;
-    private AuthUserCallback mContext;
+    private AuthUserCallback mCallback;
 
-    public CreateUser(String domain, String URL, String reference_id, String app_token, AuthUserCallback context){
+    public CreateUser(String domain, String URL, String reference_id, String app_token, AuthUserCallback callback){
         mReferenceId = reference_id;
         mAppToken = app_token;
-        mContext = context;
+        mCallback = callback;
         mDomain = domain;
         mURL = URL;
     }
 
-    public CreateUser(String domain, String URL, String reference_id, AuthUserCallback context){
+    public CreateUser(String domain, String URL, String reference_id, AuthUserCallback callback){
         mReferenceId = reference_id;
         mAppToken = null;
-        mContext = context;
+        mCallback = callback;
         mDomain = domain;
         mURL = URL;
     }
@@ -60,13 +60,13 @@ public class CreateUser extends AsyncTask<Void, Void, JSONObject> {
 
             // If everything went well
             if (responseJson.getBoolean("status")) {
-                mContext.createUserCallback(true, responseJson.getJSONObject("data").getString("id"), responseJson, null);
+                mCallback.createUserCallback(true, responseJson.getJSONObject("data").getString("id"), responseJson, null);
             } else {
-                mContext.createUserCallback(false, null, responseJson, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.createUserCallback(false, null, responseJson, Errors.SOME_PROBLEM_OCCURRED);
             }
 
         } catch (Exception e) {
-            mContext.createUserCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.createUserCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

@@ -20,18 +20,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeleteEngine extends AsyncTask<String, Void, JSONObject> {
-    private AuthUserCallback mContext;
+    private AuthUserCallback mCallback;
     private String mDomain, mUrl;
     private Language mLanguage;
 
-    public DeleteEngine(String domain, String url, AuthUserCallback context){
-        mContext = context;
+    public DeleteEngine(String domain, String url, AuthUserCallback callback){
+        mCallback = callback;
         mDomain = domain;
         mUrl = url;
     }
 
-    public DeleteEngine(String domain, String url, Language language, AuthUserCallback context){
-        mContext = context;
+    public DeleteEngine(String domain, String url, Language language, AuthUserCallback callback){
+        mCallback = callback;
         mDomain = domain;
         mUrl = url;
         mLanguage = language;
@@ -56,10 +56,10 @@ public class DeleteEngine extends AsyncTask<String, Void, JSONObject> {
 
             // Hand the parsed response to the caller, with the server's verdict
             boolean status = jsonDataResponse.getBoolean("status");
-            if (mContext != null){ mContext.deleteEngineCallback(status, jsonDataResponse, status ? null : Errors.SOME_PROBLEM_OCCURRED); }
+            if (mCallback != null){ mCallback.deleteEngineCallback(status, jsonDataResponse, status ? null : Errors.SOME_PROBLEM_OCCURRED); }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            if (mContext != null){ mContext.deleteEngineCallback(false, null, Errors.SOME_PROBLEM_OCCURRED); }
+            if (mCallback != null){ mCallback.deleteEngineCallback(false, null, Errors.SOME_PROBLEM_OCCURRED); }
         }
 
         return null;

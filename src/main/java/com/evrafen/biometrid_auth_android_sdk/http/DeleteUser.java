@@ -23,12 +23,12 @@ import org.json.JSONObject;
  */
 public class DeleteUser extends AsyncTask<String, Void, JSONObject> {
 
-    private AuthUserCallback mContext;
+    private AuthUserCallback mCallback;
     private String mDomain;
     private String mUrl;
 
-    public DeleteUser(String domain, String url, AuthUserCallback context){
-        mContext = context;
+    public DeleteUser(String domain, String url, AuthUserCallback callback){
+        mCallback = callback;
         mDomain = domain;
         mUrl = url;
     }
@@ -51,16 +51,16 @@ public class DeleteUser extends AsyncTask<String, Void, JSONObject> {
             Response response = client.newCall(request).execute();
             JSONObject jsonPayload = new JSONObject(Objects.requireNonNull(response.body()).string());
             if (jsonPayload.getBoolean("status")){
-                mContext.deleteUserCallback(true, jsonPayload, null);
+                mCallback.deleteUserCallback(true, jsonPayload, null);
             }
             else {
                 // On a false status the server payload is dropped and null is passed in its place.
-                mContext.deleteUserCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.deleteUserCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             // A network or JSON failure is reported like a false status.
             e.printStackTrace();
-            mContext.deleteUserCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.deleteUserCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

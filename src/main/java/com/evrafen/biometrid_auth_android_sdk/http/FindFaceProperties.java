@@ -28,15 +28,15 @@ import org.json.JSONObject;
  */
 public class FindFaceProperties extends AsyncTask<Void, Void, JSONObject> {
 
-    private AuthFaceCallback mContext;
+    private AuthFaceCallback mCallback;
     private final MediaType MEDIA_TYPE = MediaType.parse("image/jpeg");
     private String mDomain, mURL, mFileLocation;
 
-    public FindFaceProperties(String domain, String url, String fileName, AuthFaceCallback context){
+    public FindFaceProperties(String domain, String url, String fileName, AuthFaceCallback callback){
         mDomain = domain;
         mURL = url;
         mFileLocation = fileName;
-        mContext = context;
+        mCallback = callback;
     }
 
     @Override
@@ -58,15 +58,15 @@ public class FindFaceProperties extends AsyncTask<Void, Void, JSONObject> {
             JSONObject jsonPayload = new JSONObject(rawMessage);
 
             if(jsonPayload.getBoolean("status")){
-                mContext.findUserFacePropertiesCallback(true, jsonPayload, null);
+                mCallback.findUserFacePropertiesCallback(true, jsonPayload, null);
             }else{
                 // The server payload is still passed on failure, so the caller can inspect it.
-                mContext.findUserFacePropertiesCallback(false, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.findUserFacePropertiesCallback(false, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
             }
         }catch (IOException | JSONException e){
             // A network or JSON failure is reported like a refusal, without a payload.
             e.printStackTrace();
-            mContext.findUserFacePropertiesCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.findUserFacePropertiesCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

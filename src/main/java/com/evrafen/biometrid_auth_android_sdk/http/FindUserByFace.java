@@ -28,15 +28,15 @@ import org.json.JSONObject;
  */
 public class FindUserByFace extends AsyncTask<Void, Void, JSONObject> {
 
-    private AuthFaceCallback mContext;
+    private AuthFaceCallback mCallback;
     private final MediaType MEDIA_TYPE = MediaType.parse("image/jpeg");
     private String mDomain, mURL, mFileLocation;
 
-    public FindUserByFace(String domain, String url, String fileName, AuthFaceCallback context){
+    public FindUserByFace(String domain, String url, String fileName, AuthFaceCallback callback){
         mDomain = domain;
         mURL = url;
         mFileLocation = fileName;
-        mContext = context;
+        mCallback = callback;
     }
 
     @Override
@@ -61,15 +61,15 @@ public class FindUserByFace extends AsyncTask<Void, Void, JSONObject> {
                 // A true status without data.userId throws JSONException, which is caught below
                 // and reported as a failure.
                 String userId = jsonPayload.getJSONObject("data").getString("userId");
-                mContext.findUserByFaceCallback(true, userId, jsonPayload, null);
+                mCallback.findUserByFaceCallback(true, userId, jsonPayload, null);
             }else{
                 // userId is null on failure, but the raw payload is still passed.
-                mContext.findUserByFaceCallback(false, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.findUserByFaceCallback(false, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
             }
         }catch (IOException | JSONException e){
             // A network or JSON failure is reported like a refusal, without a payload.
             e.printStackTrace();
-            mContext.findUserByFaceCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.findUserByFaceCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

@@ -25,17 +25,17 @@ import org.json.JSONObject;
  */
 public class RefreshAppToken extends AsyncTask<Void, Void, JSONObject> {
 
-    private AuthUserCallback mContext;
+    private AuthUserCallback mCallback;
 
     private String mDomain;
     private String mURL;
     private String mAppToken;
 
-    public RefreshAppToken(String domain, String url, String appToken, AuthUserCallback context){
+    public RefreshAppToken(String domain, String url, String appToken, AuthUserCallback callback){
         mDomain = domain;
         mURL = url;
         mAppToken = appToken;
-        mContext = context;
+        mCallback = callback;
     }
 
     @Override
@@ -63,18 +63,18 @@ public class RefreshAppToken extends AsyncTask<Void, Void, JSONObject> {
             try {
                 jsonPayload = new JSONObject(Objects.requireNonNull(response.body()).string());
                 if(jsonPayload.getBoolean("status")){
-                    mContext.refreshTokenCallback(true, jsonPayload, null);
+                    mCallback.refreshTokenCallback(true, jsonPayload, null);
                 }else{
-                    mContext.refreshTokenCallback(false, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
+                    mCallback.refreshTokenCallback(false, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                mContext.refreshTokenCallback(false, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.refreshTokenCallback(false, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
-            mContext.refreshTokenCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.refreshTokenCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

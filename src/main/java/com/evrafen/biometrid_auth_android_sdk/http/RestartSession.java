@@ -28,20 +28,20 @@ public class RestartSession extends AsyncTask<String, Void, Void> {
     private String mDomain;
     private String mURL;
 
-    public RestartSession(String domain, String url, AuthUserCallback context){
+    public RestartSession(String domain, String url, AuthUserCallback callback){
         mDomain = domain;
         mURL = url;
-        apiUserCallback = context;
+        apiUserCallback = callback;
     }
-    public RestartSession(String domain, String url, AuthFaceCallback context){
+    public RestartSession(String domain, String url, AuthFaceCallback callback){
         mDomain = domain;
         mURL = url;
-        apiFaceCallback = context;
+        apiFaceCallback = callback;
     }
-    public RestartSession(String domain, String url, AuthVoiceCallback context){
+    public RestartSession(String domain, String url, AuthVoiceCallback callback){
         mDomain = domain;
         mURL = url;
-        apiVoiceCallback = context;
+        apiVoiceCallback = callback;
     }
 
     @Override

@@ -25,16 +25,16 @@ import org.json.JSONObject;
  */
 class StartDialogue extends AsyncTask<Void, Void, VoiceResponseStatus> {
 
-    private AuthVoiceCallback mContext;
+    private AuthVoiceCallback mCallback;
     private String mDomain, mURL;
     private SessionType mSessionType;
 
 
-    StartDialogue(String domain, String url, SessionType sessionType, AuthVoiceCallback context){
+    StartDialogue(String domain, String url, SessionType sessionType, AuthVoiceCallback callback){
         mDomain = domain;
         mURL = url;
         mSessionType = sessionType;
-        mContext = context;
+        mCallback = callback;
     }
 
     @Override
@@ -59,12 +59,12 @@ class StartDialogue extends AsyncTask<Void, Void, VoiceResponseStatus> {
                 String promptCode = dataPayload.has("promptCode") ? dataPayload.getString("promptCode") : null;
                 // The name is stored before the callback fires.
                 BiometridAuthVoice.getInstance().setAudioFileName(promptCode);
-                mContext.authVoiceInitCallback(true, mSessionType, promptCode, jsonPayload, null);
+                mCallback.authVoiceInitCallback(true, mSessionType, promptCode, jsonPayload, null);
             }else{
-                mContext.authVoiceInitCallback(false, mSessionType, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.authVoiceInitCallback(false, mSessionType, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (Exception e) {
-            mContext.authVoiceInitCallback(false, mSessionType, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.authVoiceInitCallback(false, mSessionType, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

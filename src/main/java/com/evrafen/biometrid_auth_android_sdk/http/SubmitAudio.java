@@ -30,17 +30,17 @@ import org.json.JSONObject;
  */
 public class SubmitAudio extends AsyncTask<Void, Void, VoiceResponseStatus>{
 
-    private AuthVoiceCallback mContext;
+    private AuthVoiceCallback mCallback;
     private String mDomain, mURL, mAudioLocation;
     private MediaType mMediaType = MediaType.parse("audio/x-wav; charset=utf-8");
     private SessionType mSessionType;
 
-    public SubmitAudio(String domain, String url, String audioFileLoc, SessionType sessionType, AuthVoiceCallback context){
+    public SubmitAudio(String domain, String url, String audioFileLoc, SessionType sessionType, AuthVoiceCallback callback){
         mDomain = domain;
         mURL = url;
         mSessionType = sessionType;
         mAudioLocation = audioFileLoc;
-        mContext = context;
+        mCallback = callback;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SubmitAudio extends AsyncTask<Void, Void, VoiceResponseStatus>{
                     BiometridAuthVoice.getInstance().setAudioFileName(promptCode);
                     // The response status is derived from the full payload by
                     // evaluateResponseStatus, but only on the success path.
-                    mContext.authSubmitAudioCallback(true, mSessionType, BiometridAuthVoice.getInstance().evaluateResponseStatus(jsonPayload), promptCode, jsonPayload, null);
+                    mCallback.authSubmitAudioCallback(true, mSessionType, BiometridAuthVoice.getInstance().evaluateResponseStatus(jsonPayload), promptCode, jsonPayload, null);
                 }else{
                     // A false status must carry data.message. Without it a JSONException is thrown
                     // here and reported as a failure below.
@@ -83,18 +83,18 @@ public class SubmitAudio extends AsyncTask<Void, Void, VoiceResponseStatus>{
                     Log.e(String.valueOf(response.code()), response.message() + " - " + msg);
 
                     // Failure always reports ProblemOccurred, whatever message the server gave.
-                    mContext.authSubmitAudioCallback(false, mSessionType, VoiceResponseStatus.ProblemOccurred, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
+                    mCallback.authSubmitAudioCallback(false, mSessionType, VoiceResponseStatus.ProblemOccurred, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
 
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                mContext.authSubmitAudioCallback(false, mSessionType, VoiceResponseStatus.ProblemOccurred, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.authSubmitAudioCallback(false, mSessionType, VoiceResponseStatus.ProblemOccurred, null, jsonPayload, Errors.SOME_PROBLEM_OCCURRED);
             }
 
         } catch (IOException e) {
             // A network failure is reported like a refusal, without a payload.
             e.printStackTrace();
-            mContext.authSubmitAudioCallback(false, mSessionType, VoiceResponseStatus.ProblemOccurred, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.authSubmitAudioCallback(false, mSessionType, VoiceResponseStatus.ProblemOccurred, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

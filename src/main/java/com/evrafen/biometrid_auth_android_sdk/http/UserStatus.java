@@ -27,13 +27,13 @@ public class UserStatus extends AsyncTask<String, Void, JSONObject> {
 
     private String mDomain;
     private String mURL;
-    private AuthUserCallback mContext;
+    private AuthUserCallback mCallback;
     private EnrollStatusResponse mEnrollStatusResponse;
 
-    public UserStatus(String domain, String URL, AuthUserCallback context) {
+    public UserStatus(String domain, String URL, AuthUserCallback callback) {
         this.mDomain = domain;
         this.mURL = URL;
-        this.mContext = context;
+        this.mCallback = callback;
         this.mEnrollStatusResponse = new EnrollStatusResponse();
     }
 
@@ -70,13 +70,13 @@ public class UserStatus extends AsyncTask<String, Void, JSONObject> {
                         mEnrollStatusResponse.addInstance(engine, isEnroll, null);
                     }
                 }
-                mContext.userStatusCallback(true, mEnrollStatusResponse, jsonObject, null);
+                mCallback.userStatusCallback(true, mEnrollStatusResponse, jsonObject, null);
             } else {
-                mContext.userStatusCallback(false, null, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.userStatusCallback(false, null, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            mContext.userStatusCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.userStatusCallback(false, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
 

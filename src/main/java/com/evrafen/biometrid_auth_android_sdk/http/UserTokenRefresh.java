@@ -28,13 +28,13 @@ public class UserTokenRefresh extends AsyncTask<Void, Void, JSONObject> {
     private String mDomain;
     private String mURL;
     private String mAppToken;
-    private AuthUserCallback mContext;
+    private AuthUserCallback mCallback;
 
-    public UserTokenRefresh(String domain, String URL, String appToken, AuthUserCallback context) {
+    public UserTokenRefresh(String domain, String URL, String appToken, AuthUserCallback callback) {
         this.mDomain = domain;
         this.mURL = URL;
         this.mAppToken = appToken;
-        this.mContext = context;
+        this.mCallback = callback;
     }
 
     @Override
@@ -62,14 +62,14 @@ public class UserTokenRefresh extends AsyncTask<Void, Void, JSONObject> {
                 // A missing body becomes a NullPointerException, which neither catch below
                 // handles.
                 JSONObject jsonObject = new JSONObject(Objects.requireNonNull(response.body()).string());
-                mContext.refreshTokenCallback(jsonObject.getBoolean("status"), jsonObject, null);
+                mCallback.refreshTokenCallback(jsonObject.getBoolean("status"), jsonObject, null);
             } catch (JSONException e) {
                 e.printStackTrace();
-                mContext.refreshTokenCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.refreshTokenCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            mContext.refreshTokenCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.refreshTokenCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

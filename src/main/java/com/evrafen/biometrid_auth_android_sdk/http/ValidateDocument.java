@@ -31,12 +31,12 @@ public class ValidateDocument extends AsyncTask<Void, Void, JSONObject> {
     private String mDomain;
     private String mURL;
     private String mBackImg, mFrontImg;
-    private AuthDocsCallback mContext;
+    private AuthDocsCallback mCallback;
 
-    public ValidateDocument(String domain, String URL, String frontImg, String backImg, AuthDocsCallback context) {
+    public ValidateDocument(String domain, String URL, String frontImg, String backImg, AuthDocsCallback callback) {
         this.mDomain = domain;
         this.mURL = URL;
-        this.mContext = context;
+        this.mCallback = callback;
         this.mFrontImg = frontImg;
         this.mBackImg = backImg;
     }
@@ -64,13 +64,13 @@ public class ValidateDocument extends AsyncTask<Void, Void, JSONObject> {
             JSONObject jsonObject = new JSONObject(Objects.requireNonNull(response.body()).string());
             // A refused document is no timeout: it is reported as SOME_PROBLEM_OCCURRED.
             if (jsonObject.getBoolean("status")) {
-                mContext.validateDocCallback(true, jsonObject, null);
+                mCallback.validateDocCallback(true, jsonObject, null);
             } else {
-                mContext.validateDocCallback(false, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.validateDocCallback(false, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            mContext.validateDocCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.validateDocCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
 
         return null;

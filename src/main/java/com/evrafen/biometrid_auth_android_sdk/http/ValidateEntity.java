@@ -32,10 +32,10 @@ public class ValidateEntity extends AsyncTask<Void, Void, JSONObject> {
     private String mURL;
     private String mImg1;
     private String mImg2;
-    private AuthDocsCallback mContext;
+    private AuthDocsCallback mCallback;
 
-    public ValidateEntity(String domain, String URL, String img1, String img2, AuthDocsCallback context) {
-        this.mContext = context;
+    public ValidateEntity(String domain, String URL, String img1, String img2, AuthDocsCallback callback) {
+        this.mCallback = callback;
         this.mDomain = domain;
         this.mURL = URL;
         this.mImg1 = img1;
@@ -62,15 +62,15 @@ public class ValidateEntity extends AsyncTask<Void, Void, JSONObject> {
             // catch does not handle.
             JSONObject jsonObject = new JSONObject(Objects.requireNonNull(response.body()).string());
             if (jsonObject.getBoolean("status")) {
-                mContext.validateEntityCallback(true, jsonObject, null);
+                mCallback.validateEntityCallback(true, jsonObject, null);
             } else {
                 // A false status is reported as SOME_PROBLEM_OCCURRED, and so is a caught
                 // exception, without a payload.
-                mContext.validateEntityCallback(false, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.validateEntityCallback(false, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            mContext.validateEntityCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.validateEntityCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

@@ -28,10 +28,10 @@ public class ValidateEntityBase64 extends AsyncTask<Void, Void, JSONObject> {
     private final String template;
     private final String mDomain;
     private final String mURL;
-    private final AuthDocsCallback mContext;
+    private final AuthDocsCallback mCallback;
 
-    public ValidateEntityBase64(String domain, String URL, String template, String photo, AuthDocsCallback context) {
-        this.mContext = context;
+    public ValidateEntityBase64(String domain, String URL, String template, String photo, AuthDocsCallback callback) {
+        this.mCallback = callback;
         this.mDomain = domain;
         this.mURL = URL;
         this.template = template;
@@ -60,13 +60,13 @@ public class ValidateEntityBase64 extends AsyncTask<Void, Void, JSONObject> {
             // This is an exact, case-sensitive match; any other message, including a missing one,
             // counts as failure. A missing one throws and is reported as a failure below.
             if (jsonObject.getString("message").equals("FACE_COMPARED_WITH_SUCCESS")) {
-                mContext.validateEntityCallback(true, jsonObject, null);
+                mCallback.validateEntityCallback(true, jsonObject, null);
             } else {
-                mContext.validateEntityCallback(false, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.validateEntityCallback(false, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            mContext.validateEntityCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.validateEntityCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

@@ -24,15 +24,15 @@ import org.json.JSONObject;
  */
 public class VoiceIsPending extends AsyncTask<String, Void, Void> {
 
-    private AuthVoiceCallback mContext;
+    private AuthVoiceCallback mCallback;
     private String mDomain, mURL, mId;
     private SessionType mSessionType;
 
-    public VoiceIsPending(String domain, String URL, String id, SessionType sessionType, AuthVoiceCallback context) {
+    public VoiceIsPending(String domain, String URL, String id, SessionType sessionType, AuthVoiceCallback callback) {
         this.mDomain = domain;
         this.mURL = URL;
         this.mId = id;
-        this.mContext = context;
+        this.mCallback = callback;
         this.mSessionType = sessionType;
     }
 
@@ -63,7 +63,7 @@ public class VoiceIsPending extends AsyncTask<String, Void, Void> {
                         promptCode = data.getString("promptCode");
                     }
                     BiometridAuthVoice.getInstance().setAudioFileName(promptCode);
-                    mContext.authVoiceInitCallback(true, mSessionType, promptCode, jsonObject, null);
+                    mCallback.authVoiceInitCallback(true, mSessionType, promptCode, jsonObject, null);
                 } else {
                     // For example, id "42" gives
                     // "users/42/dialogue/" + session name + "/voice". The domain comes from
@@ -71,17 +71,17 @@ public class VoiceIsPending extends AsyncTask<String, Void, Void> {
                     String dialogueUrl = "users/" + mId + "/dialogue/" + mSessionType.getName() + "/voice";
                     // StartDialogue receives the same callback and session type, so it reports the
                     // outcome itself.
-                    new StartDialogue(BiometridAuth.getInstance().getRestApiURL(), dialogueUrl, mSessionType, mContext).execute();
+                    new StartDialogue(BiometridAuth.getInstance().getRestApiURL(), dialogueUrl, mSessionType, mCallback).execute();
                 }
 
             } else {
                 // A false status reports failure with a null prompt, and so does a caught
                 // exception, without a payload.
-                mContext.authVoiceInitCallback(false, mSessionType, null, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.authVoiceInitCallback(false, mSessionType, null, jsonObject, Errors.SOME_PROBLEM_OCCURRED);
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            mContext.authVoiceInitCallback(false, mSessionType, null, null, Errors.SOME_PROBLEM_OCCURRED);
+            mCallback.authVoiceInitCallback(false, mSessionType, null, null, Errors.SOME_PROBLEM_OCCURRED);
         }
         return null;
     }

@@ -372,16 +372,16 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
         private final ArrayList<String> mAuditCompleted;
         private final String mProcessId;
 
-        private final LivenessEngineCallback mContext;
+        private final LivenessEngineCallback mCallback;
 
-        LivenessVerification(String sessionId, String facemap, String auditTrail, ArrayList<String> auditCompleted, String processId, LivenessEngineCallback context) {
+        LivenessVerification(String sessionId, String facemap, String auditTrail, ArrayList<String> auditCompleted, String processId, LivenessEngineCallback callback) {
             this.mSessionId = sessionId;
             this.mAuditTrail = auditTrail;
             this.mFacemap = facemap;
             this.mAuditCompleted = auditCompleted;
             this.mProcessId = processId;
 
-            this.mContext = context;
+            this.mCallback = callback;
         }
 
         @Override
@@ -409,17 +409,17 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
 
                     String message = (String) jsonObject.get("message");
                     if(message.equals("LIVENESS_VALIDATION_PASSED"))
-                        mContext.livenessVerificationCallback(true, null);
+                        mCallback.livenessVerificationCallback(true, null);
                     else
-                        mContext.livenessVerificationCallback(false, Errors.LIVENESS_UNDETERMINED );
+                        mCallback.livenessVerificationCallback(false, Errors.LIVENESS_UNDETERMINED );
 
                 } else
-                    mContext.livenessVerificationCallback(false, Errors.SOME_PROBLEM_OCCURRED);
+                    mCallback.livenessVerificationCallback(false, Errors.SOME_PROBLEM_OCCURRED);
 
             } catch (IOException | JSONException e) {
                 // Network and JSON errors are both reported as LIVENESS_UNDETERMINED. Only a
                 // missing body gives SOME_PROBLEM_OCCURRED.
-                mContext.livenessVerificationCallback(false, Errors.LIVENESS_UNDETERMINED);
+                mCallback.livenessVerificationCallback(false, Errors.LIVENESS_UNDETERMINED);
             }
             return null;
         }
@@ -450,13 +450,13 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
         private String mURL;
         private String mLivenessToken;
 
-        private LivenessEngineCallback mContext;
+        private LivenessEngineCallback mCallback;
 
-        GetLivenessStatus(String domain, String URL, String livenessToken, LivenessEngineCallback context) {
+        GetLivenessStatus(String domain, String URL, String livenessToken, LivenessEngineCallback callback) {
             this.mDomain = domain;
             this.mURL = URL;
             this.mLivenessToken = livenessToken;
-            this.mContext = context;
+            this.mCallback = callback;
         }
 
         @Override
@@ -475,11 +475,11 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
                 // Only a top-level boolean "status" of true enables liveness. A false, missing or
                 // non-boolean value, or any IO error, reports SOME_PROBLEM_OCCURRED.
                 if (jsonObject.getBoolean("status")) {
-                    mContext.livenessStatusCallback(true, mLivenessToken, null);
+                    mCallback.livenessStatusCallback(true, mLivenessToken, null);
                 } else
-                    mContext.livenessStatusCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+                    mCallback.livenessStatusCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
             } catch (IOException | JSONException e) {
-                mContext.livenessStatusCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
+                mCallback.livenessStatusCallback(false, null, Errors.SOME_PROBLEM_OCCURRED);
                 e.printStackTrace();
             }
 
