@@ -36,12 +36,12 @@ public class AuthenticationService {
                 }
 
                 @Override
-                public void onSuccessResponse(JSONArray model) {
+                public void onSuccessResponse(JSONArray response) {
                 }
 
                 @Override
-                public void onError(VolleyError mError) {
-                    authenticationCallbacks.onError(mError);
+                public void onError(VolleyError error) {
+                    authenticationCallbacks.onError(error);
                 }
             });
 

@@ -26,12 +26,12 @@ public class AuthCodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.enter_app_code_fragment, container, false);
-        TextInputLayout getCode = rootView.findViewById(R.id.get_code_textfield);
+        TextInputLayout codeLayout = rootView.findViewById(R.id.get_code_textfield);
         Button go = rootView.findViewById(R.id.get_code_button);
 
         go.setOnClickListener(view ->
         {
-            String inputCode = getCode.getEditText().getText().toString();
+            String inputCode = codeLayout.getEditText().getText().toString();
 
             if(callback.validateCode(inputCode))
             {
@@ -39,7 +39,7 @@ public class AuthCodeFragment extends Fragment {
             }
             else
             {
-                getCode.setError(getResources().getString(R.string.wrong_pin));
+                codeLayout.setError(getResources().getString(R.string.wrong_pin));
             }
         });
 

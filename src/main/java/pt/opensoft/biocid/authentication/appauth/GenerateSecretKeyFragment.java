@@ -30,15 +30,15 @@ public class GenerateSecretKeyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.generate_secret_fragment, container, false);
-        TextInputLayout getSecretCode = rootView.findViewById(R.id.secret_code_text);
-        Button getCode = rootView.findViewById(R.id.confirm_code_button);
+        TextInputLayout secretCodeLayout = rootView.findViewById(R.id.secret_code_text);
+        Button confirmCodeButton = rootView.findViewById(R.id.confirm_code_button);
 
         // A new secret is generated each time the view is created, so recreating the view replaces
         // the one shown before.
         secret = generateSecretKey();
-        getSecretCode.getEditText().setText(secret);
+        secretCodeLayout.getEditText().setText(secret);
 
-        getCode.setOnClickListener(view ->
+        confirmCodeButton.setOnClickListener(view ->
         {
             callback.saveSecret(secret);
         });
