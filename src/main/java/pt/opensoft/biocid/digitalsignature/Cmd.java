@@ -35,6 +35,7 @@ import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.api.BiocidRestClient;
 import pt.opensoft.biocid.api.VolleyCallback;
 import pt.opensoft.biocid.authentication.cmd.CmdAuthentication;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.FileUtils;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
@@ -105,14 +106,14 @@ public class Cmd extends AppCompatActivity implements VolleyCallback {
         Intent intent = new CmdAuthentication()
                 .authorize(this);
         // 115 must match the requestCode checked in onActivityResult.
-        startActivityForResult(intent, 115);
+        startActivityForResult(intent, Constants.CMD_AUTH_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 115) {
+        if (requestCode == Constants.CMD_AUTH_CODE) {
             // fromIntent yields null when the intent carries no authorization response. getToken
             // then goes back to the authorize step.
             getToken(AuthorizationResponse.fromIntent(data));

@@ -49,6 +49,7 @@ import pt.opensoft.biocid.api.VolleyCallback;
 import pt.opensoft.biocid.authentication.pin.PinActivity;
 import pt.opensoft.biocid.digitalsignature.confirmation.DocumentConfirmationActivity;
 import pt.opensoft.biocid.mainmenu.MainMenuActivity;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.FileUtils;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
@@ -137,11 +138,11 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
         if (fp.getStatus() == -1) {
             // Request codes 300, 301 and 303 select the branch taken in onActivityResult.
             setDialog(this, getResources().getString(R.string.mds), cmd_active_digital_signature ? getResources().getString(R.string.cmd) : null, null,
-                    method(SignaturePad.class, id, 300), cmd_active_digital_signature ? method(Cmd.class, id, 301) : null, null);
+                    method(SignaturePad.class, id, Constants.MANUAL_DIGITAL_SIGNATURE), cmd_active_digital_signature ? method(Cmd.class, id, Constants.CHAVE_MOVEL_DIGITAL) : null, null);
         } else {
             setDialog(this, getResources().getString(R.string.mds), cmd_active_digital_signature ? getResources().getString(R.string.cmd) : null,
-                    getResources().getString(R.string.sign_with_fingerprint), method(SignaturePad.class, id, 300),
-                    cmd_active_digital_signature ? method(Cmd.class, id, 301) : null, method(FingerprintSignature.class, id, 303));
+                    getResources().getString(R.string.sign_with_fingerprint), method(SignaturePad.class, id, Constants.MANUAL_DIGITAL_SIGNATURE),
+                    cmd_active_digital_signature ? method(Cmd.class, id, Constants.CHAVE_MOVEL_DIGITAL) : null, method(FingerprintSignature.class, id, Constants.IMPRESSAO_DIGITAL));
         }
     }
 
@@ -181,7 +182,7 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
             signIcon.setVisibility(View.VISIBLE);
         }
 
-        if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.MANUAL_DIGITAL_SIGNATURE && resultCode == Activity.RESULT_OK) {
             try {
                 // The signing screen leaves the stamped PDF in signature_image. Copying it over
                 // document.pdf makes the next signature stamp on top of this one.
@@ -191,7 +192,7 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
                 Log.e(TAG, e.getMessage());
             }
             setupSignButton();
-        } else if (requestCode == 301 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.CHAVE_MOVEL_DIGITAL && resultCode == Activity.RESULT_OK) {
             try {
                 signedDoc = FileUtils.readFileToBytes(new File(this.getFilesDir(), "signature_image"));
                 mb = findViewById(R.id.submit);
@@ -207,7 +208,7 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
                 startActivity(intent);
                 finish();
             });
-        } else if (requestCode == 303 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.IMPRESSAO_DIGITAL && resultCode == Activity.RESULT_OK) {
             try {
                 signedDoc = FileUtils.readFileToBytes(new File(this.getFilesDir(), "signature_image"));
                 FileUtils.writeBytesToFile(new File(this.getFilesDir(), "document.pdf"), signedDoc);
@@ -283,7 +284,7 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
                 // The PIN screen opens without waiting for the PUT response, and only for the
                 // final signature or a non-employee.
                 if(!isEmployee || isLastSignature) {
-                    startActivityForResult(i, 100);
+                    startActivityForResult(i, Constants.PIN_ACTIVITY_CODE);
                 }
             });
             mbClear = findViewById(R.id.clearSignature);
@@ -316,7 +317,7 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
         }
         // 100 is the PIN result. The whole signed document is then sent together with the document
         // id.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.PIN_ACTIVITY_CODE && resultCode == Activity.RESULT_OK) {
             JSONObject body = new JSONObject();
             try {
                 body.put("id", id);
@@ -335,10 +336,10 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
             overlay.getBackground().setAlpha(150);
             Intent confirmationIntent = new Intent(this, DocumentConfirmationActivity.class);
             confirmationIntent.putExtra("Confirmation_Message", getResources().getString(R.string.document_sent));
-            startActivityForResult(confirmationIntent, 101);
+            startActivityForResult(confirmationIntent, Constants.SEND_DATA_ACTIVITY_CODE);
         }
         // Handled for any result code of the confirmation screen.
-        if (requestCode == 101) {
+        if (requestCode == Constants.SEND_DATA_ACTIVITY_CODE) {
             overlay.setVisibility(View.INVISIBLE);
             mb.setText(getResources().getString(R.string.go_back));
             setPdfview(signedDoc, 0);
@@ -381,7 +382,7 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
 
     private void askForPin() {
         Intent i = new Intent(this, PinActivity.class);
-        startActivityForResult(i, 100);
+        startActivityForResult(i, Constants.PIN_ACTIVITY_CODE);
     }
 
     private void setPdfview(byte[] fileBytes, int defaultPage) {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 
 import pt.opensoft.biocid.collection.fingerprint.FingerprintActivity;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.FileUtils;
 
 /**
@@ -38,8 +39,8 @@ public class FingerprintSignature extends AppCompatActivity {
             page = getIntent().getIntExtra("Page", 0);
             Log.d("Page", getIntent().getIntExtra("Page", 0) + "");
             Intent fingerprintSignatureIntent = new Intent(this, FingerprintActivity.class);
-            fingerprintSignatureIntent.putExtra("REQUEST_CODE", 105);
-            startActivityForResult(fingerprintSignatureIntent, 105);
+            fingerprintSignatureIntent.putExtra("REQUEST_CODE", Constants.RIGHT_FINGER_VIDEO);
+            startActivityForResult(fingerprintSignatureIntent, Constants.RIGHT_FINGER_VIDEO);
         } catch (IOException e) {
             Log.e("Signature_Pad_Error: ", e.getMessage());
         }
