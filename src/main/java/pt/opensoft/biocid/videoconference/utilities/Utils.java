@@ -133,7 +133,7 @@ public class Utils {
                             intent.setData(uri);
                             // The result comes back to the activity's onActivityResult with
                             // request code 118.
-                            activity.startActivityForResult(intent, 118);
+                            activity.startActivityForResult(intent, Constants.PERMISSIONS);
                         } else {
                             // The result comes back to onRequestPermissionsResult with request
                             // code 1.

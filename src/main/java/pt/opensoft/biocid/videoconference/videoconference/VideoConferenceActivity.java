@@ -69,6 +69,7 @@ import pt.opensoft.biocid.collection.signature.SignatureVideoActivity;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
 import pt.opensoft.biocid.mainmenu.MainMenuActivity;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.TransferData;
 import pt.opensoft.biocid.videoconference.features.PhotoFeedbackFragment;
 import pt.opensoft.biocid.videoconference.features.ProgressFragment;
@@ -215,7 +216,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         //Conecta-se ao servidor de signaciling
         try {
             // When "from" is 109 or 107, no signaling token is requested here.
-            if (fromActivity != 109 && fromActivity != 107) {
+            if (fromActivity != Constants.MAIN_MENU_ACTIVITY && fromActivity != Constants.AUTHENTICATION_QUEUE) {
                 // This shadows the field with the same extra. The callback captures this copy.
                 long userId = getIntent().getLongExtra("userId", 0);
                 // The request is asynchronous. connectToServer runs later in this callback, so the
@@ -440,7 +441,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
             SignalingHandler.getInstance().sendMessage("MobileHangup");
             SignalingHandler.getInstance().emit("exit", vcId);
             if (!isAuthentication) {
-                if (fromActivity == 109) {
+                if (fromActivity == Constants.MAIN_MENU_ACTIVITY) {
                     startActivity(new Intent(this, MainMenuActivity.class));
                 }
             }
@@ -684,7 +685,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         Intent intent = new Intent(this, SignatureVideoActivity.class);
         // The request codes are 103 for signature, 104 for left finger, 105 for right finger and
         // 106 for photo. onActivityResult dispatches on them.
-        startActivityForResult(intent, 103);
+        startActivityForResult(intent, Constants.SIGNATURE_VIDEO);
     }
 
     /**
@@ -694,8 +695,8 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
     public void handleLeftFinger() {
         Intent intent = new Intent(this, FingerprintActivity.class);
         // REQUEST_CODE tells FingerprintActivity which finger is being captured.
-        intent.putExtra("REQUEST_CODE", 104);
-        startActivityForResult(intent, 104);
+        intent.putExtra("REQUEST_CODE", Constants.LEFT_FINGER_VIDEO);
+        startActivityForResult(intent, Constants.LEFT_FINGER_VIDEO);
     }
 
     /**
@@ -704,8 +705,8 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
     @Override
     public void handleRightFinger() {
         Intent intent = new Intent(this, FingerprintActivity.class);
-        intent.putExtra("REQUEST_CODE", 105);
-        startActivityForResult(intent, 105);
+        intent.putExtra("REQUEST_CODE", Constants.RIGHT_FINGER_VIDEO);
+        startActivityForResult(intent, Constants.RIGHT_FINGER_VIDEO);
     }
 
     /**
@@ -743,7 +744,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         rootEglBase.detachCurrent();
         Intent intent = new Intent(this, PhotoActivity.class);
         intent.putExtra("PHOTO_VIDEO", true);
-        startActivityForResult(intent, 106);
+        startActivityForResult(intent, Constants.VIDEO_USER_PHOTO);
     }
 
     /**
@@ -889,7 +890,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         // With null data no result is processed. A cancelled photo (106) still restarts the video,
         // because that check sits outside this block.
         if (data != null) {
-            if (requestCode == 103 && resultCode == RESULT_OK) {
+            if (requestCode == Constants.SIGNATURE_VIDEO && resultCode == RESULT_OK) {
                 JSONObject message = new JSONObject();
                 try {
                     // The image bytes come from TransferData under SIGNATURE_IMAGE, not from the
@@ -904,7 +905,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
                     Log.e(TAG, "onActivityResult: ", e);
                 }
                 SignalingHandler.getInstance().sendMessageWithUserId(message);
-            } else if (requestCode == 104 && resultCode == RESULT_OK) {
+            } else if (requestCode == Constants.LEFT_FINGER_VIDEO && resultCode == RESULT_OK) {
                 JSONObject message = new JSONObject();
                 try {
                     // Fingerprint results send only the type and userId, with no image.
@@ -915,7 +916,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
                 }
                 SignalingHandler.getInstance().sendMessageWithUserId(message);
 
-            } else if (requestCode == 105 && resultCode == RESULT_OK) {
+            } else if (requestCode == Constants.RIGHT_FINGER_VIDEO && resultCode == RESULT_OK) {
                 JSONObject message = new JSONObject();
                 try {
                     message.put("userId", userId);
@@ -925,7 +926,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
                 }
                 SignalingHandler.getInstance().sendMessageWithUserId(message);
 
-            } else if (requestCode == 106 && resultCode == RESULT_OK) {
+            } else if (requestCode == Constants.VIDEO_USER_PHOTO && resultCode == RESULT_OK) {
 
                 try {
                     // The video is restarted before the file is read, so the call video resumes
@@ -943,7 +944,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
                 }
             }
         }
-        if (requestCode == 106 && resultCode == RESULT_CANCELED) {
+        if (requestCode == Constants.VIDEO_USER_PHOTO && resultCode == RESULT_CANCELED) {
             restartVideo();
         }
     }
