@@ -392,14 +392,13 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
                 .enableAnnotationRendering(true).enableAntialiasing(true).onPageChange((page, pageCount) -> this.page = (page + 1)).load();
     }
 
-    private void setDialog(Context context, String title, String positiveButtonText, String neutralButtonText, DialogInterface.OnClickListener positiveButtonClickListener, DialogInterface.OnClickListener negativeButtonClickListener, DialogInterface.OnClickListener neutralButtonClickListener) {
-        // The title argument labels the positive button, positiveButtonText labels the negative
-        // one and neutralButtonText the neutral one. A null label leaves that button out, which is
+    private void setDialog(Context context, String positiveButtonText, String negativeButtonText, String neutralButtonText, DialogInterface.OnClickListener positiveButtonClickListener, DialogInterface.OnClickListener negativeButtonClickListener, DialogInterface.OnClickListener neutralButtonClickListener) {
+        // A null label leaves that button out, which is
         // how the CMD and fingerprint options are dropped.
         new MaterialAlertDialogBuilder(context).setTitle(getResources().getString(R.string.signature_method))
                 .setMessage(getString(R.string.signature_method_question))
-                .setPositiveButton(title, positiveButtonClickListener)
-                .setNegativeButton(positiveButtonText, negativeButtonClickListener)
+                .setPositiveButton(positiveButtonText, positiveButtonClickListener)
+                .setNegativeButton(negativeButtonText, negativeButtonClickListener)
                 .setNeutralButton(neutralButtonText, neutralButtonClickListener)
                 .setCancelable(true)
                 .show();
