@@ -1219,16 +1219,16 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
     /**
      * Método para trocar entre a camera frontal e a camera traseira
      *
-     * @param switchPortRa true para usar a camera frontal, false para usar a camera traseira
+     * @param useFrontCamera true para usar a camera frontal, false para usar a camera traseira
      * @throws InterruptedException waiting for any changes
      */
-    private void switchScreens(boolean switchPortRa) throws InterruptedException {
+    private void switchScreens(boolean useFrontCamera) throws InterruptedException {
 
         // true returns to the front camera and the normal call layout. false selects the rear
         // camera for document capture: the local preview is hidden, remote tracks are detached,
         // margins are removed, and every visible renderer except 0 is hidden, so renderer 0 fills
         // the screen.
-        if (!switchPortRa) {
+        if (!useFrontCamera) {
             localView.setVisibility(View.INVISIBLE);
             localVideoTrack.removeSink(localView);
             localView.clearImage();
@@ -1263,18 +1263,18 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         textureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), rootEglBase.getEglBaseContext());
         // If no matching camera is found, vc is null. The block below is then skipped, and the
         // peers are left without a local stream.
-        createVideoCapturer(switchPortRa);
+        createVideoCapturer(useFrontCamera);
         for (SurfaceViewRenderer r : remotes) {
             if (r != null && r.getVisibility() == View.VISIBLE) {
                 r.setEnableHardwareScaler(true);
-                if (!switchPortRa) {
+                if (!useFrontCamera) {
                     // The rear camera is not mirrored, so the text on documents reads the right
                     // way round.
                     r.setMirror(false);
                 }
             }
         }
-        if (switchPortRa) {
+        if (useFrontCamera) {
             localView.setMirror(true);
         }
         if (vc != null) {
@@ -1297,7 +1297,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
                     p.addStream(mediaStream);
                 }
             }
-            if (switchPortRa) {
+            if (useFrontCamera) {
                 for (int i = 0; i < remotes.size(); i++) {
                     if (remotes.get(i) != null && remoteVideoTracks.get(i) != null) {
                         remoteVideoTracks.get(i).addSink(remotes.get(i));
