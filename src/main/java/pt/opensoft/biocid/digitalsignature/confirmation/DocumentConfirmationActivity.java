@@ -31,18 +31,18 @@ public class DocumentConfirmationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_document_confirmation);
         final TextView message = findViewById(R.id.document_confirmation_dialog_text);
         final ProgressBar progressBar = findViewById(R.id.document_confirmation_dialog_progress);
-        final Button btNo = findViewById(R.id.document_confirmation_dialog_ok);
+        final Button okButton = findViewById(R.id.document_confirmation_dialog_ok);
         final CheckView documentCheck = findViewById(R.id.document_check);
         // After a fixed 2-second wait, shows the passed message, swaps the progress bar for the
         // button and plays the check.
         new Handler().postDelayed(() -> {
             message.setText(getIntent().getStringExtra("Confirmation_Message"));
-            btNo.setVisibility(View.VISIBLE);
+            okButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             documentCheck.check();
         }, 2000);
 
-        btNo.setOnClickListener(v -> {
+        okButton.setOnClickListener(v -> {
             // The button always returns RESULT_OK.
             setResult(RESULT_OK);
             finish();
