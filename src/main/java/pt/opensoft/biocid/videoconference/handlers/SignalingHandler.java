@@ -449,17 +449,17 @@ public class SignalingHandler {
     /**
      * Função para conectar ao servidor de sinalização
      *
-     * @param SIGNALING_SERVER_URL serverURL
+     * @param serverUrl serverURL
      * @param userId               Long userId
      */
-    public Socket connectToServer(String SIGNALING_SERVER_URL, long userId, String token) {
+    public Socket connectToServer(String serverUrl, long userId, String token) {
         this.userId = userId;
 
         try {
             IO.Options options = new IO.Options();
 
             options.query = "token=" + token;
-            socket = IO.socket(SIGNALING_SERVER_URL, options);
+            socket = IO.socket(serverUrl, options);
             socket.connect();
         } catch (URISyntaxException e) {
             Log.w(TAG, "Error connecting to Signaling Server: ", e);

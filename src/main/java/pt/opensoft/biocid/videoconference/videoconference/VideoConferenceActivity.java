@@ -200,10 +200,10 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         end.setEnabled(true);
         end.setOnClickListener(this);
 
-        remotes.add((SurfaceViewRenderer) findViewById(R.id.remote_view1Grid));
-        remotes.add((SurfaceViewRenderer) findViewById(R.id.remote_view2));
-        remotes.add((SurfaceViewRenderer) findViewById(R.id.remote_view3));
-        remotes.add((SurfaceViewRenderer) findViewById(R.id.remote_view4));
+        remotes.add(findViewById(R.id.remote_view1Grid));
+        remotes.add(findViewById(R.id.remote_view2));
+        remotes.add(findViewById(R.id.remote_view3));
+        remotes.add(findViewById(R.id.remote_view4));
 
         //Seta as margens do video
         setVideoMargin(findViewById(R.id.remote_view2));
@@ -1523,7 +1523,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         // Once a second peer (pos above 0) arrives, the first grid view gets the same margin as
         // the others.
         if (pos > 0) {
-            setVideoMargin((SurfaceViewRenderer) findViewById(R.id.remote_view1Grid));
+            setVideoMargin(findViewById(R.id.remote_view1Grid));
         }
         // The stream must hold at least one video track. get(0) throws IndexOutOfBoundsException
         // on an audio-only stream.
