@@ -104,8 +104,7 @@ public class BiometridAuthDocs {
         Bitmap bm = BitmapFactory.decodeFile(path, new BitmapFactory.Options());
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG,70,bos);
-        byte[] b = bos.toByteArray();
-        return b;
+        return bos.toByteArray();
     }
 
 }

@@ -122,8 +122,7 @@ public class BiometridAuthFace {
         Bitmap bm = BitmapFactory.decodeFile(path, new BitmapFactory.Options());
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG,45,bos);
-        byte[] b = bos.toByteArray();
-        return b;
+        return bos.toByteArray();
     }
 
     /**

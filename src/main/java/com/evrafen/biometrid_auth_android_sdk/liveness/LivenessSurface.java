@@ -349,15 +349,11 @@ public class LivenessSurface extends Activity implements ZoomFaceMapProcessor, L
      */
     public static String convertPathToBase64(Bitmap bitmap) {
 
-        String base64 = "";
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-
-        base64 = Base64.encodeToString(byteArray, Base64.NO_WRAP);
-
-        return base64;
+        return Base64.encodeToString(byteArray, Base64.NO_WRAP);
     }
 
     /**
