@@ -84,7 +84,7 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
     private long pendingSignatureCount;
     private long userId;
     private String previousDocument;
-    MaterialButton mb, mbClear;
+    MaterialButton submitButton, clearSignatureButton;
     private List<String> responsibles;
     boolean isEmployee, isLastSignature;
     int signatureIndex;
@@ -195,14 +195,14 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
         } else if (requestCode == Constants.CHAVE_MOVEL_DIGITAL && resultCode == Activity.RESULT_OK) {
             try {
                 signedDoc = FileUtils.readFileToBytes(new File(this.getFilesDir(), "signature_image"));
-                mb = findViewById(R.id.submit);
-                mb.setVisibility(View.VISIBLE);
-                mb.setText(getResources().getString(R.string.go_back));
+                submitButton = findViewById(R.id.submit);
+                submitButton.setVisibility(View.VISIBLE);
+                submitButton.setText(getResources().getString(R.string.go_back));
                 setPdfview(signedDoc, 0);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
-            mb.setOnClickListener(view -> {
+            submitButton.setOnClickListener(view -> {
                 Intent intent = new Intent(this, MainMenuActivity.class);
                 intent.putExtra("userId", userId);
                 startActivity(intent);
@@ -218,19 +218,19 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
             setPdfview(signedDoc, page - 1);
         }
         if (resultCode == Activity.RESULT_OK) {
-            mb = findViewById(R.id.submit);
-            mb.setVisibility(View.VISIBLE);
+            submitButton = findViewById(R.id.submit);
+            submitButton.setVisibility(View.VISIBLE);
             // The count drops only when the server accepts a signature, so signing again after
             // a clear does not count twice: a count of 1 means this is the last signature.
             isLastSignature = pendingSignatureCount <= 1;
 
             if (isEmployee && !isLastSignature){
-                mb.setText(R.string.next_sign);
+                submitButton.setText(R.string.next_sign);
             } else {
-                mb.setText(R.string.finish);
+                submitButton.setText(R.string.finish);
             }
-            mbClear = findViewById(R.id.clearSignature);
-            mb.setOnClickListener(view -> {
+            clearSignatureButton = findViewById(R.id.clearSignature);
+            submitButton.setOnClickListener(view -> {
                 Intent i = new Intent(getApplicationContext(), PinActivity.class);
                 i.putExtra("skipped_auth", false);
                 // signatures must hold an entry at signatureIndex when this button is pressed.
@@ -257,15 +257,15 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
                                     signatureIndex +=1;
                                     pendingSignatureCount--;
                                     if(isEmployee && !isLastSignature) {
-                                        mbClear.setVisibility(View.INVISIBLE);
-                                        mb.setVisibility(View.INVISIBLE);
+                                        clearSignatureButton.setVisibility(View.INVISIBLE);
+                                        submitButton.setVisibility(View.INVISIBLE);
                                         signIcon.setVisibility(View.VISIBLE);
                                         signatureRectangle.setVisibility(View.VISIBLE);
                                         createSnackBarSignatureOnboard();
                                         setupSignButton();
                                     } else {
-                                        mbClear.setVisibility(View.VISIBLE);
-                                        mb.setVisibility(View.VISIBLE);
+                                        clearSignatureButton.setVisibility(View.VISIBLE);
+                                        submitButton.setVisibility(View.VISIBLE);
                                     }
                                 }
 
@@ -287,9 +287,9 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
                     startActivityForResult(i, Constants.PIN_ACTIVITY_CODE);
                 }
             });
-            mbClear = findViewById(R.id.clearSignature);
-            mbClear.setVisibility(View.VISIBLE);
-            mbClear.setOnClickListener(view -> {
+            clearSignatureButton = findViewById(R.id.clearSignature);
+            clearSignatureButton.setVisibility(View.VISIBLE);
+            clearSignatureButton.setOnClickListener(view -> {
                 try {
                     // The unsigned original is the fallback when nothing has been uploaded yet.
                     byte [] documentOriginal = FileUtils.readFileToBytes(new File(this.getFilesDir(), "document-original.pdf"));
@@ -301,8 +301,8 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
                     } else {
                         signedDocument = Base64.encodeToString(documentOriginal, Base64.NO_WRAP);
                     }
-                    mbClear.setVisibility(View.INVISIBLE);
-                    mb.setVisibility(View.INVISIBLE);
+                    clearSignatureButton.setVisibility(View.INVISIBLE);
+                    submitButton.setVisibility(View.INVISIBLE);
                     signIcon.setVisibility(View.VISIBLE);
                     signatureRectangle.setVisibility(View.VISIBLE);
                     // document.pdf is rewritten so the next stamp starts from the restored
@@ -341,7 +341,7 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
         // Handled for any result code of the confirmation screen.
         if (requestCode == Constants.SEND_DATA_ACTIVITY_CODE) {
             overlay.setVisibility(View.INVISIBLE);
-            mb.setText(getResources().getString(R.string.go_back));
+            submitButton.setText(getResources().getString(R.string.go_back));
             setPdfview(signedDoc, 0);
             Intent intent = new Intent(this, MainMenuActivity.class);
             intent.putExtra("userId", userId);
@@ -351,10 +351,10 @@ public class DocumentView extends AppCompatActivity implements View.OnTouchListe
     }
 
     final void setupSignButton() {
-        mb = findViewById(R.id.submit);
-        mb.setText(R.string.sign_here);
-        mb.setVisibility(View.VISIBLE);
-        mb.setOnClickListener(v -> {
+        submitButton = findViewById(R.id.submit);
+        submitButton.setText(R.string.sign_here);
+        submitButton.setVisibility(View.VISIBLE);
+        submitButton.setOnClickListener(v -> {
             try {
                 PdfReader reader = new PdfReader(fileBytes);
                 // iText numbers pages from 1, so page is passed unchanged. The size comes from the

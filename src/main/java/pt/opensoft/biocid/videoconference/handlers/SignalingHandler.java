@@ -22,6 +22,7 @@ import org.webrtc.SessionDescription;
 
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 /**
@@ -175,8 +176,7 @@ public class SignalingHandler {
 
         //Tratamento de mensagens enviadas pelos outros peers
         socket.on("message", args -> {
-            JSONObject data;
-            data = (JSONObject) args[0];
+            JSONObject data = (JSONObject) args[0];
             try {
                 int pos = data.getInt("pos");
                 String who = data.getString("who");
@@ -438,7 +438,7 @@ public class SignalingHandler {
 
     private void sendUserName() {
         new Thread(() -> {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             if (user != null) {
                 String message = "userName:" + user.getUserName();
                 this.sendMessageWithUserId(message);

@@ -18,8 +18,7 @@ public class CameraUtils {
     public static CameraVideoCapturer createCameraCapturer(CameraEnumerator enumerator, boolean useFrontCamera) {
         final String[] deviceNames = enumerator.getDeviceNames();
         for (final String deviceName: deviceNames) {
-            final CameraVideoCapturer videoCapturer;
-            videoCapturer = enumerator.createCapturer(deviceName,null);
+            final CameraVideoCapturer videoCapturer = enumerator.createCapturer(deviceName,null);
 
             if (videoCapturer != null &&
                     ((useFrontCamera && enumerator.isFrontFacing(deviceName)) ||

@@ -114,9 +114,7 @@ public class Utils {
             properties.load(inputStream);
         }
 
-        String property = properties.getProperty(key);
-
-        return property;
+        return properties.getProperty(key);
     }
 
     public static void permissionsAlert(final Activity activity, final String packageName, final PermissionsCallback callback) {

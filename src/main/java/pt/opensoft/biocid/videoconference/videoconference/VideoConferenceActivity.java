@@ -96,7 +96,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
     private boolean isAuthentication, iDisconnected;
     private AudioTrack localAudioTrack;
     private VideoTrack localVideoTrack;
-    private VideoCapturer vc;
+    private VideoCapturer videoCapturer;
     private SurfaceTextureHelper textureHelper;
     private MediaStream mediaStream;
     private PeerConnectionFactory peerConnectionFactory;
@@ -318,18 +318,18 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         cameraFps = 30;
         // true asks for the front camera.
         if (CameraUtils.supportsCamera2(this)) {
-            vc = CameraUtils.createCameraCapturer(new Camera2Enumerator(this), true);
+            videoCapturer = CameraUtils.createCameraCapturer(new Camera2Enumerator(this), true);
         } else {
-            vc = CameraUtils.createCameraCapturer(new Camera1Enumerator(true), true);
+            videoCapturer = CameraUtils.createCameraCapturer(new Camera1Enumerator(true), true);
         }
 
         // Without a capturer, no video source or texture helper is created here.
-        if (vc != null) {
+        if (videoCapturer != null) {
             videoSource = peerConnectionFactory.createVideoSource(false);
             textureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), rootEglBase.getEglBaseContext());
-            vc.initialize(textureHelper, this, videoSource.getCapturerObserver());
+            videoCapturer.initialize(textureHelper, this, videoSource.getCapturerObserver());
             // Capture runs at 480x858 during the call; switchScreens uses 720x1280.
-            vc.startCapture(480, 858, cameraFps);
+            videoCapturer.startCapture(480, 858, cameraFps);
         }
 
         //Cria track de video associada à fonte de video criada acima
@@ -474,7 +474,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         // Room queries run on a background thread. setResult is called before that thread
         // finishes.
         new Thread(() -> {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             user.setAuthenticated(true);
             database.userDao().updateUser(user);
         }).start();
@@ -737,7 +737,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
                 p.addStream(mediaStream);
             }
         }
-        vc.stopCapture();
+        videoCapturer.stopCapture();
         localView.release();
         // Releases the EGL surface current on this thread before the photo activity takes the
         // camera.
@@ -953,13 +953,13 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
      * Metodo que faz com que o video da chamada seja válido novamente, depois da chamada ter sido pausado aquando a utilização de outra interface (foto)
      */
     private void restartVideo() {
-        // Rebuilds what handleUserPhoto tore down. vc was only stopped, so it is initialised again
+        // Rebuilds what handleUserPhoto tore down. videoCapturer was only stopped, so it is initialised again
         // with a new texture helper. localView needs init again because it was released.
         videoSource = peerConnectionFactory.createVideoSource(false);
         textureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), rootEglBase.getEglBaseContext());
 
-        vc.initialize(textureHelper, this, videoSource.getCapturerObserver());
-        vc.startCapture(480, 858, cameraFps);
+        videoCapturer.initialize(textureHelper, this, videoSource.getCapturerObserver());
+        videoCapturer.startCapture(480, 858, cameraFps);
 
         localView.init(rootEglBase.getEglBaseContext(), null);
 
@@ -1244,7 +1244,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
             }
         }
         // In both directions the stream, video source and capture are rebuilt, because
-        // createVideoCapturer below replaces vc.
+        // createVideoCapturer below replaces videoCapturer.
         for (PeerConnection p : peerConnections) {
             if (p != null) {
                 p.removeStream(mediaStream);
@@ -1259,9 +1259,9 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
             }
         }
         videoSource.dispose();
-        vc.stopCapture();
+        videoCapturer.stopCapture();
         textureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), rootEglBase.getEglBaseContext());
-        // If no matching camera is found, vc is null. The block below is then skipped, and the
+        // If no matching camera is found, videoCapturer is null. The block below is then skipped, and the
         // peers are left without a local stream.
         createVideoCapturer(useFrontCamera);
         for (SurfaceViewRenderer r : remotes) {
@@ -1277,14 +1277,14 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         if (useFrontCamera) {
             localView.setMirror(true);
         }
-        if (vc != null) {
+        if (videoCapturer != null) {
             videoSource = peerConnectionFactory.createVideoSource(false);
             textureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), rootEglBase.getEglBaseContext());
             mediaStream = peerConnectionFactory.createLocalMediaStream("102");
-            vc.initialize(textureHelper, this, videoSource.getCapturerObserver());
+            videoCapturer.initialize(textureHelper, this, videoSource.getCapturerObserver());
             // 720x1280 is higher than the 480x858 used in onCreate and restartVideo, so frames
             // grabbed after a switch have more pixels.
-            vc.startCapture(720, 1280, cameraFps);
+            videoCapturer.startCapture(720, 1280, cameraFps);
             localVideoTrack = peerConnectionFactory.createVideoTrack("100", videoSource);
             localVideoTrack.setEnabled(true);
             localAudioTrack = peerConnectionFactory.createAudioTrack("101", audioSource);
@@ -1392,9 +1392,9 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
         // Unlike onCreate, Camera1 here runs with captureToTexture false. true means the front
         // camera, false the rear.
         if (CameraUtils.supportsCamera2(this)) {
-            vc = CameraUtils.createCameraCapturer(new Camera2Enumerator(this), cameraChoice);
+            videoCapturer = CameraUtils.createCameraCapturer(new Camera2Enumerator(this), cameraChoice);
         } else {
-            vc = CameraUtils.createCameraCapturer(new Camera1Enumerator(false), cameraChoice);
+            videoCapturer = CameraUtils.createCameraCapturer(new Camera1Enumerator(false), cameraChoice);
         }
 
     }
@@ -1656,7 +1656,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
             localView.release();
             localView = null;
 
-            vc.dispose();
+            videoCapturer.dispose();
             textureHelper.dispose();
             rootEglBase.detachCurrent();
             rootEglBase.release();
