@@ -24,6 +24,7 @@ import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.authentication.AuthenticationActivity;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 /**
@@ -104,7 +105,7 @@ public class RefreshTokenRetryPolicy extends DefaultRetryPolicy {
                 // Room rejects main-thread queries by default. The activity below starts without
                 // waiting for this update.
                 new Thread(() -> {
-                    User user = database.userDao().getUserById(0);
+                    User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                     user.setLoggedIn(false);
                     database.userDao().updateUser(user);
                 }).start();

@@ -209,7 +209,7 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
      */
     private void createUserIfFirstTime() {
         new Thread(() -> {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                 if(user == null){
                     user = new User();
                     user.setUid(0);
@@ -431,7 +431,7 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
         if (refreshToken != null) editor.putString("refresh_token", refreshToken);
         editor.apply();
         Thread updateThread = new Thread(() -> {
-            User storedUser = database.userDao().getUserById(0);
+            User storedUser = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             storedUser.setUserId(userId);
             storedUser.setEmployee(isEmployee);
             storedUser.setUserName(fullName);
@@ -520,7 +520,7 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
                 @Override
                 public void onSuccess(JSONObject response) {
                     new Thread(() -> {
-                        User storedUser = database.userDao().getUserById(0);
+                        User storedUser = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                         try {
                             storedUser.setUserName(response.getString("userName"));
                         } catch (JSONException e) {
@@ -960,7 +960,7 @@ public class AuthenticationActivity extends AppCompatActivity implements LoginFr
         try {
             isAuthenticated = authResult;
             Thread checkThread = new Thread(() -> {
-                User user = database.userDao().getUserById(0);
+                User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
                 SharedPreferences sharedPref = getSharedPreferences(getString(R.string.shared_preferences), MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putLong("userId", userId);

@@ -48,7 +48,7 @@ public class InsertNicActivity extends AppCompatActivity implements OtherActionB
         new Thread(() -> {
             BiometricDatabase db = Room.databaseBuilder(getApplicationContext(), BiometricDatabase.class, "biometric_database")
                     .addMigrations(Utils.MIGRATION_1_2).build();
-            boolean hasPin = db.userDao().getUserById(0).isHasPin();
+            boolean hasPin = db.userDao().getUserById(Constants.LOCAL_USER_ID).isHasPin();
             db.close();
             if (hasPin) {
                 bundle.putString("title", "Ou autentique-se com");

@@ -18,6 +18,7 @@ import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
 import pt.opensoft.biocid.interfaces.AuthenticationInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 /**
@@ -42,7 +43,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
         // thread.
         new Thread(() ->
         {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
 
             if (user.getSecret() == null) {
                 changeToFragment(new GenerateSecretKeyFragment());
@@ -65,7 +66,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
         this.secret = secret;
         new Thread(() ->
         {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             user.setSecret(secret);
             database.userDao().updateUser(user);
             startHandler();

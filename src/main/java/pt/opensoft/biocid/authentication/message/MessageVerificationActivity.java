@@ -25,6 +25,7 @@ import pt.opensoft.biocid.api.VolleyCallback;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
 import pt.opensoft.biocid.interfaces.MessagingInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 public class MessageVerificationActivity extends AppCompatActivity implements MessagingInterface {
@@ -115,7 +116,7 @@ public class MessageVerificationActivity extends AppCompatActivity implements Me
 
     private void updateDatabase() {
         new Thread(() -> {
-            User user = database.userDao().getUserById(0);
+            User user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             user.setPhoneVerified(true);
             database.userDao().updateUser(user);
         }).start();

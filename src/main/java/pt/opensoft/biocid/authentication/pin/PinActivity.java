@@ -48,7 +48,7 @@ public class PinActivity extends AppCompatActivity implements PinInterface {
         createBiometricPrompt();
 
         new Thread(() -> {
-            user = database.userDao().getUserById(0);
+            user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
 
             if (!user.hasPin) {
                 changeToFragment(new CreatePinFragment());

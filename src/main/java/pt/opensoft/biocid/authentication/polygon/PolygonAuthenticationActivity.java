@@ -317,7 +317,7 @@ public class PolygonAuthenticationActivity extends AppCompatActivity implements 
                         BiometricDatabase.class, "biometric_database")
                         .addMigrations(Utils.MIGRATION_1_2)
                         .build();
-                User user = db.userDao().getUserById(0);
+                User user = db.userDao().getUserById(Constants.LOCAL_USER_ID);
                 // Without a PIN, the failure is stored and the activity ends with 60 at once. With
                 // a PIN, the flag is cleared and the retryable failure UI appears after 2000 ms.
                 if (!user.isHasPin()) {

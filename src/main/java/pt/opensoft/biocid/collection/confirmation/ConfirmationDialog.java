@@ -29,6 +29,7 @@ import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.api.BiocidRestClient;
 import pt.opensoft.biocid.api.VolleyCallback;
 import pt.opensoft.biocid.database.BiometricDatabase;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.utils.TransferData;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
@@ -91,7 +92,7 @@ public class ConfirmationDialog extends AppCompatActivity {
         // userId must be loaded before sendImages builds the request, so both run in this order on
         // the same thread.
         new Thread(() -> {
-            this.userId = biometricDatabase.userDao().getUserById(0).getUserId();
+            this.userId = biometricDatabase.userDao().getUserById(Constants.LOCAL_USER_ID).getUserId();
             sendImages();
         }).start();
 

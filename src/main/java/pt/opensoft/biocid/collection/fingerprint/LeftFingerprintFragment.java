@@ -27,6 +27,7 @@ import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.database.BiometricDatabase;
 import pt.opensoft.biocid.database.entity.User;
 import pt.opensoft.biocid.interfaces.FingerprintInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 /**
@@ -95,7 +96,7 @@ public class LeftFingerprintFragment extends Fragment {
      */
     private void getUser() {
         new Thread(() -> {
-            user = database.userDao().getUserById(0);
+            user = database.userDao().getUserById(Constants.LOCAL_USER_ID);
             if (user.isEmployee()) {
                 callback.setIsEmployee();
                 isGetUser = true;
