@@ -447,10 +447,10 @@ public class VideoConferenceActivity extends AppCompatActivity implements View.O
             }
         }
         // Without an authentication success, a hangup not started by the end button finishes with
-        // result 500.
+        // REQUEST_CODE_AUTHENTICATION_CANCELED.
         if (!authSuccessful) {
             if (!selfHangup) {
-                setResult(500);
+                setResult(Constants.REQUEST_CODE_AUTHENTICATION_CANCELED);
             }
             finish();
         }
