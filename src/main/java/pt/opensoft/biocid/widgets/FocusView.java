@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import pt.opensoft.biocid.interfaces.FocusInterface;
+import pt.opensoft.biocid.utils.Constants;
 
 /**
  * Camera overlay that darkens everything outside a centred oval and strokes a border oval on top;
@@ -116,16 +117,16 @@ public class FocusView extends View implements FocusInterface {
     private void initBoxValues() {
         // getRight and getBottom are positions in the parent, so these equal width fractions only
         // when the view sits at left 0 and top 0. For 1000x2000: oval 170..830 by 500..1350.
-        LEFT = getRight() * 0.17f;
-        RIGHT = getRight() * 0.83f;
-        TOP = getBottom() * 0.250f;
-        BOTTOM = getBottom() * 0.675f;
+        LEFT = getRight() * Constants.BOX_LEFT;
+        RIGHT = getRight() * Constants.BOX_RIGHT;
+        TOP = getBottom() * Constants.BOX_TOP;
+        BOTTOM = getBottom() * Constants.BOX_BOTTOM;
 
         // Border oval is inset 0.25% per side: 172.5..827.5 by 505..1345 for 1000x2000.
-        LEFT_OVAL = getRight() * 0.1725f;
-        RIGHT_OVAL = getRight() * 0.8275f;
-        TOP_OVAL = getBottom() * 0.2525f;
-        BOTTOM_OVAL = getBottom() * 0.6725f;
+        LEFT_OVAL = getRight() * Constants.OVAL_LEFT;
+        RIGHT_OVAL = getRight() * Constants.OVAL_RIGHT;
+        TOP_OVAL = getBottom() * Constants.OVAL_TOP;
+        BOTTOM_OVAL = getBottom() * Constants.OVAL_BOTTOM;
     }
 
     private void setOval(PathEffect pathEffect, int color) {

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import pt.opensoft.biocid.interfaces.FocusInterface;
+import pt.opensoft.biocid.utils.Constants;
 
 /**
  * Same overlay as FocusView with a wider cut-out that starts lower, to the right edge at 91% and
@@ -116,16 +117,16 @@ public class HorizontalFocusView extends View implements FocusInterface {
     private void initBoxValues() {
         // Fractions of getRight and getBottom, which are positions in the parent. For 1000x2000:
         // cut-out 170..910 by 700..1350.
-        LEFT = getRight() * 0.17f;
-        RIGHT = getRight() * 0.91f;
-        TOP = getBottom() * 0.35f;
-        BOTTOM = getBottom() * 0.675f;
+        LEFT = getRight() * Constants.BOX_LEFT_HORIZONTAL;
+        RIGHT = getRight() * Constants.BOX_RIGHT_HORIZONTAL;
+        TOP = getBottom() * Constants.BOX_TOP_HORIZONTAL;
+        BOTTOM = getBottom() * Constants.BOX_BOTTOM_HORIZONTAL;
 
         // Border sits 0.25% inside the cut-out: 172.5..907.5 by 705..1345 for 1000x2000.
-        LEFT_OVAL = getRight() * 0.1725f;
-        RIGHT_OVAL = getRight() * 0.9075f;
-        TOP_OVAL = getBottom() * 0.3525f;
-        BOTTOM_OVAL = getBottom() * 0.6725f;
+        LEFT_OVAL = getRight() * Constants.OVAL_LEFT_HORIZONTAL;
+        RIGHT_OVAL = getRight() * Constants.OVAL_RIGHT_HORIZONTAL;
+        TOP_OVAL = getBottom() * Constants.OVAL_TOP_HORIZONTAL;
+        BOTTOM_OVAL = getBottom() * Constants.OVAL_BOTTOM_HORIZONTAL;
     }
 
     private void setOval(PathEffect pathEffect, int color) {

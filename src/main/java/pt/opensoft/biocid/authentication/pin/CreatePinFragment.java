@@ -13,6 +13,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.interfaces.PinInterface;
+import pt.opensoft.biocid.utils.Constants;
 
 public class CreatePinFragment extends Fragment {
 
@@ -30,9 +31,9 @@ public class CreatePinFragment extends Fragment {
         pinButton.setOnClickListener(v -> {
             try {
                 String pinString = pinText.getEditText().getText().toString();
-                if(pinString.length() < 4) {
+                if(pinString.length() < Constants.MINIMUM_PIN_SIZE) {
                     pinText.setError(getResources().getString(R.string.pin_four));
-                } else if(pinString.length() > 8) {
+                } else if(pinString.length() > Constants.MAXIMUM_PIN_SIZE) {
                     pinText.setError(getResources().getString(R.string.pin_eight));
                 } else {
                     pinText.setErrorEnabled(false);

@@ -56,6 +56,7 @@ import pt.opensoft.biocid.R;
 import pt.opensoft.biocid.interfaces.FocusInterface;
 import pt.opensoft.biocid.interfaces.PermissionsCallback;
 import pt.opensoft.biocid.interfaces.PhotoInterface;
+import pt.opensoft.biocid.utils.Constants;
 import pt.opensoft.biocid.videoconference.utilities.Utils;
 
 public class TakePhotoFragment extends Fragment implements PermissionsCallback {
@@ -294,10 +295,10 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
                 // -90 degrees. For example, a pitch of -1.5 passes and -1.3 fails. Orientation is
                 // only judged while a face is inside the oval; otherwise phoneIsStraight is set
                 // back to true.
-                if(!callback.getIsHorizontal() && faceAnalyzer.faceIsInside() && (orientationAngles[1] > -1.4f || orientationAngles[1] < -1.6f)) {
+                if(!callback.getIsHorizontal() && faceAnalyzer.faceIsInside() && (orientationAngles[1] > Constants.LOWER_PITCH_THRESHOLD || orientationAngles[1] < Constants.UPPER_PITCH_THRESHOLD)) {
                     setWrongOrientation();
 
-                } else if (callback.getIsHorizontal() && faceAnalyzer.faceIsInside() && (orientationAngles[2] > -1.4f || orientationAngles[2] < -1.6f)) {
+                } else if (callback.getIsHorizontal() && faceAnalyzer.faceIsInside() && (orientationAngles[2] > Constants.LOWER_PITCH_THRESHOLD || orientationAngles[2] < Constants.UPPER_PITCH_THRESHOLD)) {
                     setWrongOrientation();
 
                 } else {
@@ -615,15 +616,15 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
                 // The oval bounds are fractions of the view finder's right and bottom edges.
                 // Portrait 1080x1920 gives x in 183.6..896.4 and y in 480..1296. Landscape swaps
                 // the axes, so x is taken from bottom and y from right.
-                widthCircleStartsAt = viewFinder.getBottom() * 0.35f;
-                widthCircleEndsAt = viewFinder.getBottom() * 0.675f;
-                heightCircleStartsAt = viewFinder.getRight() * 0.17f;
-                heightCircleEndsAt = viewFinder.getRight() * 0.91f;
+                widthCircleStartsAt = viewFinder.getBottom() * Constants.BOX_TOP_HORIZONTAL;
+                widthCircleEndsAt = viewFinder.getBottom() * Constants.BOX_BOTTOM_HORIZONTAL;
+                heightCircleStartsAt = viewFinder.getRight() * Constants.BOX_LEFT_HORIZONTAL;
+                heightCircleEndsAt = viewFinder.getRight() * Constants.BOX_RIGHT_HORIZONTAL;
             }else{
-                widthCircleStartsAt = viewFinder.getRight() * 0.17f;
-                widthCircleEndsAt = viewFinder.getRight() * 0.83f;
-                heightCircleStartsAt = viewFinder.getBottom() * 0.25f;
-                heightCircleEndsAt = viewFinder.getBottom() * 0.675f;
+                widthCircleStartsAt = viewFinder.getRight() * Constants.BOX_LEFT;
+                widthCircleEndsAt = viewFinder.getRight() * Constants.BOX_RIGHT;
+                heightCircleStartsAt = viewFinder.getBottom() * Constants.BOX_TOP;
+                heightCircleEndsAt = viewFinder.getBottom() * Constants.BOX_BOTTOM;
             }
 
             if(imageSize != null){
@@ -663,16 +664,16 @@ public class TakePhotoFragment extends Fragment implements PermissionsCallback {
                     (boundingRect.top >= heightCircleStartsAt && boundingRect.bottom <= heightCircleEndsAt);
         }
         private boolean isSmiling(FirebaseVisionFace faceRect){
-            return faceRect.getSmilingProbability() > .5f;
+            return faceRect.getSmilingProbability() > Constants.SMILING_THRESHOLD;
         }
         private boolean eyesAreClosed(FirebaseVisionFace faceRect){
             // Either eye below 0.5 counts as closed.
-            return faceRect.getRightEyeOpenProbability() < .5f || faceRect.getLeftEyeOpenProbability() < .5f;
+            return faceRect.getRightEyeOpenProbability() < Constants.EYES_CLOSED_THRESHOLD || faceRect.getLeftEyeOpenProbability() < Constants.EYES_CLOSED_THRESHOLD;
         }
         private boolean faceIsInProfile(FirebaseVisionFace faceRect){
             float headEulerY = faceRect.getHeadEulerAngleY();
             // Head yaw beyond ten degrees either way counts as profile.
-            return headEulerY < -10 || headEulerY > 10;
+            return headEulerY < Constants.LOWER_EULER_Y_THRESHOLD || headEulerY > Constants.UPPER_EULER_Y_THRESHOLD;
         }
 
         private boolean faceIsInside(){
